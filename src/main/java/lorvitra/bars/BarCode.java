@@ -68,7 +68,7 @@ public class BarCode {
 
     private int checkCharPos;
     private int errorCorrectionLevel;
-    private BinaryImage reader;
+    private BarImageConfig reader;
     private String string;
     private int symbology;
     private BarEdge startEdge, endEdge;
@@ -96,7 +96,7 @@ public class BarCode {
      * boundingRect and polygon stay null until computeBounds runs.
      */
     BarCode(String string, int checkCharPos, int errorCorrectionLevel,
-            BarEdge startEdge, BarEdge endEdge, int symbology, BinaryImage reader) {
+            BarEdge startEdge, BarEdge endEdge, int symbology, BarImageConfig reader) {
 
         this.checkCharPos = checkCharPos;
         this.errorCorrectionLevel = errorCorrectionLevel;
@@ -119,7 +119,7 @@ public class BarCode {
     BarCode(String string, int errorCorrectionLevel, BarPolygon polygon,
             int corner, int symbology, int direction,
             int[] structuredAppendValues,
-            BinaryImage reader) {
+            BarImageConfig reader) {
 
         this.string = string;
         this.errorCorrectionLevel = errorCorrectionLevel;
@@ -474,7 +474,7 @@ public class BarCode {
                 char c = encoding.charAt(index);
                 if (c != EMPTY_CHAR) {
                     for (int j = 0; j < weight; j++) {
-                        tallies[index].add(c);
+                        tallies[index].increment(c);
                     }
                 }
             }
@@ -486,7 +486,7 @@ public class BarCode {
             try {
                 // An exception while picking any position's character fails the whole vote. The
                 // remaining positions are still tried.
-                sb.append((char) tallies[index].next());
+                sb.append((char) tallies[index].mostFrequent());
             } catch (Exception e) {
                 allOK = false;
             }

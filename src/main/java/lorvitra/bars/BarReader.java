@@ -65,7 +65,7 @@ private BarImageable defaultImage;  /* generic intensity source, used when defau
 private BarImageable imageable;  /* image wrapper created from or supplied to the constructor */
 
 
-private static final int [ ] levelTable = 
+static final int [ ] levelTable = 
 {
 32, 48, 64, 80, 96, 112, 144, 160, 176, 192, 208, 224
 };
@@ -517,7 +517,7 @@ throws IllegalArgumentException
          for ( Iterator it = reader.getBars( ).iterator( ); it.hasNext( ); )
          {
             barEdge = (BarEdge) it.next( );
-            if ( !foundBarFilter.isFiltered( barEdge ) )
+            if ( !foundBarFilter.intersects( barEdge ) )
                cp.add( barEdge );
          }
          reader.bars = cp;
@@ -525,14 +525,14 @@ throws IllegalArgumentException
          for ( Iterator it = reader.getReverseBars( ).iterator( ); it.hasNext( ); )
          {
             barEdge = (BarEdge) it.next( );
-            if ( !foundBarFilter.isFiltered( barEdge ) )
+            if ( !foundBarFilter.intersects( barEdge ) )
                cp.add( barEdge );
          }
          reader.reverseBars = cp;
       }
       /* 10 PDF417, 18 RSS-14, 19 RSS Limited */
       if ( reader.getFormat( ) == 10 )
-         ((Pdf417Reader) reader).decodeRows( this, barRuns, es );
+         ((Pdf417Reader) reader).decodeAll( this, barRuns, es );
       else
          if ( reader.getFormat( ) == 18 )
             ((BarcodeDecoder) reader).filterBars( this );
@@ -744,7 +744,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
    int bwLevel2 = barEdge2.getBwBound( );
    int scanCount = 0;
    int modCount = 0;
-   if ( lineSpread == 90 || lineSpread == 270 )
+   if ( lineSpread == 180 || lineSpread == 360 )
    {
       start1 = (int) barEdge1.getStart( ).getX( );
       end1 = (int) barEdge1.getEnd( ).getX( );
@@ -919,7 +919,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
    int bwLevel2 = barEdge2.getBwBound( );
    int scanCount = 0;
    int modCount = 0;
-   if ( lineSpread == 90 || lineSpread == 270 )
+   if ( lineSpread == 180 || lineSpread == 360 )
    {
       start1 = (int) barEdge1.getStart( ).getX( );
       end1 = (int) barEdge1.getEnd( ).getX( );
@@ -1401,7 +1401,7 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
       // The filter changes the levels before thresholding. It is set only for passes after the
       // first.
       if ( foundBarFilter != null )
-         foundBarFilter.filterRow( i, levels );
+         foundBarFilter.fillRow( i, levels );
       for ( int x = 0; x < imageWidth; x++ )
       {
          if ( !skipHistogram )
@@ -1420,7 +1420,7 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
       {
          this.scanImage.getRowIntensities( i, levels );
          if ( foundBarFilter != null )
-            foundBarFilter.filterRow( i, levels );
+            foundBarFilter.fillRow( i, levels );
          for ( int x = 0; x < imageWidth; x++ )
          {
             if ( !skipHistogram )
@@ -1439,7 +1439,7 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
          {
             this.scanImage.getColumnIntensities( scanValue, levels );
             if ( foundBarFilter != null )
-               foundBarFilter.filterColumn( scanValue, levels );
+               foundBarFilter.fillColumn( scanValue, levels );
             for ( int x = 0; x < imageHeight; x++ )
             {
                if ( !skipHistogram )
@@ -1457,7 +1457,7 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
          {
             this.scanImage.getColumnIntensities( scanValue, levels );
             if ( foundBarFilter != null )
-               foundBarFilter.filterColumn( scanValue, levels );
+               foundBarFilter.fillColumn( scanValue, levels );
             for ( int x = 0; x < imageHeight; x++ )
             {
                if ( !skipHistogram )

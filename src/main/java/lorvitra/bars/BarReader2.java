@@ -588,7 +588,7 @@ abstract class BarReader2
 				// Edges are compared by identity. A code is extended only when both edges are the
 				// same objects and the symbol string continues it.
 				if (thisCode.getStartEdge() == topBar && thisCode.getEndEdge() == bottomBar
-					&& thisCode.isContinuation(str))
+					&& thisCode.matchesPrevious(str))
 				{
 					thisCode.addSymbol(str);
 					found = true;

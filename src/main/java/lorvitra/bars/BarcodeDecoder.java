@@ -319,7 +319,7 @@ class BarcodeDecoder extends BarReader2 {
         int bin = scanLine(x, inc, y, 0, order, startEnd, framer, be,
                            runs, normalized, product, normalized_reverse);
         if (bin != -1)
-          acc.add(bin);
+          acc.increment(bin);
       }
     }
     else {
@@ -332,14 +332,14 @@ class BarcodeDecoder extends BarReader2 {
         int bin = scanLine(x, 0, y, inc, order, startEnd, framer, be,
                            runs, normalized, product, normalized_reverse);
         if (bin != -1)
-          acc.add(bin);
+          acc.increment(bin);
       }
     }
 
     int result = -1;
     try {
-      // Tally.best throwing, for example when nothing was tallied, is treated as a failed scan.
-      result = acc.best();
+      // Tally.mostFrequent throwing, for example when nothing was tallied, is treated as a failed scan.
+      result = acc.mostFrequent();
     }
     catch (Exception exc) {
       result = -1;

@@ -34,7 +34,7 @@ class CodabarReader extends BarReader2 {
 
   private int unit;
 
-  CodabarReader(BinaryImage image, int unit, int modulus) {
+  CodabarReader(BarImageConfig image, int unit, int modulus) {
     super(image, unit);
     this.unit = modulus;
   }

@@ -13,10 +13,10 @@ class Collider {
   private int[] bars;
   private int[] spaces;
   private ArrayList rows;
-  private BinaryImage owner;
+  private BarImageConfig owner;
   private final static boolean DEBUG = false;
 
-  Collider(int numRows, int slots, int[] bars, int[] spaces, BinaryImage owner) {
+  Collider(int numRows, int slots, int[] bars, int[] spaces, BarImageConfig owner) {
     this.slots = slots;
     this.bars = bars;
     this.spaces = spaces;

@@ -55,7 +55,7 @@ class Ean13Decoder extends BarReader2 {
 		}
 	}
 
-	Ean13Decoder(BinaryImage image, int minEdgeLength) {
+	Ean13Decoder(BarImageConfig image, int minEdgeLength) {
 		super(image, minEdgeLength);
 	}
 
@@ -360,7 +360,7 @@ class Ean13Decoder extends BarReader2 {
 				// The +0.5 rounds non-negative coordinates to the nearest pixel before truncation.
 				int rank = scanEdge(x, dx, (int)(intercept + (double)x*slope + 0.5),
 					dy, black, source, e, a, b, c, d);
-				if (rank != -1) tally.add(rank);
+				if (rank != -1) tally.increment(rank);
 			}
 		} else {
 			double slope = (q_x - p_x)/(q_y - p_y);
@@ -375,14 +375,14 @@ class Ean13Decoder extends BarReader2 {
 			for (int y = top;  (incr > 0) ? y <= bottom : y >= bottom;  y += incr) {
 				int rank = scanEdge((int)(intercept + (double)y*slope + 0.5), dx, y,
 					dy, black, source, e, a, b, c, d);
-				if (rank != -1) tally.add(rank);
+				if (rank != -1) tally.increment(rank);
 			}
 		}
 
 		int rank = -1;
 		// Any exception from the tally is reported as -1, the same as finding no rank.
 		try {
-			rank = tally.getMostFrequent();
+			rank = tally.mostFrequent();
 		} catch (Exception ex) {
 			return -1;
 		}

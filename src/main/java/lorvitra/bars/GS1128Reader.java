@@ -7,7 +7,7 @@ class GS1128Reader extends Code128Reader {
 
     private static final boolean DEBUG = false;
 
-    GS1128Reader(BinaryImage reader, int tolerance, boolean checked, int addEnds, boolean trimEnds) {
+    GS1128Reader(BarImageConfig reader, int tolerance, boolean checked, int addEnds, boolean trimEnds) {
         super(reader, tolerance, checked, addEnds, trimEnds);
     }
 

@@ -2838,7 +2838,7 @@ class Pdf417Reader extends BarReader2 {
      */
     private int columns;
 
-    Pdf417Reader(BinaryImage image,int rows,int columns) {
+    Pdf417Reader(BarImageConfig image,int rows,int columns) {
         super(image,rows);
         this.columns=columns;
     }
@@ -3004,7 +3004,7 @@ class Pdf417Reader extends BarReader2 {
                     ArrayList rects = left.getRectangles();
                     // The merged candidate takes left's direction, origin and bound, is built as a
                     // start bar with 8 elements, and collects the rectangles of both candidates.
-                    BarEdge newCandidate = new BarEdge(left.getDirection(),left.getOrigin(),(Rectangle)rects.get(0),true,getBarScale(),8,left.getBwBound());
+                    BarEdge newCandidate = new BarEdge(left.getDirection(),left.getBandIndex(),(Rectangle)rects.get(0),true,getBarScale(),8,left.getBwBound());
                     for (int k=1;k<rects.size();k++)
                         newCandidate.addRectangle((Rectangle)rects.get(k));
                     rects = right.getRectangles();
@@ -3049,7 +3049,7 @@ class Pdf417Reader extends BarReader2 {
                 if (g.isAdjacentTo(group)) {
                     ArrayList rects = left.getRectangles();
                     // Reverse candidates are rebuilt as stop bars with 9 elements.
-                    BarEdge newCandidate = new BarEdge(left.getDirection(),left.getOrigin(),(Rectangle)rects.get(0),false,getMinScale(),9,left.getBwBound());
+                    BarEdge newCandidate = new BarEdge(left.getDirection(),left.getBandIndex(),(Rectangle)rects.get(0),false,getMinScale(),9,left.getBwBound());
                     for (int k=1;k<rects.size();k++)
                         newCandidate.addRectangle((Rectangle)rects.get(k));
                     rects = right.getRectangles();
@@ -3130,7 +3130,7 @@ class Pdf417Reader extends BarReader2 {
                 int startX = ends[0].x;
                 int startY = ends[0].y;
                 int codeword = -1;
-                int count = reader.readRuns(startX,startY,ends[1].x,ends[1].y,runs,bwBound,bwBound,false);
+                int count = reader.traceRunsChecked(startX,startY,ends[1].x,ends[1].y,runs,bwBound,bwBound,false);
                 // Eight runs make a codeword; up to 10 are tolerated and only the first 8 are
                 // matched. The range 0..2786 accepts all three clusters but not the two marks.
                 if ((count >= 8) && (count <= 10)) {
@@ -3386,21 +3386,21 @@ class Pdf417Reader extends BarReader2 {
              x = 34*yRight+(i*2+1)*dy;
              int yRightint = x/34;
              if (x%34>17) yRightint++;
-             values[i] = reader.getPixel(xRightint,yRightint);
-             values[i] += reader.getPixel(xRightint-1,yRightint);
-             values[i] += reader.getPixel(xRightint+1,yRightint);
-             values[i] += reader.getPixel(xRightint,yRightint-1);
-             values[i] += reader.getPixel(xRightint,yRightint+1);
+             values[i] = reader.getIntensity(xRightint,yRightint);
+             values[i] += reader.getIntensity(xRightint-1,yRightint);
+             values[i] += reader.getIntensity(xRightint+1,yRightint);
+             values[i] += reader.getIntensity(xRightint,yRightint-1);
+             values[i] += reader.getIntensity(xRightint,yRightint+1);
              units[i] = 5;
              if (fDoubleCount) {
-                 values[i] += reader.getPixel(xRightint-2,yRightint);
-                 values[i] += reader.getPixel(xRightint-1,yRightint-1);
-                 values[i] += reader.getPixel(xRightint,yRightint-2);
-                 values[i] += reader.getPixel(xRightint+1,yRightint-1);
-                 values[i] += reader.getPixel(xRightint+2,yRightint);
-                 values[i] += reader.getPixel(xRightint+1,yRightint+1);
-                 values[i] += reader.getPixel(xRightint,yRightint+2);
-                 values[i] += reader.getPixel(xRightint-1,yRightint+1);
+                 values[i] += reader.getIntensity(xRightint-2,yRightint);
+                 values[i] += reader.getIntensity(xRightint-1,yRightint-1);
+                 values[i] += reader.getIntensity(xRightint,yRightint-2);
+                 values[i] += reader.getIntensity(xRightint+1,yRightint-1);
+                 values[i] += reader.getIntensity(xRightint+2,yRightint);
+                 values[i] += reader.getIntensity(xRightint+1,yRightint+1);
+                 values[i] += reader.getIntensity(xRightint,yRightint+2);
+                 values[i] += reader.getIntensity(xRightint-1,yRightint+1);
                  units[i] = 13;
              }
              values[i] /= units[i];
@@ -3455,7 +3455,7 @@ class Pdf417Reader extends BarReader2 {
         int xLeft = xRight+dx;
         int yLeft = yRight+dy;
         // Move the start point to the leading edge of the first bar.
-        if (reader.getPixel(xRight,yRight) < l) {
+        if (reader.getIntensity(xRight,yRight) < l) {
             // The start pixel is dark here, so the walk goes backwards and stops on the last dark
             // pixel. A start inside a bar thus moves to that bar's first pixel.
             int steps = 0;
@@ -3485,7 +3485,7 @@ class Pdf417Reader extends BarReader2 {
                         else xIter+=excessAdd;
                     }
                 }
-                if (reader.getPixel(xIter,yIter) >= l) break;
+                if (reader.getIntensity(xIter,yIter) >= l) break;
                 xRight = xIter;
                 yRight = yIter;
             }
@@ -3493,7 +3493,7 @@ class Pdf417Reader extends BarReader2 {
         else {
             // The start pixel is light here, so the walk goes forwards to the first dark pixel.
             int steps = 0;
-            while (reader.getPixel(xRight,yRight) >= l) {
+            while (reader.getIntensity(xRight,yRight) >= l) {
                 if (++steps > excessA) return null;
                 excess-=excessB;
                 int excessAdd = 0;
@@ -3525,7 +3525,7 @@ class Pdf417Reader extends BarReader2 {
         found: {
             // The end pixel is light here. The walk goes forwards while light and keeps the last
             // light pixel before the next element.
-            if (reader.getPixel(xLeft,yLeft) >= h) {
+            if (reader.getIntensity(xLeft,yLeft) >= h) {
                 int steps = 0;
                 int xIter = xLeft;
                 int yIter = yLeft;
@@ -3553,7 +3553,7 @@ class Pdf417Reader extends BarReader2 {
                             else xIter-=excessAdd;
                         }
                     }
-                    if (reader.getPixel(xIter,yIter) < h) break;
+                    if (reader.getIntensity(xIter,yIter) < h) break;
                     xLeft = xIter;
                     yLeft = yIter;
                 }
@@ -3563,7 +3563,7 @@ class Pdf417Reader extends BarReader2 {
                 // bar. The walk goes forward through that bar and the final space and stops on the
                 // last light pixel. It returns null if the next dark pixel is not reached within
                 // excessA steps.
-                if (reader.readRuns(xRight,yRight,xLeft,yLeft,runs,l,h,false)==7) {
+                if (reader.traceRunsChecked(xRight,yRight,xLeft,yLeft,runs,l,h,false)==7) {
                     boolean fSeenWhite = false;
                     int steps = 0;
                     int xIter = xLeft;
@@ -3591,7 +3591,7 @@ class Pdf417Reader extends BarReader2 {
                                 else xIter-=excessAdd;
                             }
                         }
-                        if (reader.getPixel(xIter,yIter) < h) {
+                        if (reader.getIntensity(xIter,yIter) < h) {
                             if (fSeenWhite) break found;
                         }
                         else fSeenWhite = true;
@@ -3603,7 +3603,7 @@ class Pdf417Reader extends BarReader2 {
                 // Otherwise the end overshot into a following bar. The walk goes back while dark
                 // and ends on the light pixel before that bar.
                 int steps = 0;
-                while (reader.getPixel(xLeft,yLeft) < h) {
+                while (reader.getIntensity(xLeft,yLeft) < h) {
                     if (++steps > excessA) return null;
                     excess-=excessB;
                     int excessAdd = 0;
@@ -3757,7 +3757,7 @@ class Pdf417Reader extends BarReader2 {
             // For directions 90 and 270 the line gives x from y; otherwise it gives y from x.
             if ((leftEdge.getDirection()==90)||(leftEdge.getDirection()==270)) {
                 for (int j=from;j<=to;j++) {
-                    sum += reader1.getPixel((int)(newGradient*j+dx),j);
+                    sum += reader1.getIntensity((int)(newGradient*j+dx),j);
                     ++estRows2 ;
                 }
                 if (sum / estRows2 < bwBound) {
@@ -3767,7 +3767,7 @@ class Pdf417Reader extends BarReader2 {
             }
             else {
                 for (int j=from;j<=to;j++) {
-                    sum += reader1.getPixel(j,(int)(newGradient*j+dx));
+                    sum += reader1.getIntensity(j,(int)(newGradient*j+dx));
                     ++estRows2 ;
                 }
                 if (sum / estRows2 < bwBound) {
@@ -3869,7 +3869,7 @@ class Pdf417Reader extends BarReader2 {
                     int top = ends[0].y;
                     int right = ends[1].x;
                     int bottom = ends[1].y;
-                    int count = reader.readRuns(left,top,right,bottom,runs,lowBound,highBound,false);
+                    int count = reader.traceRunsChecked(left,top,right,bottom,runs,lowBound,highBound,false);
                     for (int k=0;k<count;k++) {
                     }
                     // Row r can only hold cluster (r-1)%3, so the lookup is limited to that
@@ -3893,9 +3893,9 @@ class Pdf417Reader extends BarReader2 {
                         }
                         // A line one pixel to either side is decoded only when it yields exactly 8
                         // runs.
-                        if (reader.readRuns(left+dx0,top+dy0,right+dx0,bottom+dy0,runs,lowBound,highBound,false)==8) {
+                        if (reader.traceRunsChecked(left+dx0,top+dy0,right+dx0,bottom+dy0,runs,lowBound,highBound,false)==8) {
                             width = decodeSequence(runs,0,8,17,(row-1)%3*929,(row-1)%3*929+928,nMaxError,buffers);
-                            if ((width == -1)&&(reader.readRuns(left+dx1,top+dy1,right+dx1,bottom+dy1,runs,lowBound,highBound,false)==8)) {
+                            if ((width == -1)&&(reader.traceRunsChecked(left+dx1,top+dy1,right+dx1,bottom+dy1,runs,lowBound,highBound,false)==8)) {
                                 width = decodeSequence(runs,0,8,17,(row-1)%3*929,(row-1)%3*929+928,nMaxError,buffers);
                             }
                         }
@@ -3916,13 +3916,13 @@ class Pdf417Reader extends BarReader2 {
         // The left edge's error level is tried first, then the right edge's level if it differs.
         ArrayList chars = toCodewordList(pRects,last.getErrorLevel(),errorsFound);
         if (chars != null) {
-            storeResult(createBarCode(chars,-1,last.getErrorLevel(),leftEdge,rightEdge),chars);
+            storeResult(findOrAddCode(chars,-1,last.getErrorLevel(),leftEdge,rightEdge),chars);
             return true;
         }
         if (last.getErrorLevel()!=current.getErrorLevel()) {
             chars = toCodewordList(pRects,current.getErrorLevel(),errorsFound);
             if (chars != null) {
-                storeResult(createBarCode(chars,-1,current.getErrorLevel(),leftEdge,rightEdge),chars);
+                storeResult(findOrAddCode(chars,-1,current.getErrorLevel(),leftEdge,rightEdge),chars);
                 return true;
             }
         }
@@ -4056,7 +4056,7 @@ class Pdf417Reader extends BarReader2 {
                 for (int y=(int)yTop;y!=(int)yBottom;y+=step) {
                     int x = (int)(xTop+(xBottom-xTop)*(y-yTop)/(yBottom-yTop));
                     for (int i=-maxSearch;i<=maxSearch;i++) {
-                        if (reader.getPixel(x+i,y) < bwBound1)
+                        if (reader.getIntensity(x+i,y) < bwBound1)
                             profile[i+maxSearch]++;
                     }
                 }
@@ -4066,7 +4066,7 @@ class Pdf417Reader extends BarReader2 {
                 for (int x=(int)xTop;x!=(int)xBottom;x+=step) {
                     int y = (int)(yTop+(yBottom-yTop)*(x-xTop)/(xBottom-xTop));
                     for (int i=-maxSearch;i<=maxSearch;i++) {
-                        if (reader.getPixel(x,y+i) < bwBound1)
+                        if (reader.getIntensity(x,y+i) < bwBound1)
                             profile[i+maxSearch]++;
                     }
                 }
