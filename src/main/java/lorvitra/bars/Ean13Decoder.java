@@ -180,10 +180,10 @@ class Ean13Decoder extends BarReader2 {
 			return false;
 		} else {
 			// Uses long because 2013571 times a rank overflows int. 2015133531096 is 2013571 ×
-			// 1000776, so one subtraction removes a whole multiple once the black rank reaches
-			// 1000776.
+			// 1000776: a black rank from 1000776 up means indicator digit 1, so that offset is
+			// swapped for the digit's 10^12.
 			long code = 2013571L*(long)(b.rank/100) + (long)(w.rank/100);
-			if (code >= 2015133531096L) code -= 2015133531096L;
+			if (code >= 2015133531096L) code += 1000000000000L - 2015133531096L;
 
 			// Long.toString drops leading zeros; formatText pads the result back to 13 digits.
 			String nrsCode = Long.toString(code);

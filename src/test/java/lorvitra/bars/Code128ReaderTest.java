@@ -18,7 +18,10 @@ class Code128ReaderTest {
 
   /** Bars and spaces of the given module widths, bar first, 2 pixels a module. */
   static BufferedImage drawn(String widths) {
-    BufferedImage image = new BufferedImage(2 * 11 * widths.length() / 6 + 80, 80, BufferedImage.TYPE_INT_RGB);
+    int modules = 0;
+    for (int i = 0; i < widths.length(); i++)
+      modules += widths.charAt(i) - '0';
+    BufferedImage image = new BufferedImage(2 * modules + 80, 80, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
     g.setColor(java.awt.Color.WHITE);
     g.fillRect(0, 0, image.getWidth(), image.getHeight());
