@@ -1477,7 +1477,7 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
    if ( despeckleMore )
    {
       int ix = 0;
-      for ( int ix2 = 0; ix2 <= j; ix++ )
+      for ( int ix2 = 0; ix2 < j; ix++ )
       {
          if ( barRuns[ ix2 + 1 ] == 1 )
          {

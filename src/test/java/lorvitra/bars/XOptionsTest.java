@@ -50,4 +50,27 @@ class XOptionsTest {
     assertEquals("CODABAR:A40156B", TestImages.texts(TestImages.read(image,
         TestImages.options("codeCodabar", "inverseImage", "true"))));
   }
+
+  @Test
+  void despeckleMoreReadsThroughSpecks() {
+    BufferedImage image = CodabarReaderTest.codabar("A40156B");
+    for (int y = 20; y < image.getHeight() - 20; y++)
+      for (int x = 1 + 6 * (y % 3); x < image.getWidth(); x += 18)
+        image.setRGB(x, y, (image.getRGB(x, y) & 0xff) < 128 ? 0xffffff : 0);
+    assertEquals(0, TestImages.read(image, TestImages.options("codeCodabar")).length);
+    assertEquals("CODABAR:A40156B", TestImages.texts(TestImages.read(image,
+        TestImages.options("codeCodabar", "despeckleMore", "true"))));
+  }
+
+  @Test
+  void despeckleMoreCountsOnlyTheRuns() {
+    BufferedImage row = new BufferedImage(12, 1, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 12; x++)
+      row.setRGB(x, 0, x >= 3 && x < 8 ? 0 : 0xffffff);
+    BarReader reader = new BarReader(row);
+    reader.readBars(TestImages.options("codeCodabar", "despeckleMore", "true"));
+    int[] runs = new int[16];
+    assertEquals(3, reader.buildRuns(0, 0, runs, 128, 90, new int[12], null));
+    assertArrayEquals(new int[] {3, 5, 4}, java.util.Arrays.copyOf(runs, 3));
+  }
 }
