@@ -8,58 +8,79 @@ import org.junit.jupiter.api.Test;
 /** The extended options that BarReader.readBars reads from ReadOptions.xOptions. */
 class XOptionsTest {
 
+  static final String CODE = "CODE128:ABC-123";
+
+  static BufferedImage code() {
+    return Code128ReaderTest.code128("ABC-123");
+  }
+
+  static String read(BufferedImage image, String... xOptions) {
+    return TestImages.texts(TestImages.read(image, TestImages.options("code128", xOptions)));
+  }
+
   /** The image with dark pixels painted dark and light ones light. */
   static BufferedImage recolour(BufferedImage image, int dark, int light) {
     BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
     for (int y = 0; y < image.getHeight(); y++)
-      for (int x = 0; x < image.getWidth(); x++) {
-        int v = (image.getRGB(x, y) & 0xff) < 128 ? dark : light;
-        out.setRGB(x, y, v * 0x10101);
-      }
+      for (int x = 0; x < image.getWidth(); x++)
+        out.setRGB(x, y, ((image.getRGB(x, y) & 0xff) < 128 ? dark : light) * 0x10101);
     return out;
   }
 
   @Test
-  void readsGreyOnGreyAtTheAdaptiveLevel() {
-    BufferedImage grey = recolour(CodabarReaderTest.codabar("A40156B"), 150, 230);
-    assertEquals("CODABAR:A40156B", TestImages.texts(TestImages.read(grey, TestImages.options("codeCodabar"))));
+  void readsGreyOnGreyAtFurtherLevels() {
+    assertEquals(CODE, read(recolour(code(), 150, 230)));
   }
 
   @Test
   void optionsThatKeepTheSameCodes() {
-    BufferedImage image = CodabarReaderTest.codabar("A40156B");
     String[][] options = {{"threads", "0"}, {"threads", "1"}, {"defaultIntensityGetter", "true"},
-        {"bitonal", "true"}, {"debug", "true"}};
+        {"bitonal", "true"}, {"debug", "true"}, {"strictEdges", "true"}};
     for (String[] o : options)
-      assertEquals("CODABAR:A40156B", TestImages.texts(TestImages.read(image,
-          TestImages.options("codeCodabar", o[0], o[1]))), o[0] + "=" + o[1]);
+      assertEquals(CODE, read(code(), o[0], o[1]), o[0] + "=" + o[1]);
   }
 
   @Test
   void regexDropsCodesThatDoNotMatch() {
-    BufferedImage image = CodabarReaderTest.codabar("A40156B");
-    assertEquals(0, TestImages.read(image, TestImages.options("codeCodabar", "regex", "C.*")).length);
-    assertEquals("CODABAR:A40156B",
-        TestImages.texts(TestImages.read(image, TestImages.options("codeCodabar", "regex", "A4.*"))));
+    assertEquals("", read(code(), "regex", "X.*"));
+    assertEquals(CODE, read(code(), "regex", "ABC-\\d+"));
   }
 
   @Test
   void inverseImageReadsLightOnDark() {
-    BufferedImage image = recolour(CodabarReaderTest.codabar("A40156B"), 255, 0);
-    assertEquals(0, TestImages.read(image, TestImages.options("codeCodabar")).length);
-    assertEquals("CODABAR:A40156B", TestImages.texts(TestImages.read(image,
-        TestImages.options("codeCodabar", "inverseImage", "true"))));
+    BufferedImage image = recolour(code(), 255, 0);
+    assertEquals("", read(image));
+    assertEquals(CODE, read(image, "inverseImage", "true"));
+  }
+
+  @Test
+  void quietZoneOptionsAcceptABarCloserToTheStart() {
+    String[] needed = {"noQuietZone", "tinyQuietZone", null, "smallQuietZone"};
+    for (int modules = 1; modules <= 4; modules++) {
+      if (needed[modules - 1] == null)
+        continue;
+      BufferedImage image = code();
+      java.awt.Graphics2D g = image.createGraphics();
+      g.setColor(java.awt.Color.BLACK);
+      g.fillRect(20 - 2 * modules - 4, 20, 4, image.getHeight() - 40);
+      g.dispose();
+      ReadOptions east = TestImages.options("code128");
+      assertEquals("", TestImages.texts(new BarReader(image).readBars(east)), modules + " modules");
+      ReadOptions ro = TestImages.options("code128", needed[modules - 1], "true");
+      assertEquals(CODE, TestImages.texts(new BarReader(image).readBars(ro)), needed[modules - 1]);
+    }
   }
 
   @Test
   void despeckleMoreReadsThroughSpecks() {
-    BufferedImage image = CodabarReaderTest.codabar("A40156B");
+    uk.org.okapibarcode.backend.Code128 symbol = new uk.org.okapibarcode.backend.Code128();
+    symbol.setContent("ABC-123");
+    BufferedImage image = TestImages.render(symbol, 3);
     for (int y = 20; y < image.getHeight() - 20; y++)
       for (int x = 1 + 6 * (y % 3); x < image.getWidth(); x += 18)
         image.setRGB(x, y, (image.getRGB(x, y) & 0xff) < 128 ? 0xffffff : 0);
-    assertEquals(0, TestImages.read(image, TestImages.options("codeCodabar")).length);
-    assertEquals("CODABAR:A40156B", TestImages.texts(TestImages.read(image,
-        TestImages.options("codeCodabar", "despeckleMore", "true"))));
+    assertEquals("", read(image));
+    assertEquals(CODE, read(image, "despeckleMore", "true"));
   }
 
   @Test
