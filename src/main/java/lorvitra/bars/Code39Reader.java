@@ -9,9 +9,9 @@ import java.util.HashMap;
  */
 class Code39Reader extends BarReader2 {
   /** Character values index this string; 43 is the start/stop character. */
-  static final String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%*";
+  private static final String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%*";
 
-  static final int STAR = 43;
+  private static final int STAR = 43;
 
   /**
    * Nine bits per character, first bar most significant, 1 for a wide element; indexed like
@@ -150,10 +150,7 @@ class Code39Reader extends BarReader2 {
    */
   String formatText(String s) {
     int sum = 0;
-    for (int i = 0; i < s.length(); i++) {
-      if (s.charAt(i) >= STAR) return null;
-      if (i < s.length() - 1) sum += s.charAt(i);
-    }
+    for (int i = 0; i < s.length() - 1; i++) sum += s.charAt(i);
     if (enforceChecksum && (s.length() < 2 || sum % 43 != s.charAt(s.length() - 1))) return null;
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < s.length(); i++) sb.append(ALPHABET.charAt(s.charAt(i)));

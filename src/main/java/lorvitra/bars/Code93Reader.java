@@ -167,7 +167,6 @@ class Code93Reader extends BarReader2 {
    */
   String formatText(String s) {
     int n = s.length() - 2;
-    if (n < 1) return null;
     if (enforceChecksum && (checkValue(s, n, 20) != s.charAt(n) || checkValue(s, n + 1, 15) != s.charAt(n + 1)))
       return null;
     StringBuffer sb = new StringBuffer();
