@@ -53,27 +53,41 @@ class Interleaved2of5Reader extends BarReader2 {
 
   /**
    * Start windows are four runs, stop windows three. The quiet zone must exceed five narrow
-   * modules divided by quietZoneMode (half the ten the symbology asks for): a wide space inside
-   * the data is at most three modules, so by default four narrow elements after it are not taken
-   * for a start. With a start of width w, a narrow module is w/4.
+   * modules divided by quietZoneMode (half the ten the symbology asks for), and in any mode one
+   * and a half times the nearest wide element (the widest of the first pair after a start, the
+   * stop's bar): a quiet zone no wider than a wide space cannot be told from one, and four narrow
+   * elements after a wide space inside the data would start a shorter read. With a start of
+   * width w a narrow module is w/4; a stop of width w is about five modules.
    */
   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
     int minSum = Integer.MAX_VALUE;
     for (int i = (runs[0] == 0 ? 3 : 1); i + 3 < runCount; i += 2) {
       int w = runs[i] + runs[i + 1] + runs[i + 2] + runs[i + 3];
-      if ((i == 1 || runs[i - 1] * 4 * quietZoneMode > 5 * w) && allNarrow(runs, i, 4, w / 4)) {
+      if (i + 13 < runCount && allNarrow(runs, i, 4, w / 4)
+          && (i == 1 || isQuiet(runs[i - 1], 5 * w / 4, widest(runs, i + 4)))) {
         findOrCreateBar(x, y, runs, i, 4, direction, 0, true, bwBound, task);
         if (w < minSum) minSum = w;
       }
       w -= runs[i + 3];
       int narrow = (runs[i + 1] + runs[i + 2]) / 2;
-      if ((i + 3 == runCount - 1 || runs[i + 3] * quietZoneMode > w) && allNarrow(runs, i + 1, 2, narrow)
+      if ((i + 3 == runCount - 1 || isQuiet(runs[i + 3], w, runs[i])) && allNarrow(runs, i + 1, 2, narrow)
           && runs[i] * 2 > narrow * 3 && runs[i] < narrow * 4) {
         findOrCreateBar(x, y, runs, i, 3, direction, 1, false, bwBound, task);
         if (w < minSum) minSum = w;
       }
     }
     return minSum;
+  }
+
+  private boolean isQuiet(int run, int fiveModules, int wide) {
+    return run * quietZoneMode > fiveModules && run * 2 > wide * 3;
+  }
+
+  /** The widest of the ten runs from i. */
+  private static int widest(int[] runs, int i) {
+    int max = 0;
+    for (int j = i; j < i + 10; j++) max = Math.max(max, runs[j]);
+    return max;
   }
 
   /** Whether the count runs from i each lie within half a module of the module width. */

@@ -45,4 +45,10 @@ class Interleaved2of5ReaderTest {
   void shortSymbolIsNotItf14() {
     assertEquals("", read(itf(Code2Of5.ToFMode.INTERLEAVED, "12345670"), "codeITF14"));
   }
+
+  @Test
+  void wideSpaceInsideIsNoQuietZone() {
+    // ITF-14 halves the quiet zone; "0044" after a wide space must still not start a read of "31"
+    assertEquals("I2OF5:11004477", read(itf(Code2Of5.ToFMode.INTERLEAVED, "11004477"), "codeI2of5 codeITF14"));
+  }
 }
