@@ -1,6 +1,7 @@
 package lorvitra.bars;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -70,7 +71,7 @@ class PatchCodeReader extends BarReader2 {
     int[] bars = new int[4];
     for (int j = 0; j < 4; j++) bars[j] = runs[i + 2 * (direction == 270 || direction == 360 ? 3 - j : j)];
     int[] sorted = (int[]) bars.clone();
-    java.util.Arrays.sort(sorted);
+    Arrays.sort(sorted);
     if (sorted[2] * 2 < sorted[1] * 3) return -1;
     for (int j = 1; j < 7; j += 2)
       if (runs[i + j] * 2 < sorted[0] || runs[i + j] > sorted[3] * 3) return -1;
