@@ -1,34 +1,20 @@
 package lorvitra.bars;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 /**
- * Not yet written: stands as its constructor and the members the package calls, reading nothing.
+ * EAN-8: four odd-parity digits, the centre guard and four right digits; the last is the check
+ * digit.
  */
-class Ean8Reader extends BarReader2 {
+class Ean8Reader extends Ean13Reader {
 
   Ean8Reader(BarImageConfig image, int threads, int quietZoneMode) {
-    super(image, threads);
+    super(image, threads, quietZoneMode, 4, 4, 7);
   }
 
   int getFormat() {return 7;}
 
-  int getModulus(int numBits) {return -1;}
-
-  boolean canDecode() {return false;}
-
-  double getBarScale() {return 0;}
-
-  double getMinScale() {return 0;}
-
-  int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
-    return Integer.MAX_VALUE;
+  String formatText(String s) {
+    String text = digitsOf(s);
+    if (text == null || !parityOf(s).equals("OOOOOOOO") || !hasCheckDigit(text)) return null;
+    return text;
   }
-
-  boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge, ArrayList list, HashMap map) {
-    return false;
-  }
-
-  String formatText(String s) {return null;}
 }

@@ -112,13 +112,13 @@ class Rss14Reader extends BarReader2
 
       if (swapped)
       {
-         xStart = (int) start.getX();
-         xEnd= (int) end.getX();
+         xStart = (int) start.getY();
+         xEnd= (int) end.getY();
       }
       else
       {
-         xStart = (int) start.getY();
-         xEnd = (int) end.getY();
+         xStart = (int) start.getX();
+         xEnd = (int) end.getX();
       }
 
       int k = 0;

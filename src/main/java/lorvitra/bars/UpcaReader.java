@@ -1,34 +1,20 @@
 package lorvitra.bars;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 /**
- * Not yet written: stands as its constructor and the members the package calls, reading nothing.
+ * UPC-A is an EAN-13 whose implied leading digit is 0 (all six left digits odd); the 12 digits
+ * after it are the text.
  */
-class UpcaReader extends BarReader2 {
+class UpcaReader extends Ean13Reader {
 
   UpcaReader(BarImageConfig image, int threads, int quietZoneMode) {
-    super(image, threads);
+    super(image, threads, quietZoneMode, 6, 6, 11);
   }
 
   int getFormat() {return 14;}
 
-  int getModulus(int numBits) {return -1;}
-
-  boolean canDecode() {return false;}
-
-  double getBarScale() {return 0;}
-
-  double getMinScale() {return 0;}
-
-  int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
-    return Integer.MAX_VALUE;
+  String formatText(String s) {
+    String text = super.formatText(s);
+    if (text == null || text.charAt(0) != '0') return null;
+    return text.substring(1);
   }
-
-  boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge, ArrayList list, HashMap map) {
-    return false;
-  }
-
-  String formatText(String s) {return null;}
 }
