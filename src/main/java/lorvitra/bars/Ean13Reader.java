@@ -155,8 +155,9 @@ class Ean13Reader extends AbstractRss14Decoder {
     String digits = digitsOf(s);
     if (digits == null) return null;
     String parity = parityOf(s);
+    if (!parity.endsWith("OOOOOO")) return null;
     for (int lead = 0; lead < 10; lead++) {
-      if (parity.equals(LEAD_PARITIES[lead] + "OOOOOO")) {
+      if (parity.startsWith(LEAD_PARITIES[lead])) {
         String text = lead + digits;
         return hasCheckDigit(text) ? text : null;
       }
