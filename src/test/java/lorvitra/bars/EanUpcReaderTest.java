@@ -81,6 +81,16 @@ class EanUpcReaderTest {
     assertFalse(codes[0].hasSupplemental());
   }
 
+  /** A bar 4 modules before the start guard is inside the quiet zone unless smallQuietZone. */
+  @Test
+  void startNeedsQuietZone() {
+    BufferedImage image = image(new Ean(Ean.Mode.EAN8), "9638507");
+    image.setRGB(10, 0, 2, image.getHeight(), new int[2 * image.getHeight()], 0, 2);
+    assertEquals("", TestImages.texts(new BarReader(image).readBars(TestImages.options("codeEAN8"))));
+    ReadOptions ro = TestImages.options("codeEAN8", "smallQuietZone", "true");
+    assertEquals("EAN8:96385074", TestImages.texts(new BarReader(image).readBars(ro)));
+  }
+
   /** The check digit's modules of 4006381333931 drawn over 5901234123457 give 5901234123451. */
   @Test
   void wrongCheckDigitIsNotReported() {
