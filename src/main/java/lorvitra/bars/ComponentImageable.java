@@ -9,7 +9,7 @@ import java.awt.image.RenderedImage;
  * intensity is the mean of red, green and blue.
  */
 class ComponentImageable implements BarImageable {
-  private final Raster raster;
+  protected final Raster raster;
   private final ColorModel cm;
 
   ComponentImageable(RenderedImage image) {

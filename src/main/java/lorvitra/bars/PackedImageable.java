@@ -1,19 +1,17 @@
 package lorvitra.bars;
 
 import java.awt.image.ColorModel;
-import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 
 /**
  * An image whose pixels are palette indices of at most 8 bits (a packed sample model, BYTE_BINARY
  * or BYTE_INDEXED); the intensity of each index is the mean of its colour.
  */
-class PackedImageable implements BarImageable {
-  private final Raster raster;
+class PackedImageable extends ComponentImageable {
   private final int[] lum;
 
   PackedImageable(RenderedImage image) {
-    raster = image.getData();
+    super(image);
     ColorModel cm = image.getColorModel();
     lum = new int[1 << raster.getSampleModel().getSampleSize(0)];
     for (int i = 0; i < lum.length; i++)
@@ -23,21 +21,5 @@ class PackedImageable implements BarImageable {
   public int getIntensity(int x, int y) {
     if (x < 0 || y < 0 || x >= getWidth() || y >= getHeight()) return 255;
     return lum[raster.getSample(raster.getMinX() + x, raster.getMinY() + y, 0)];
-  }
-
-  public void getRowIntensities(int y, int[] buf) {
-    for (int x = 0; x < getWidth(); x++) buf[x] = getIntensity(x, y);
-  }
-
-  public void getColumnIntensities(int x, int[] buf) {
-    for (int y = 0; y < getHeight(); y++) buf[y] = getIntensity(x, y);
-  }
-
-  public int getWidth() {
-    return raster.getWidth();
-  }
-
-  public int getHeight() {
-    return raster.getHeight();
   }
 }
