@@ -2,6 +2,7 @@ package lorvitra.bars;
 
 import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.util.Arrays;
 
 /**
  * Decodes one located ECC200 Data Matrix symbol. The constructor does all the work: it fits the
@@ -93,7 +94,8 @@ class BarMatch
 	/**
 	 * shape holds the four corners in image coordinates, in order around the symbol. bitmap[x][y]
 	 * covers shape.getBounds(), 0 for a dark pixel inside the shape. pdf says the outline is long
-	 * rather than square, which only orders the sizes tried.
+	 * rather than square; it is not needed, since the sizes tried are those whose shape fits the
+	 * fitted edges.
 	 */
 	BarMatch(Polygon shape, byte[][] bitmap, boolean pdf, BarImageConfig image)
 	{
@@ -248,7 +250,7 @@ class BarMatch
 			double tx = COS_TABLE[idx], ty = SIN_TABLE[idx];
 			for (int i = 0; i < hits; i++)
 				proj[i] = hx[i] * tx + hy[i] * ty;
-			java.util.Arrays.sort(proj);
+			Arrays.sort(proj);
 			// the outermost window that holds enough hits
 			int end = 0;
 			for (int start = 0; start < hits; start++)
@@ -453,7 +455,7 @@ class BarMatch
 	{
 		int[][] place = new int[nrow][ncol];
 		for (int r = 0; r < nrow; r++)
-			java.util.Arrays.fill(place[r], -2);
+			Arrays.fill(place[r], -2);
 		int row = 4, col = 0, chr = 0;
 		do
 		{
@@ -740,17 +742,20 @@ class BarMatch
 
 	/**
 	 * C40, Text and X12 pack three values of 0..39 into two codewords. Returns the position after
-	 * the segment: after an unlatch (254), or where fewer than two codewords remain.
+	 * the segment: after an unlatch (254, which may stand last alone), or where a single codeword
+	 * remains.
 	 */
 	private int decodeTriplets(int[] cw, int pos, int count, StringBuffer out, int set)
 	{
 		int shift = 0;
 		boolean upper = false;
 		int[] values = new int[3];
-		while (pos + 1 < count)
+		while (pos < count)
 		{
 			if (cw[pos] == 254)
 				return pos + 1;
+			if (pos + 1 == count)
+				break;
 			int v = cw[pos] * 256 + cw[pos + 1] - 1;
 			pos += 2;
 			values[0] = v / 1600;

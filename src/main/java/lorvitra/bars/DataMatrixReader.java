@@ -1,5 +1,6 @@
 package lorvitra.bars;
 
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,22 +17,19 @@ class DataMatrixReader extends BarReader2
 {
 	static
 	{
-		// BarMatch's angle tables, unless BarCodeLocator has filled them already
+		// the angle tables BarMatch reads, unless BarCodeLocator has filled them already
 		if (BarMatch.SIN_TABLE == null)
 		{
 			int size = 100;
 			double[] sin = new double[size * 2];
 			double[] cos = new double[size * 2];
-			double[] tan = new double[size * 2];
 			for (int i = 0; i < size * 2; i++)
 			{
 				sin[i] = Math.sin(Math.PI * i / size);
 				cos[i] = Math.cos(Math.PI * i / size);
-				tan[i] = Math.tan(Math.PI * i / size);
 			}
 			BarMatch.TABLE_SIZE = size;
 			BarMatch.COS_TABLE = cos;
-			BarMatch.TAN_TABLE = tan;
 			BarMatch.SIN_TABLE = sin;
 		}
 	}
@@ -147,7 +145,7 @@ class DataMatrixReader extends BarReader2
 			ys[i] = (int) Math.round(quad.ypoints[i] + dy * grow);
 		}
 		BarPolygon shape = new BarPolygon(xs, ys, 4);
-		java.awt.Rectangle b = shape.getBounds();
+		Rectangle b = shape.getBounds();
 		byte[][] bitmap = new byte[b.width][b.height];
 		for (int x = 0; x < b.width; x++)
 			for (int y = 0; y < b.height; y++)
