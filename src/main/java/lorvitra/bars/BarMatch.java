@@ -145,12 +145,12 @@ class BarMatch
 			double[] l = corners[c];
 			double[] x = corners[(c + 1) % 4];
 			double[] y = corners[(c + 3) % 4];
-			// In image coordinates (y down) the bottom edge turns clockwise into the left edge, so
-			// the cross product of bottom and left is negative.
+			// Seen upright in image coordinates (y down), the bottom edge out of the L corner
+			// crossed with its left edge is negative.
 			double cross = (x[0] - l[0]) * (y[1] - l[1]) - (x[1] - l[1]) * (y[0] - l[0]);
 			double[] right = cross < 0 ? x : y;
 			double[] top = cross < 0 ? y : x;
-			if (decodeOriented(top, corners[(c + 2) % 4], l, right, pdf))
+			if (decodeOriented(top, corners[(c + 2) % 4], l, right))
 				symbolType = nearestVertex(shape, l);
 		}
 	}
@@ -333,7 +333,7 @@ class BarMatch
 	 * the bottom. Tries every size whose shape fits the outline and keeps the one whose finder and
 	 * clock modules read best.
 	 */
-	private boolean decodeOriented(double[] tl, double[] tr, double[] bl, double[] br, boolean pdf)
+	private boolean decodeOriented(double[] tl, double[] tr, double[] bl, double[] br)
 	{
 		double across = (Math.hypot(tr[0] - tl[0], tr[1] - tl[1])
 			+ Math.hypot(br[0] - bl[0], br[1] - bl[1])) / 2;
@@ -723,12 +723,9 @@ class BarMatch
 			}
 			else if (c == 241)
 			{
-				// ECI: a designator of one to three codewords, which is skipped
-				if (pos < count && cw[pos] >= 128)
-					pos++;
-				if (pos < count && cw[pos] >= 192)
-					pos++;
-				pos++;
+				// ECI: a designator of one to three codewords, told by its first, which is skipped
+				if (pos < count)
+					pos += cw[pos] < 128 ? 1 : cw[pos] < 192 ? 2 : 3;
 			}
 			// 234, reader programming, carries no data
 		}
