@@ -6,8 +6,8 @@ import java.util.HashMap;
 
 /**
  * Reads the height-modulated postal codes: Postnet (21), Planet (20), RM4SCC (22), Australia Post
- * (25) and Intelligent Mail (26). A scan line that crosses every bar of a code sees a row of evenly
- * spaced bars between two quiet zones; its ends become the start and stop edges. For each linked
+ * (25) and Intelligent Mail (26). Where a scan line crosses the band every bar of a code covers, it
+ * sees evenly pitched bars; their ends at quiet zones become start and stop edges. For each linked
  * pair of edges, matchSegments samples the bars itself through the BarReader and measures how far
  * each bar reaches above and below the line. Each bar becomes one value: 0 full, 1 ascender,
  * 2 descender, 3 tracker (for Postnet and Planet 1 tall, 0 short), so votes are taken per bar and
@@ -121,39 +121,60 @@ class PostalCodeReader extends BarReader2 {
   }
 
   /**
-   * Finds each row of evenly pitched bars with a quiet zone on both sides and a bar count this
-   * format allows. Its first four bars with their spaces make the start edge, its last five bars
-   * with the spaces between them the stop edge, so the two average 8.5 elements, the unit of
-   * BarEdge's postal span rule. The band index is the bar count. Returns the smallest bar pitch
-   * found: the band where a line crosses every bar is thin, so the scan steps through it row by row.
+   * Finds the groups of at least ten evenly pitched bars on the line. A group after a quiet zone
+   * gives a start edge of its first four bars with their spaces; one before a quiet zone a stop edge
+   * of its last five bars with the four spaces between them. The two windows average 8.5 elements,
+   * the unit of BarEdge's postal span rule. A skewed code leaves the band where a line crosses
+   * every bar, so a group need not span the whole code; the bar count is checked when the pair is
+   * read. Returns the smallest pitch of a group of five or more bars: the band is thin, so the scan
+   * steps row by row once it comes near.
    */
   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
     int best = Integer.MAX_VALUE;
     int i = runs[0] == 0 ? 3 : 1;
     while (i + 2 < runCount) {
-      // grow the row while each bar and the space after the previous one keep the mean pitch
+      // grow the group while each pitch (bar and the space after it) keeps near the mean so far
+      // and no bar takes over three quarters of a pitch
       int j = i, sum = 0, bars = 1;
       while (j + 2 < runCount) {
         int pitch = runs[j] + runs[j + 1];
         if (bars > 1 && Math.abs(pitch * (bars - 1) - sum) > sum / 4 + bars - 1) break;
-        if (runs[j + 2] * 4 > (pitch * 3)) break;
+        if (runs[j + 2] * 4 > pitch * 3) break;
         sum += pitch;
         bars++;
         j += 2;
       }
-      if (isBarCount(bars)) {
-        int w = 0;
-        for (int k = 0; k < 8; k++) w += runs[i + k];
-        int quiet = w / (2 * quietZoneMode);
-        if ((i == 1 || runs[i - 1] > quiet) && (j + 2 == runCount || (j + 1 < runCount && runs[j + 1] > quiet))) {
-          findOrCreateBar(x, y, runs, i, 8, direction, bars, true, bwBound, task);
-          findOrCreateBar(x, y, runs, j - 8, 9, direction, bars, false, bwBound, task);
-          if (sum / (bars - 1) < best) best = sum / (bars - 1);
-        }
+      if (bars >= 10) {
+        int pitch = sum / (bars - 1);
+        int quiet = 4 * pitch / (2 * quietZoneMode);
+        int at = 0;
+        for (int k = 0; k < i; k++) at += runs[k];
+        if ((i == 1 || runs[i - 1] > quiet) && isClear(x, y, direction, at - 2 * pitch, at - pitch / 4 - 2, pitch, bwBound))
+          findOrCreateBar(x, y, runs, i, 8, direction, format, true, bwBound, task);
+        for (int k = i; k <= j; k++) at += runs[k];
+        if ((j + 2 == runCount || (j + 1 < runCount && runs[j + 1] > quiet))
+          && isClear(x, y, direction, at + pitch / 4 + 1, at + 2 * pitch, pitch, bwBound))
+          findOrCreateBar(x, y, runs, j - 8, 9, direction, format, false, bwBound, task);
       }
+      if (bars >= 5 && sum / (bars - 1) < best) best = sum / (bars - 1);
       i = j + 2;
     }
     return best;
+  }
+
+  /**
+   * Whether the box from offset from to offset to along the line and across up to across pixels
+   * either side is light. A line that leaves a skewed code's band through its side sees a gap
+   * like a quiet zone, but the lines beside it still cross bars there.
+   */
+  private boolean isClear(int x, int y, int direction, int from, int to, int across, int bwBound) {
+    for (int o = from; o <= to; o++)
+      for (int a = -across; a <= across; a++) {
+        int px = direction == 90 ? x + o : direction == 270 ? x - o : x + a;
+        int py = direction == 180 ? y + o : direction == 360 ? y - o : y + a;
+        if (reader.getBinaryPixel(px, py, bwBound) == 0) return false;
+      }
+    return true;
   }
 
   /**
@@ -161,14 +182,12 @@ class PostalCodeReader extends BarReader2 {
    * of their length, and adds the bars of each line that decodes.
    */
   boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge, ArrayList list, HashMap map) {
-    int bars = startEdge.getBandIndex();
-    if (bars != endEdge.getBandIndex()) return false;
     boolean read = false;
     for (int t = 1; t <= 3; t++) {
-      ArrayList values = readLine(startEdge, endEdge, bars, t / 4.0, runs);
+      ArrayList values = readLine(startEdge, endEdge, t / 4.0, runs);
       if (values == null) continue;
       StringBuffer sb = new StringBuffer();
-      for (int k = 0; k < bars; k++) sb.append((char) ((Integer) values.get(k)).intValue());
+      for (int k = 0; k < values.size(); k++) sb.append((char) ((Integer) values.get(k)).intValue());
       String text = formatText(sb.toString());
       if (text == null) continue;
       int check = format == 20 || format == 21 ? text.length() - 1 : -1;
@@ -180,25 +199,27 @@ class PostalCodeReader extends BarReader2 {
 
   /**
    * The bar values along the line at fraction f of both edges, or null when the line does not
-   * cross exactly the expected number of bars or their heights do not fall into clear classes.
+   * cross a number of bars the format allows or their heights do not fall into clear classes.
    */
-  private ArrayList readLine(BarEdge startEdge, BarEdge endEdge, int bars, double f, int[] runs) {
+  private ArrayList readLine(BarEdge startEdge, BarEdge endEdge, double f, int[] runs) {
     double px = startEdge.getStart().getX() + f * (startEdge.getEnd().getX() - startEdge.getStart().getX());
     double py = startEdge.getStart().getY() + f * (startEdge.getEnd().getY() - startEdge.getStart().getY());
     double qx = endEdge.getStart().getX() + f * (endEdge.getEnd().getX() - endEdge.getStart().getX());
     double qy = endEdge.getStart().getY() + f * (endEdge.getEnd().getY() - endEdge.getStart().getY());
     double len = Math.sqrt((qx - px) * (qx - px) + (qy - py) * (qy - py));
     double dx = (qx - px) / len, dy = (qy - py) / len;
-    double pitch = len / (bars - 1);
-    // start and end half a pitch outside the edges, in the quiet zones
-    int ax = (int) Math.round(px - dx * pitch / 2), ay = (int) Math.round(py - dy * pitch / 2);
-    int bx = (int) Math.round(qx + dx * pitch / 2), by = (int) Math.round(qy + dy * pitch / 2);
+    // start and end half a pitch (an eighth of the start window) outside the edges
+    double half = startEdge.getWidth() / 8.0;
+    int ax = (int) Math.round(px - dx * half), ay = (int) Math.round(py - dy * half);
+    int bx = (int) Math.round(qx + dx * half), by = (int) Math.round(qy + dy * half);
     int size = Math.abs(bx - ax) + Math.abs(by - ay) + 3;
     if (runs == null || runs.length < size) runs = new int[size];
     int bw = startEdge.getBwBound();
     int count = reader.traceRuns(ax, ay, bx, by, runs, bw, endEdge.getBwBound());
     // traceRuns puts dark runs at even indices; the line starts and ends light
-    if (runs[0] != 0 || count != 2 * bars + 2) return null;
+    int bars = count / 2 - 1;
+    if (runs[0] != 0 || count % 2 != 0 || !isBarCount(bars)) return null;
+    double pitch = len / (bars - 1);
     int total = 0;
     for (int k = 0; k < count; k++) total += runs[k];
     // the code's up is the scan direction turned a quarter to the left

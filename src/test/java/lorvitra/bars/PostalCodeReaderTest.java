@@ -45,6 +45,8 @@ class PostalCodeReaderTest {
     BufferedImage info = image(new AustraliaPost(), "39987520AB123", 4);
     assertEquals("AUSTRALIAPOST:39987520AB123", read(info, "codeAustraliaPost", "australiaTable", "C"));
     assertEquals("AUSTRALIAPOST:399875200000013003013023", read(info, "codeAustraliaPost"));
+    BufferedImage digits = image(new AustraliaPost(), "3998752012345678", 4);
+    assertEquals("AUSTRALIAPOST:3998752012345678", read(digits, "codeAustraliaPost", "australiaTable", "N"));
   }
 
   @Test
@@ -53,6 +55,16 @@ class PostalCodeReaderTest {
       BufferedImage image = image(new UspsOneCode(), "01234567094987654321" + (routing.isEmpty() ? "" : "-" + routing), 4);
       assertEquals("INTELLIGENTMAIL:01234567094987654321" + routing, read(image, "codeIntelligentMail"));
     }
+  }
+
+  @Test
+  void readsSkewedAndTurnedCodes() {
+    for (double angle : new double[] {3, -4, 180}) {
+      BufferedImage postnet = TestImages.rotate(image(new Postnet(), "12345", 3), angle);
+      assertEquals("POSTNET:123455", read(postnet, "codePostnet"), "angle " + angle);
+    }
+    BufferedImage rm4scc = TestImages.rotate(image(new RoyalMail4State(), "SN34RD1A", 4), 180);
+    assertEquals("RM4SCC:SN34RD1A", read(rm4scc, "codeRM4SCC"));
   }
 
   @Test
