@@ -54,15 +54,59 @@ class LineGroup {
 
   BarReader getReader() {return reader;}
 
+  /** The position along the edge of the given row, from row = scale*position + base. */
+  private double positionOf(double row) {
+    return (row - base) / scale;
+  }
+
+  /** The point of the fitted line at the given position along the edge. */
+  private BarPoint pointAt(double position) {
+    int direction = candidate.getDirection();
+    if (direction == 90 || direction == 270)
+      return new BarPoint(slope * position + offset, position);
+    return new BarPoint(position, slope * position + offset);
+  }
+
+  private boolean sameCounts(LineGroup g) {
+    return rows == g.rows && columns == g.columns && errorLevel == g.errorLevel;
+  }
+
+  /**
+   * Whether g was fitted on another piece of the same row-indicator column: the same counts, and
+   * its first and last rows within half a codeword width of this group's.
+   */
   boolean isAdjacentTo(LineGroup g) {
-    return false;
+    if (!sameCounts(g))
+      return false;
+    double limit = candidate.getWidth() / 2.0;
+    return pointAt(positionOf(1)).distanceTo(g.pointAt(g.positionOf(1))) < limit
+        && pointAt(positionOf(rows)).distanceTo(g.pointAt(g.positionOf(rows))) < limit;
   }
 
+  /** Whether g, fitted on the other side, reads the same rows, columns and level. */
   boolean isCompatible(LineGroup g) {
-    return true;
+    return sameCounts(g);
   }
 
+  /**
+   * Sets line to this group's line from the outer edge of the first row to that of the last,
+   * moved by (dx, dy), keeping the order of its ends along the edge.
+   */
   void addLine(BarNode line, int dx, int dy) {
+    double from = positionOf(0.5);
+    double to = positionOf(rows + 0.5);
+    BarPoint start = line.getStart();
+    BarPoint end = line.getEnd();
+    int direction = candidate.getDirection();
+    boolean rising = direction == 90 || direction == 270 ? start.y < end.y : start.x < end.x;
+    if (rising != from < to) {
+      double t = from;
+      from = to;
+      to = t;
+    }
+    start = pointAt(from);
+    end = pointAt(to);
+    line.setLine(start.x + dx, start.y + dy, end.x + dx, end.y + dy);
   }
 
   public String toString() {

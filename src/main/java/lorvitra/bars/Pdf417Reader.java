@@ -3136,9 +3136,9 @@ class Pdf417Reader extends BarReader2 {
                 if ((count >= 8) && (count <= 10)) {
                     codeword = decodeSequence(runs,0,8,17,0,2786,0,buffers);
                     if ((codeword == -1) && (candidate.getMean() > 0)) {
-                        // Sets how many compensation levels to retry: mean%4+1, so mean 6 gives
-                        // retries with 1, 2 and 3.
-                        int nLimit = candidate.getMean()%4+1;
+                        // Sets how many compensation levels to retry: mean/4+1, as in
+                        // matchSegments, so mean 6 gives retries with 1 and 2.
+                        int nLimit = candidate.getMean()/4+1;
                         for (int i=1;i<=nLimit;i++) {
                             codeword = decodeSequence(runs,0,8,17,0,2786,i,buffers);
                             if (codeword != -1) break;
@@ -3714,8 +3714,8 @@ class Pdf417Reader extends BarReader2 {
         BarEdge synthesisedBar = new BarEdge(leftEdge,nodeA,leftEdge.getBwBound());
         synthesisedBar.setGroup(new LineGroup(newGradient,dx,uCount,dy));
         // Unlike the two-edge path, this uses leftEdge's mean alone and does not count down
-        // through the levels.
-        int nMaxError = leftEdge.getMean()/4+1;
+        // through the levels; as there, a mean of 0 compensates nothing.
+        int nMaxError = (leftEdge.getMean() > 0) ? leftEdge.getMean()/4+1 : 0;
         if (tryDecodeLine(runs,leftEdge,synthesisedBar,nMaxError,false))
             return true;
         BarReader reader1 = g.getReader();
@@ -4884,8 +4884,8 @@ class Pdf417Reader extends BarReader2 {
             int index;
             int limit;
             if (fIsHorizontal) {
-                index = (int)start.getX();
-                limit = (int)end.getX();
+                index = (int)start.getY();
+                limit = (int)end.getY();
                 // The walk range is trimmed at one end by the sideways component. Which end
                 // depends on direction, slope sign and inversion.
                 if (direction == 90) {
@@ -4914,8 +4914,8 @@ class Pdf417Reader extends BarReader2 {
                 }
             }
             else {
-                index = (int)start.getY();
-                limit = (int)end.getY();
+                index = (int)start.getX();
+                limit = (int)end.getX();
                 if (direction == 180) {
                     if (gradient > 0.0) {
                         if (!inverted)
