@@ -31,8 +31,11 @@ class ErrorCorrector {
     int k = 2;
     for (int i = 0; i < elc; i++)
       k *= 2;
-    int[] s = syndromes(readings, readings.length, k);
-    for (int j = 0; j < k; j++)
+    return isZero(syndromes(readings, readings.length, k));
+  }
+
+  private static boolean isZero(int[] s) {
+    for (int j = 0; j < s.length; j++)
       if (s[j] != 0) return false;
     return true;
   }
@@ -72,10 +75,7 @@ class ErrorCorrector {
    */
   int correct(int[] readings, int n, int budget) {
     int[] s = syndromes(readings, n, k);
-    boolean clean = true;
-    for (int j = 0; j < k; j++)
-      if (s[j] != 0) clean = false;
-    if (clean) return 0;
+    if (isZero(s)) return 0;
     // Berlekamp-Massey: the shortest locator c with sum c[i]*s[r-i] = 0 for every r.
     int[] c = new int[k + 1];
     int[] b = new int[k + 1];
@@ -111,7 +111,7 @@ class ErrorCorrector {
         omega[i + j] = (omega[i + j] + mul(s[i], c[j])) % MOD;
     int[] derivative = new int[errors];
     for (int i = 1; i <= errors; i++)
-      derivative[i - 1] = mul(i % MOD, c[i]);
+      derivative[i - 1] = mul(i, c[i]);
     int found = 0;
     for (int i = 0; i < n; i++) {
       // Position i stands for X = 3^(n-1-i); it is in error when c(1/X) = 0.
@@ -124,9 +124,7 @@ class ErrorCorrector {
       found++;
     }
     if (found != errors) return -1;
-    s = syndromes(readings, n, k);
-    for (int j = 0; j < k; j++)
-      if (s[j] != 0) return -1;
+    if (!isZero(syndromes(readings, n, k))) return -1;
     return errors;
   }
 }
