@@ -136,7 +136,7 @@ class CodeBuilder {
       }
     }
     double[] t = solve(src, dst);
-    boolean[][] grid = sample(t, dim);
+    boolean[][] grid = sample(image, level, t, dim);
     int[] reads = new int[2];
     for (int i = 0; i < 15; i++) {
       int r1 = i < 6 ? i : i < 8 ? i + 1 : 8, c1 = i < 8 ? 8 : i == 8 ? 7 : 14 - i;
@@ -182,23 +182,32 @@ class CodeBuilder {
    * outer edges of its dark ring, 7 modules; s's own estimate when the rings are not found.
    */
   private double width(ScanState s, double dx, double dy) {
-    double sum = 0;
-    for (int sign = -1; sign <= 1; sign += 2) {
-      int changes = 0;
-      boolean dark = dark(s.x, s.y);
-      double t = 0;
-      while (changes < 3 && t < 6 * s.moduleSize) {
-        t += 0.5;
-        if (dark(s.x + sign * t * dx, s.y + sign * t * dy) != dark) {
-          dark = !dark;
-          changes++;
-        }
+    double ahead = ringEdge(image, level, s.x, s.y, dx, dy, 6 * s.moduleSize);
+    double back = ringEdge(image, level, s.x, s.y, -dx, -dy, 6 * s.moduleSize);
+    return ahead < 0 || back < 0 ? 7 * s.moduleSize : ahead + back;
+  }
+
+  /**
+   * Distance from (x, y) in the dark centre of a finder pattern along the unit step (dx, dy) to
+   * the outer edge of its dark ring, in half-pixel steps; -1 when (x, y) is light or the edge
+   * lies beyond max.
+   */
+  static double ringEdge(BarImageable image, int level, double x, double y, double dx, double dy,
+      double max) {
+    boolean dark = true;
+    if (!dark(image, level, x, y))
+      return -1;
+    double t = 0;
+    for (int changes = 0; changes < 3;) {
+      if (t >= max)
+        return -1;
+      t += 0.5;
+      if (dark(image, level, x + t * dx, y + t * dy) != dark) {
+        dark = !dark;
+        changes++;
       }
-      if (changes < 3 || !dark(s.x, s.y))
-        return 7 * s.moduleSize;
-      sum += t - 0.25;
     }
-    return sum;
+    return t - 0.25;
   }
 
   /**
@@ -235,20 +244,20 @@ class CodeBuilder {
     return n == 0 ? null : new double[] {sx / n, sy / n};
   }
 
-  /** The modules of the grid, true where dark, sampled at their centres. */
-  private boolean[][] sample(double[] t, int dim) {
+  /** The modules of the grid through the mapping t, true where dark, sampled at their centres. */
+  static boolean[][] sample(BarImageable image, int level, double[] t, int dim) {
     boolean[][] grid = new boolean[dim][dim];
     double[] p = new double[2];
     for (int row = 0; row < dim; row++)
       for (int col = 0; col < dim; col++) {
         map(t, col + 0.5, row + 0.5, p);
-        grid[row][col] = dark(p[0], p[1]);
+        grid[row][col] = dark(image, level, p[0], p[1]);
       }
     return grid;
   }
 
   /** The grid's outline in the image, corner 0 at the top-left finder pattern. */
-  private static BarPolygon polygon(double[] t, int dim) {
+  static BarPolygon polygon(double[] t, int dim) {
     int[] xs = new int[4], ys = new int[4];
     double[] p = new double[2];
     for (int i = 0; i < 4; i++) {
@@ -260,10 +269,27 @@ class CodeBuilder {
   }
 
   private boolean dark(double x, double y) {
+    return dark(image, level, x, y);
+  }
+
+  /** Whether the intensity at (x, y), interpolated between the four nearest pixel centres
+   * (pixel i centred at i + 0.5), is below the level; light outside the image. */
+  static boolean dark(BarImageable image, int level, double x, double y) {
+    x -= 0.5;
+    y -= 0.5;
     int ix = (int) Math.floor(x), iy = (int) Math.floor(y);
-    if (ix < 0 || iy < 0 || ix >= image.getWidth() || iy >= image.getHeight())
+    if (ix < -1 || iy < -1 || ix >= image.getWidth() || iy >= image.getHeight())
       return false;
-    return image.getIntensity(ix, iy) < level;
+    double fx = x - ix, fy = y - iy;
+    double top = pixel(image, ix, iy) * (1 - fx) + pixel(image, ix + 1, iy) * fx;
+    double bottom = pixel(image, ix, iy + 1) * (1 - fx) + pixel(image, ix + 1, iy + 1) * fx;
+    return top * (1 - fy) + bottom * fy < level;
+  }
+
+  private static int pixel(BarImageable image, int x, int y) {
+    if (x < 0 || y < 0 || x >= image.getWidth() || y >= image.getHeight())
+      return 255;
+    return image.getIntensity(x, y);
   }
 
   /** The modules of a QR symbol that hold no data: finder, separator, timing, alignment,

@@ -48,25 +48,15 @@ class MicroQrReader extends BarReader2 {
 
   /** The symbol whose finder pattern s is, or null. */
   private BarCode read(ScanState s) {
-    if (!dark(s.x, s.y))
-      return null;
     // Outer edge of the dark ring along 180 rays from the centre.
     double[] px = new double[180], py = new double[180];
     int n = 0;
     for (int k = 0; k < 180; k++) {
-      double dx = Math.cos(Math.PI * k / 90), dy = Math.sin(Math.PI * k / 90), t = 0;
-      int changes = 0;
-      boolean dark = true;
-      while (changes < 3 && t < 8 * s.moduleSize) {
-        t += 0.5;
-        if (dark(s.x + t * dx, s.y + t * dy) != dark) {
-          dark = !dark;
-          changes++;
-        }
-      }
-      if (changes == 3) {
-        px[n] = (t - 0.25) * dx;
-        py[n++] = (t - 0.25) * dy;
+      double dx = Math.cos(Math.PI * k / 90), dy = Math.sin(Math.PI * k / 90);
+      double t = CodeBuilder.ringEdge(source, level, s.x, s.y, dx, dy, 8 * s.moduleSize);
+      if (t >= 0) {
+        px[n] = t * dx;
+        py[n++] = t * dy;
       }
     }
     if (n < 90)
@@ -200,14 +190,10 @@ class MicroQrReader extends BarReader2 {
   private BarCode decode(int dim, double[] corners) throws DecodeException {
     double[] t = CodeBuilder.solve(new double[] {3.5, 3.5, dim - 0.5, 0.5, 0.5, dim - 0.5,
         dim - 3.5, dim - 3.5}, corners);
-    boolean[][] grid = new boolean[dim][dim], function = new boolean[dim][dim];
-    double[] p = new double[2];
+    boolean[][] grid = CodeBuilder.sample(source, level, t, dim), function = new boolean[dim][dim];
     for (int row = 0; row < dim; row++)
-      for (int col = 0; col < dim; col++) {
-        CodeBuilder.map(t, col + 0.5, row + 0.5, p);
-        grid[row][col] = dark(p[0], p[1]);
+      for (int col = 0; col < dim; col++)
         function[row][col] = row <= 8 && col <= 8 || row == 0 || col == 0;
-      }
     // Format bits 0-7 run down column 8 from row 1, bits 8-14 left along row 8 from column 7.
     int read = 0;
     for (int i = 0; i < 15; i++)
@@ -238,34 +224,12 @@ class MicroQrReader extends BarReader2 {
     if (half)
       block[dataCount - 1] <<= 4;
     String text = CodeBuilder.parse(block, symbol[1], version, true, null);
-    int[] xs = new int[4], ys = new int[4];
-    for (int i = 0; i < 4; i++) {
-      CodeBuilder.map(t, i == 1 || i == 2 ? dim : 0, i >= 2 ? dim : 0, p);
-      xs[i] = (int) Math.round(p[0]);
-      ys[i] = (int) Math.round(p[1]);
-    }
-    return new BarCode(text, symbol[4], new BarPolygon(xs, ys, 4), 0, BarCode.MICROQR, level,
+    return new BarCode(text, symbol[4], CodeBuilder.polygon(t, dim), 0, BarCode.MICROQR, level,
         null, image);
   }
 
-  /** Whether the intensity at (x, y), interpolated between the four nearest pixel centres
-   * (pixel i centred at i + 0.5), is below the level; light outside the image. */
   private boolean dark(double x, double y) {
-    x -= 0.5;
-    y -= 0.5;
-    int ix = (int) Math.floor(x), iy = (int) Math.floor(y);
-    if (ix < -1 || iy < -1 || ix >= source.getWidth() || iy >= source.getHeight())
-      return false;
-    double fx = x - ix, fy = y - iy;
-    double top = pixel(ix, iy) * (1 - fx) + pixel(ix + 1, iy) * fx;
-    double bottom = pixel(ix, iy + 1) * (1 - fx) + pixel(ix + 1, iy + 1) * fx;
-    return top * (1 - fy) + bottom * fy < level;
-  }
-
-  private int pixel(int x, int y) {
-    if (x < 0 || y < 0 || x >= source.getWidth() || y >= source.getHeight())
-      return 255;
-    return source.getIntensity(x, y);
+    return CodeBuilder.dark(source, level, x, y);
   }
 
   int getFormat() {return 24;}
