@@ -171,7 +171,7 @@ class MicroQrReader extends BarReader2 {
     return null;
   }
 
-  /** Modules from dark (x, y) along (dx, dy) to the first light pixel; -1 when (x, y) is light
+  /** Modules from dark (x, y) along (dx, dy) to the first light point; -1 when (x, y) is light
    * or that lies over two modules away. */
   private double edge(double x, double y, double dx, double dy) {
     double length = Math.hypot(dx, dy);
@@ -216,10 +216,10 @@ class MicroQrReader extends BarReader2 {
       block[i] = CodeBuilder.codeword(bits, at, width);
       at += width;
     }
-    int[] read1 = block.clone();
+    int[] received = block.clone();
     CodeBuilder.correct(block, ec);
     // M1's two check codewords only detect errors.
-    if (version == 1 && !java.util.Arrays.equals(block, read1) || half && block[dataCount - 1] > 15)
+    if (version == 1 && !java.util.Arrays.equals(block, received) || half && block[dataCount - 1] > 15)
       throw new DecodeException("errors");
     if (half)
       block[dataCount - 1] <<= 4;
