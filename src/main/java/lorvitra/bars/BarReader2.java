@@ -105,6 +105,27 @@ abstract class BarReader2
 		return imax;
 	}
 
+	/**
+	 * The mean width of count characters of width runs each, step runs apart from offset, or -1
+	 * when any character is further than a fifth of the mean plus 5 from it.
+	 */
+	protected final int meanCharacterWidth(int[] segments, int offset, int count, int width, int step)
+	{
+		int[] sums = new int[count];
+		int avg = 0;
+		for (int k = 0; k < count; k++)
+		{
+			for (int j = 0; j < width; j++)
+				sums[k] += segments[offset + step * k + j];
+			avg += sums[k];
+		}
+		avg /= count;
+		for (int k = 0; k < count; k++)
+			if (Math.abs(sums[k] - avg) > avg / 5 + 5)
+				return -1;
+		return avg;
+	}
+
 	/** @returns whether this object is capable of decoding barcodes */
 	abstract boolean canDecode();
 

@@ -82,14 +82,7 @@ class Code11Reader extends BarReader2 {
   boolean matchSegments(int numSegments, int[] segments, BarEdge leftEdge, BarEdge rightEdge, ArrayList removalList, HashMap grid) {
     int count = (numSegments + 1) / 6;
     // Every character must be within a fifth of the mean width plus 5, as in Codabar.
-    int avg = 0;
-    for (int i = 0; i < numSegments; i++) if (i % 6 != 5) avg += segments[i];
-    avg /= count;
-    for (int k = 0; k < count; k++) {
-      int sum = 0;
-      for (int j = 0; j < 5; j++) sum += segments[6 * k + j];
-      if (Math.abs(sum - avg) > avg / 5 + 5) return false;
-    }
+    if (meanCharacterWidth(segments, 0, count, 5, 6) < 0) return false;
     ArrayList matches = new ArrayList();
     StringBuffer read = new StringBuffer();
     for (int k = 0; k < count; k++) {

@@ -96,14 +96,7 @@ class Code39Reader extends BarReader2 {
   boolean matchSegments(int numSegments, int[] segments, BarEdge leftEdge, BarEdge rightEdge, ArrayList removalList, HashMap grid) {
     int count = (numSegments + 1) / 10;
     // Every character must be within a fifth of the mean width plus 5, as in Codabar.
-    int avg = 0;
-    for (int i = 0; i < numSegments; i++) if (i % 10 != 9) avg += segments[i];
-    avg /= count;
-    for (int k = 0; k < count; k++) {
-      int sum = 0;
-      for (int j = 0; j < 9; j++) sum += segments[10 * k + j];
-      if (Math.abs(sum - avg) > avg / 5 + 5) return false;
-    }
+    if (meanCharacterWidth(segments, 0, count, 9, 10) < 0) return false;
     int[] order = new int[9];
     ArrayList matches = new ArrayList();
     for (int k = 0; k < count; k++) {

@@ -117,14 +117,8 @@ class Code93Reader extends BarReader2 {
   boolean matchSegments(int numSegments, int[] segments, BarEdge leftEdge, BarEdge rightEdge, ArrayList removalList, HashMap grid) {
     int count = numSegments / 6;
     // Every character must be within a fifth of the mean width plus 5, as in Codabar.
-    int avg = 0;
-    for (int i = 0; i < 6 * count; i++) avg += segments[i];
-    avg /= count;
-    for (int k = 0; k < count; k++) {
-      int sum = 0;
-      for (int j = 0; j < 6; j++) sum += segments[6 * k + j];
-      if (Math.abs(sum - avg) > avg / 5 + 5) return false;
-    }
+    int avg = meanCharacterWidth(segments, 0, count, 6, 6);
+    if (avg < 0) return false;
     if (segments[numSegments - 1] > avg / 4) return false;
     ArrayList matches = new ArrayList();
     for (int k = 0; k < count; k++) {

@@ -104,14 +104,7 @@ class Interleaved2of5Reader extends BarReader2 {
   boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge, ArrayList list, HashMap map) {
     if (getModulus(n) == -1) return false;
     int pairs = (n - 7) / 10;
-    int avg = 0;
-    for (int i = 4; i < n - 3; i++) avg += runs[i];
-    avg /= pairs;
-    for (int i = 4; i < n - 3; i += 10) {
-      int sum = 0;
-      for (int j = 0; j < 10; j++) sum += runs[i + j];
-      if (Math.abs(sum - avg) > avg / 5 + 5) return false;
-    }
+    if (meanCharacterWidth(runs, 4, pairs, 10, 10) < 0) return false;
     int narrow = (runs[n - 2] + runs[n - 1]) / 2;
     if (runs[n - 3] * 2 <= narrow * 3) return false;
     ArrayList digits = new ArrayList();
