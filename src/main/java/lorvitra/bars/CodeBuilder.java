@@ -606,7 +606,8 @@ class CodeBuilder {
             // 13 bits = (high byte - offset) * 0xC0 + low byte, offset 0x8140 or 0xC140.
             int v = codeword(bits, at, 13);
             at += 13;
-            v = (v / 0xC0 << 8 | v % 0xC0) + (v < 0x1F00 ? 0x8140 : 0xC140);
+            v = v / 0xC0 << 8 | v % 0xC0;
+            v += v < 0x1F00 ? 0x8140 : 0xC140;
             bytes[2 * i] = (byte) (v >> 8);
             bytes[2 * i + 1] = (byte) v;
           }

@@ -98,8 +98,8 @@ class QrReaderTest {
 
   @Test
   void readsKanjiAndEciText() {
-    // Kanji mode (after ECI 20), and UTF-8 bytes after ECI 26.
-    for (String text : new String[] {"漢字テスト", "Grüße Ωmega"})
+    // Kanji mode (after ECI 20), both Shift JIS ranges (茗 is 0xE4AD); UTF-8 bytes after ECI 26.
+    for (String text : new String[] {"漢字茗テスト", "Grüße Ωmega"})
       assertEquals("QR:" + text, read(qr(text, 3), TestImages.options("codeQR")));
   }
 
