@@ -207,22 +207,20 @@ class MicroQrReader extends BarReader2 {
     if (2 * version + 9 != dim)
       throw new DecodeException("size");
     int[] bits = CodeBuilder.readBits(grid, function, MASKS[format & 3], true);
-    // In M1 and M3 the last data codeword has 4 bits: a value 0-15 to Reed-Solomon, the high
-    // half of a byte to the segments.
+    // In M1 and M3 the last data codeword has 4 bits, the high half of a byte whose low half is 0.
     boolean half = symbol[1] % 8 != 0;
     int[] block = new int[dataCount + ec];
     for (int i = 0, at = 0; i < block.length; i++) {
       int width = half && i == dataCount - 1 ? 4 : 8;
-      block[i] = CodeBuilder.codeword(bits, at, width);
+      block[i] = CodeBuilder.codeword(bits, at, width) << 8 - width;
       at += width;
     }
     int[] received = block.clone();
     CodeBuilder.correct(block, ec);
     // M1's two check codewords only detect errors.
-    if (version == 1 && !java.util.Arrays.equals(block, received) || half && block[dataCount - 1] > 15)
+    if (version == 1 && !java.util.Arrays.equals(block, received)
+        || half && (block[dataCount - 1] & 15) != 0)
       throw new DecodeException("errors");
-    if (half)
-      block[dataCount - 1] <<= 4;
     String text = CodeBuilder.parse(block, symbol[1], version, true, null);
     return new BarCode(text, symbol[4], CodeBuilder.polygon(t, dim), 0, BarCode.MICROQR, level,
         null, image);
