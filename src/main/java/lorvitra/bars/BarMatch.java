@@ -274,7 +274,7 @@ class BarMatch
 			return null;
 		// fine fit in the side's own frame: s along the side, t along the inward normal
 		double[] line = null;
-		double lo = bestPos - 0.5, hi = bestPos + tol;
+		double lo = bestPos - 0.5, hi = bestPos + 1.5;
 		for (int pass = 0; pass < 2; pass++)
 		{
 			LeastSquaresFit fit = new LeastSquaresFit();
@@ -544,10 +544,8 @@ class BarMatch
 			int dataInBlock = (dataCount - b + blocks - 1) / blocks;
 			int[] block = new int[dataInBlock + checkPerBlock];
 			int n = 0;
-			for (int i = b; i < dataCount; i += blocks)
+			for (int i = b; i < codewords.length; i += blocks)
 				block[n++] = codewords[i];
-			for (int i = b; i < checkCount; i += blocks)
-				block[n++] = codewords[dataCount + i];
 			if (!correctBlock(block, checkPerBlock))
 				return false;
 			n = 0;

@@ -44,6 +44,18 @@ class DataMatrixReaderTest {
   }
 
   @Test
+  void readsLargeSymbolsAtWideModules() {
+    // 144x144: blocks of 156 and 155 data codewords. 88x88 at 5 px a module: the edge fit must
+    // keep to the outer row of modules.
+    int[][] sizes = {{24, 144, 3}, {19, 88, 5}};
+    for (int[] s : sizes) {
+      DataMatrix d = symbol(LONG_TEXT, s[0]);
+      assertEquals(s[1], d.getActualWidth());
+      assertEquals("DATAMATRIX:" + LONG_TEXT, read(TestImages.render(d, s[2])), s[1] + "x" + s[1]);
+    }
+  }
+
+  @Test
   void readsRotatedThirtyDegreesOnOneThread() {
     BufferedImage image = TestImages.rotate(TestImages.render(symbol("0123456789012345", 0), 5), 30);
     assertEquals("DATAMATRIX:0123456789012345", read(image, "threads", "0"));
