@@ -16,8 +16,8 @@ class BarFilter {
 
   /**
    * For each code whose bounding rectangle spans this row, scans inward from both sides to the
-   * first and last columns inside the polygon, then fills from minX up to, but not including,
-   * maxX. If no column is inside, minX ends above maxX and nothing is written.
+   * first and last columns inside the polygon, then fills from minX up to and including maxX. If
+   * no column is inside, minX ends above maxX and nothing is written.
    */
   void fillRow(int row, int[] byteRow) {
     int i;
@@ -48,9 +48,9 @@ class BarFilter {
         minX = 0;
       }
       if (maxX >= byteRow.length) {
-        maxX = byteRow.length;
+        maxX = byteRow.length - 1;
       }
-      while (minX < maxX) {
+      while (minX <= maxX) {
         byteRow[minX++] = 255;
       }
     }
@@ -87,9 +87,9 @@ class BarFilter {
         minY = 0;
       }
       if (maxY >= byteColumn.length) {
-        maxY = byteColumn.length;
+        maxY = byteColumn.length - 1;
       }
-      while (minY < maxY) {
+      while (minY <= maxY) {
         byteColumn[minY++] = 255;
       }
     }

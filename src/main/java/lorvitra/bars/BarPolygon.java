@@ -115,7 +115,12 @@ class BarPolygon extends Polygon {
 
 	@Override
 	public int hashCode() {
-		return xpoints[0] * ypoints[0];
+		// A sum over all vertices, so cyclic shifts that equals matches hash alike.
+		int h = 0;
+		for (int i = 0;  i < npoints;  i++) {
+			h += xpoints[i] * ypoints[i];
+		}
+		return h;
 	}
 
 

@@ -166,6 +166,8 @@ throws IllegalArgumentException
    int threads = Runtime.getRuntime( ).availableProcessors( );
    String sss = null;
    String australiaTable = "B";
+   code39NoGuard = code39NoGuardFfnx = despeckleMore = false;
+   regexFilter = null;
    if ( ro.xOptions != null )
    {
       Properties xo = ro.xOptions;
@@ -575,6 +577,7 @@ throws IllegalArgumentException
          }
          catch ( InterruptedException ixx )
          {
+            Thread.currentThread( ).interrupt( );
          }
       else
          for ( Iterator it = tasks.iterator( ); it.hasNext( ); )
@@ -970,6 +973,10 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
          ay = (int) ( ( barEdge1.getGradient( ) * ax ) + barEdge1.getIntercept( ) );
          by = (int) ( ( barEdge2.getGradient( ) * bx ) + barEdge2.getIntercept( ) );
       }
+      if ( ax < 0 || ay < 0 || ax >= imageWidth || ay >= imageHeight )
+         continue;
+      if ( bx < 0 || by < 0 || bx >= imageWidth || by >= imageHeight )
+         continue;
       if ( lineSpread == 90 )
       {
          if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -1138,7 +1145,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
    }
    Callable task;
    // Without an executor the tasks run one after another on this thread. Task exceptions are
-   // ignored either way, and an interrupt ends the wait silently.
+   // ignored either way; an interrupt ends the wait and sets the thread's interrupt status again.
    if ( threads != 0 && es != null )
       try
       {
@@ -1146,6 +1153,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       }
       catch ( InterruptedException ixx )
       {
+         Thread.currentThread( ).interrupt( );
       }
    else
       for ( Iterator it = tasks.iterator( ); it.hasNext( ); )

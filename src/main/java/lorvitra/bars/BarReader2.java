@@ -656,7 +656,10 @@ abstract class BarReader2
 								if (code.getScanCount() > thisBarcode.getScanCount())
 									codes.set(j, null);
 								else
+								{
 									codes.set(i, null);
+									break;
+								}
 							}
 						}
 					}

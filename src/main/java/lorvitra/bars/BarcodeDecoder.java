@@ -314,7 +314,7 @@ class BarcodeDecoder extends BarReader2 {
       // is.
       int inc = (order ? -1 : 1) * (dir == 90 ? 1 : -1) * (startEnd ? 1 : -1);
       int step = p1y > p0y ? 1 : -1;
-      for (int y = (int) p0y; y <= (int) p1y; y += step) {
+      for (int y = (int) p0y; step > 0 ? y <= (int) p1y : y >= (int) p1y; y += step) {
         int x = (int) (k + y * slope + 0.5);
         int bin = scanLine(x, inc, y, 0, order, startEnd, framer, be,
                            runs, normalized, product, normalized_reverse);
@@ -327,7 +327,7 @@ class BarcodeDecoder extends BarReader2 {
       double k = p0y - p0x * slope;
       int inc = (order ? -1 : 1) * (dir == 180 ? 1 : -1) * (startEnd ? 1 : -1);
       int step = p1x > p0x ? 1 : -1;
-      for (int x = (int) p0x; x <= (int) p1x; x += step) {
+      for (int x = (int) p0x; step > 0 ? x <= (int) p1x : x >= (int) p1x; x += step) {
         int y = (int) (k + x * slope + 0.5);
         int bin = scanLine(x, 0, y, inc, order, startEnd, framer, be,
                            runs, normalized, product, normalized_reverse);

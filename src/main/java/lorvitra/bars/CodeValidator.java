@@ -50,6 +50,7 @@ class CodeValidator extends BarReader2 {
       try {
         es.invokeAll(tasks);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     else
       for (int i = 0; i < tasks.size(); i++)

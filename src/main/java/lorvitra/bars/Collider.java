@@ -34,9 +34,9 @@ class Collider {
 
   /**
    * Row r's alternative points fill altRow, and row r+1's points fill testRow. A slot set in both
-   * links the two regions in graph, and a link bridging two groups merges them. Regions in either
-   * row that are in no group are emitted alone. With fewer than two rows nothing is grouped or
-   * emitted.
+   * links the two regions in graph, and a link bridging two groups merges them. Regions of row r
+   * that are in no group are emitted alone, and so are those of row r+1 with no alternative points
+   * or in the last row. With fewer than two rows nothing is grouped or emitted.
    */
   void emit(int startRow, ArrayList startCodes, boolean processPartialCodes) {
     int numRows = rows.size();
@@ -142,7 +142,10 @@ class Collider {
             rs3.addIfValid(startRow, startCodes, processPartialCodes);
           }
         }
-        if (testRow[n] != null && testRow[n] != rs4) {
+        // A region of row r+1 with alternative points waits for the next pass, which knows all
+        // its links.
+        if (testRow[n] != null && testRow[n] != rs4
+            && (testRow[n].getAltPoints() == null || r == numRows - 2)) {
           rs4 = testRow[n];
           boolean standAlone = true;
           for (Iterator l = graph.iterator(); l.hasNext();) {

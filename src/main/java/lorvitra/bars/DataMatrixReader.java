@@ -67,6 +67,7 @@ class DataMatrixReader extends BarReader2
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 				return;
 			}
 		}

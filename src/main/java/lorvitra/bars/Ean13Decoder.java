@@ -545,8 +545,8 @@ class Ean13Decoder extends BarReader2 {
 			return -1;
 		}
 
-		int rank = rankCombination(blacks, 7, blackMax, 0)*maxRank +
-								 rankCombination(whites, 7, whiteMax, 1) + offset;
+		int rank = rankCombination(blacks, 7, blackMax, 1)*maxRank +
+								 rankCombination(whites, 7, whiteMax, 0) + offset;
 
 		int rank100 = -1;
 		if (rank != -1) {
@@ -622,7 +622,7 @@ class Ean13Decoder extends BarReader2 {
 			b[i] *= modulus;
 		}
 
-		for (int i = 0;  i < 12;  i++) {
+		for (int i = 0;  i < 14;  i++) {
 			int digit = b[i] / total;
 			int remainder = b[i] % total;
 
@@ -635,7 +635,7 @@ class Ean13Decoder extends BarReader2 {
 
 			// Carry the rounding error to the next element
 
-			if (i < 11) b[i+1] += remainder;
+			if (i < 13) b[i+1] += remainder;
 			a[i] = digit;
 		}
 	}

@@ -2977,7 +2977,9 @@ class Pdf417Reader extends BarReader2 {
                 // stays.
                 executor.invokeAll(tasks);
             }
-            catch (InterruptedException ie) {}
+            catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
         }
         else {
             Iterator iterator = tasks.iterator();

@@ -248,8 +248,8 @@ class RegionOfInterest
 				int diagonalB = (diff2x * diff2x) + (diff2y * diff2y);
 				// Squared lengths are compared. On a tie, the axis extremes win.
 				diagonalA = Math.max(diagonalA, diagonalB);
-				int diff3x = xAtMinY - xAtMaxY;
-				int diff3y = minY - maxY;
+				int diff3x = topLeftX - bottomRightX;
+				int diff3y = topLeftY - bottomRightY;
 				int diagonalC = (diff3x * diff3x) + (diff3y * diff3y);
 				int diff4x = topRightX - bottomLeftX;
 				int diff4y = topRightY - bottomLeftY;

@@ -126,6 +126,27 @@ class BarReaderTest {
   }
 
   @Test
+  void overlappingCodesKeepThoseReadMostOften() {
+    // a shares its start edge with b, read more often, and its end edge with c, read less often;
+    // b and c do not overlap, so both stay.
+    BarEdge[] e = new BarEdge[4];
+    for (int i = 0; i < 4; i++)
+      e[i] = new BarEdge(new BarNode(40 * i, 0, 40 * i, 50), 128);
+    BarCode a = new BarCode("A", -1, -1, e[0], e[2], BarCode.CODE128, null);
+    BarCode b = new BarCode("B", -1, -1, e[0], e[3], BarCode.CODE128, null);
+    BarCode c = new BarCode("C", -1, -1, e[1], e[2], BarCode.CODE128, null);
+    a.setScanCount(2);
+    b.setScanCount(3);
+    BarReader2 reader = new Code128Reader(null, 0, false, 1, false);
+    for (BarCode code : new BarCode[] {a, b, c}) {
+      code.computeBounds();
+      reader.getCodes().add(code);
+    }
+    reader.removeOverlappingCodes();
+    assertEquals(java.util.Arrays.asList(null, b, c), reader.getCodes());
+  }
+
+  @Test
   void blankImageGivesNoCode() {
     BufferedImage blank = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
     blank.createGraphics().fillRect(0, 0, 300, 200);

@@ -35,6 +35,21 @@ class RssReaderTest {
         TestImages.texts(TestImages.read(rssLimited("0950110153001"), TestImages.options("codeRSSLimited"))));
     assertEquals("RSSLIMITED:15012345678907",
         TestImages.texts(TestImages.read(rssLimited("1501234567890"), TestImages.options("codeRSSLimited"))));
+    // Odd widths are ranked among all combinations, even ones without those lacking a 1-module
+    // element; the other way round, the left character 122569 read as 121001.
+    assertEquals("RSSLIMITED:02468024680246",
+        TestImages.texts(TestImages.read(rssLimited("0246802468024"), TestImages.options("codeRSSLimited"))));
+  }
+
+  @Test
+  void readsRssLimitedWhenPairSumsMissTheParity() {
+    // At 2.2 pixels a module, turned 10 degrees, scans whose widths rebuilt from pair sums fail
+    // the parity check are retried with all 14 widths normalized from the runs.
+    DataBarLimited c = new DataBarLimited();
+    c.setContent("0950110153001");
+    BufferedImage image = TestImages.rotate(TestImages.render(c, 2.2), 10);
+    assertEquals("RSSLIMITED:09501101530010",
+        TestImages.texts(TestImages.read(image, TestImages.options("codeRSSLimited"))));
   }
 
   @Test

@@ -17,10 +17,10 @@ final class TestImages {
   }
 
   /** The symbol drawn black on white at scale pixels a module, with a margin of 20 pixels. */
-  static BufferedImage render(Symbol symbol, int scale) {
+  static BufferedImage render(Symbol symbol, double scale) {
     symbol.setHumanReadableLocation(HumanReadableLocation.NONE);
-    BufferedImage image = new BufferedImage(symbol.getWidth() * scale + 40,
-        symbol.getHeight() * scale + 40, BufferedImage.TYPE_INT_RGB);
+    BufferedImage image = new BufferedImage((int) (symbol.getWidth() * scale) + 40,
+        (int) (symbol.getHeight() * scale) + 40, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = image.createGraphics();
     g.setColor(java.awt.Color.WHITE);
     g.fillRect(0, 0, image.getWidth(), image.getHeight());

@@ -42,8 +42,11 @@ class XOptionsTest {
 
   @Test
   void regexDropsCodesThatDoNotMatch() {
-    assertEquals("", read(code(), "regex", "X.*"));
+    BarReader reader = new BarReader(code());
+    assertEquals("", TestImages.texts(reader.readBars(TestImages.options("code128", "regex", "X.*"))));
     assertEquals(CODE, read(code(), "regex", "ABC-\\d+"));
+    // The next call without xOptions keeps none of them.
+    assertEquals(CODE, TestImages.texts(reader.readBars(TestImages.options("code128"))));
   }
 
   @Test
