@@ -2834,13 +2834,13 @@ class Pdf417Reader extends BarReader2 {
     }
 
     /**
-     * decodeDigit divides by 8*columns for its neighbour-run tests.
+     * decodeDigit divides by 8*quietZoneMode for its neighbour-run tests.
      */
-    private int columns;
+    private int quietZoneMode;
 
-    Pdf417Reader(BarImageConfig image,int rows,int columns) {
-        super(image,rows);
-        this.columns=columns;
+    Pdf417Reader(BarImageConfig image,int threads,int quietZoneMode) {
+        super(image,threads);
+        this.quietZoneMode=quietZoneMode;
     }
 
     @Override
@@ -2887,7 +2887,7 @@ class Pdf417Reader extends BarReader2 {
         for (int i=1;i<8;i++)
             length += runs[offset+i];
         int minLength = Integer.MAX_VALUE;
-        int nModules = 8*columns;
+        int nModules = 8*quietZoneMode;
         // A fresh instance per call keeps the decodeSequence scratch arrays local to this scan.
         Buffers buffers = new Buffers();
         while (offset+8 <= oldLength) {
