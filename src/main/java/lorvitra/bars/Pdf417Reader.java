@@ -19,12 +19,12 @@ class Pdf417Reader extends BarReader2 {
      * Index 2787 = 3*929 is the first entry after the codewords. It has 8 elements over 17 modules
      * and is matched with 8 runs.
      */
-    private static final int MARK_A = 2787;
+    private static final int START_PATTERN = 2787;
     /**
      * The last entry has 9 elements over 18 modules. Codeword lookups pass 0..2786 or one
      * cluster's range, so neither mark is ever returned as a codeword.
      */
-    private static final int MARK_B = 2788;
+    private static final int STOP_PATTERN = 2788;
 
     // Module widths of the codewords of the three clusters (3 x 929), followed by the start and the stop pattern.
     private static final int[] CODEWORD_TABLE = {
@@ -2895,10 +2895,10 @@ class Pdf417Reader extends BarReader2 {
             // (offset 1 has no earlier run to check), and the run after it must be under half the
             // window length.
             if (((offset == 1) || (runs[offset-1] > length/nModules)) && (runs[offset+8] < length/2)) {
-                // With min and max both MARK_A, only the quick shape test or a table hit at
-                // exactly MARK_A can succeed.
-                int digit = decodeSequence(runs,offset,8,17,MARK_A,MARK_A,0,buffers);
-                if (digit == MARK_A) {
+                // With min and max both START_PATTERN, only the quick shape test or a table hit at
+                // exactly START_PATTERN can succeed.
+                int digit = decodeSequence(runs,offset,8,17,START_PATTERN,START_PATTERN,0,buffers);
+                if (digit == START_PATTERN) {
                     int totalCount = 0;
                     int totalLength = 0;
                     for (int k=0;k<8;k++) {
@@ -2918,8 +2918,8 @@ class Pdf417Reader extends BarReader2 {
             // must either be the last run read or be wider than (length+runs[offset+8])/nModules.
             if (runs[offset-1] < length/2) {
                 if ((offset+9 == oldLength-1) || (runs[offset+9] > (length+runs[offset+8])/nModules)) {
-                    int digit = decodeSequence(runs,offset,9,18,MARK_B,MARK_B,0,buffers);
-                    if (digit == MARK_B) {
+                    int digit = decodeSequence(runs,offset,9,18,STOP_PATTERN,STOP_PATTERN,0,buffers);
+                    if (digit == STOP_PATTERN) {
                         int totalCount = 0;
                         int totalLength = 0;
                         for (int k=0;k<9;k++) {
@@ -4162,23 +4162,23 @@ class Pdf417Reader extends BarReader2 {
             baseLength+= runs[offset+i];
         }
         // Quick shape test for the 8-element mark. The first element must be at least a third of
-        // the total and every inner element narrower than the last. If it passes, MARK_A is
+        // the total and every inner element narrower than the last. If it passes, START_PATTERN is
         // returned without a table lookup.
-        if ((min == MARK_A) && (max == MARK_A)) {
+        if ((min == START_PATTERN) && (max == START_PATTERN)) {
             if (runs[offset]+((nErrCapacity > 0)?-1:0) >= baseLength/3) {
                  int i;
                  for (i=1;i<length-1;i++) {
                      if (pPattern[i] >= pPattern[length-1])
                          break;
                  }
-                if (i==length-1) return MARK_A;
+                if (i==length-1) return START_PATTERN;
             }
         }
         else {
-            if ((min == MARK_B) && (max == MARK_B)) {
+            if ((min == STOP_PATTERN) && (max == STOP_PATTERN)) {
                  // For the 9-element mark only the first element is tested, and it must be at
                  // least a third of the total.
-                 if (runs[offset] >= baseLength/3) return MARK_B;
+                 if (runs[offset] >= baseLength/3) return STOP_PATTERN;
              }
         }
         // Four roundings of the widths to whole modules are tried; each valid result is a candidate.
