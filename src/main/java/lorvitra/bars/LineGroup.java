@@ -6,7 +6,7 @@ package lorvitra.bars;
  * (row = scale*position + base), with the row, column and error-correction counts read there.
  */
 class LineGroup {
-  double error;
+  double correlationSquared;
   private BarImageConfig image;
   private BarEdge candidate;
   private int rows;

@@ -3303,11 +3303,11 @@ class Pdf417Reader extends BarReader2 {
             double variance = count*ppsum-psum*psum;
             if (variance < 1e-06)
                 return false;
-            double chiSquare = covarianceSquared/variance;
+            double correlationSquared = covarianceSquared/variance;
             double rowVariance = count*rrsum-rsum*rsum;
             if (rowVariance < 1e-06)
                 return false;
-            chiSquare = chiSquare/rowVariance;
+            correlationSquared = correlationSquared/rowVariance;
             double d = count*ppsum-psum*psum;
             double slopeNumerator = count*prsum-psum*rsum;
             double offsetNumerator = ppsum*rsum-prsum*psum;
@@ -3352,11 +3352,11 @@ class Pdf417Reader extends BarReader2 {
             double ratio = Math.abs(a*((estRows+0.5-b)/a-(0.5-b)/a)/estRows);
             if (!(ratio < 0.5) && !(ratio > 2.0)) {
                 // The group carries the estimates, the fitted scan line, deltaY and the row
-                // mapping a, b. The squared correlation is stored as its error so fits can be
+                // mapping a, b. The squared correlation is stored with it so fits can be
                 // compared later.
                 LineGroup g = new LineGroup(image,candidate,estRows,estColumns,errorLevel,gradient,intercept,deltaY,a,b,reader);
                 candidate.setGroup(g);
-                g.error = chiSquare;
+                g.correlationSquared = correlationSquared;
                 return true;
             }
             return false;
@@ -4958,7 +4958,7 @@ class Pdf417Reader extends BarReader2 {
             if (!success) return null;
             LineGroup postFit = candidate.getGroup();
             // Keeps whichever fit has the higher squared correlation.
-            if (preFit.error > postFit.error)
+            if (preFit.correlationSquared > postFit.correlationSquared)
                 candidate.setGroup(preFit);
             if (sink!=null) {
                  // sink may be shared by several tasks, hence the lock.
