@@ -3657,123 +3657,123 @@ class Pdf417Reader extends BarReader2 {
             return false;
         }
         // Only one edge was found: synthesise the opposite edge from the estimated symbol width.
-        int ModuleWidth = leftEdge.getWidth();
+        int codewordWidth = leftEdge.getWidth();
         LineGroup g = leftEdge.getGroup();
         int estColumns = g.getColumnCount();
         int estRows = g.getRowCount();
         double newGradient = g.getSlope();
         double newIntercept = g.getOffset();
-        double uCount = g.getScale();
-        double u0 = g.getBase();
+        double scale = g.getScale();
+        double base = g.getBase();
         double s0 = Math.sqrt(newGradient*newGradient+1.0);
         double fX = newGradient/s0;
         double fY = 1.0/s0;
         // The opposite edge lies estColumns+1 widths away, matching the col/(estColumns+1) split
         // in tryDecodeLine.
-        double f = (double)ModuleWidth*(estColumns+1);
-        // f2 shifts the row base for the same offset, projected through fX*fY, which equals
+        double distance = (double)codewordWidth*(estColumns+1);
+        // baseShift shifts the row base for the same offset, projected through fX*fY, which equals
         // g/(1+g^2).
-        double f2 = uCount*fX*fY*f;
-        double dx = 0.0;
-        double dy = 0.0;
+        double baseShift = scale*fX*fY*distance;
+        double shiftedOffset = 0.0;
+        double shiftedBase = 0.0;
         // Directions 90 and 180 add the offset; 270 and 360 subtract it.
         switch (leftEdge.getDirection()) {
             case 90:
             case 180:
-                dx = newIntercept+f;
-                dy = u0+f2;
+                shiftedOffset = newIntercept+distance;
+                shiftedBase = base+baseShift;
                 break;
             case 270:
             case 360:
-                dx = newIntercept-f;
-                dy = u0-f2;
+                shiftedOffset = newIntercept-distance;
+                shiftedBase = base-baseShift;
                 break;
             default:
                 break;
         }
         // Positions of rows 0.5 and estRows+0.5 on the synthesised line, i.e. the outer edges of
         // the first and last row.
-        double left1 = (0.5-dy)/uCount;
-        double top1 = (estRows+0.5-dy)/uCount;
-        BarNode nodeA = null;
+        double startPosition = (0.5-shiftedBase)/scale;
+        double endPosition = (estRows+0.5-shiftedBase)/scale;
+        BarNode synthesisedLine = null;
         // The end-point order of the node depends on the direction.
         switch (leftEdge.getDirection()) {
             case 90:
-                nodeA = new BarNode(newGradient*left1+dx,left1,newGradient*top1+dx,top1);
+                synthesisedLine = new BarNode(newGradient*startPosition+shiftedOffset,startPosition,newGradient*endPosition+shiftedOffset,endPosition);
                 break;
             case 180:
-                nodeA = new BarNode(top1,newGradient*top1+dx,left1,newGradient*left1+dx);
+                synthesisedLine = new BarNode(endPosition,newGradient*endPosition+shiftedOffset,startPosition,newGradient*startPosition+shiftedOffset);
                 break;
             case 270:
-                nodeA = new BarNode(newGradient*top1+dx,top1,newGradient*left1+dx,left1);
+                synthesisedLine = new BarNode(newGradient*endPosition+shiftedOffset,endPosition,newGradient*startPosition+shiftedOffset,startPosition);
                 break;
             case 360:
-                nodeA = new BarNode(left1,newGradient*left1+dx,top1,newGradient*top1+dx);
+                synthesisedLine = new BarNode(startPosition,newGradient*startPosition+shiftedOffset,endPosition,newGradient*endPosition+shiftedOffset);
                 break;
             default:
                 break;
         }
-        BarEdge synthesisedBar = new BarEdge(leftEdge,nodeA,leftEdge.getBwBound());
-        synthesisedBar.setGroup(new LineGroup(newGradient,dx,uCount,dy));
+        BarEdge synthesisedBar = new BarEdge(leftEdge,synthesisedLine,leftEdge.getBwBound());
+        synthesisedBar.setGroup(new LineGroup(newGradient,shiftedOffset,scale,shiftedBase));
         // Unlike the two-edge path, this uses leftEdge's mean alone and does not count down
         // through the levels; as there, a mean of 0 compensates nothing.
         int nMaxError = (leftEdge.getMean() > 0) ? leftEdge.getMean()/4+1 : 0;
         if (tryDecodeLine(runs,leftEdge,synthesisedBar,nMaxError,false))
             return true;
-        BarReader reader1 = g.getReader();
+        BarReader reader = g.getReader();
         int bwBound = leftEdge.getBwBound();
         // Sweeps the offset from 0.32 down to about -0.2 widths in steps of 0.02, roughly 26
         // tries. A try is decoded only where the synthesised line lies on dark pixels on average.
         for (double i=0.32;i>-0.2;i-=0.02) {
-            f = ModuleWidth*(estColumns+1+i);
-            f2 = uCount*fX*fY*f;
+            distance = codewordWidth*(estColumns+1+i);
+            baseShift = scale*fX*fY*distance;
             switch (leftEdge.getDirection()) {
                 case 90:
                 case 180:
-                    dx = newIntercept+f;
-                    dy = u0+f2;
+                    shiftedOffset = newIntercept+distance;
+                    shiftedBase = base+baseShift;
                     break;
                 case 270:
                 case 360:
-                    dx = newIntercept-f;
-                    dy = u0-f2;
+                    shiftedOffset = newIntercept-distance;
+                    shiftedBase = base-baseShift;
                     break;
                 default:
                     break;
             }
-            left1 = (0.5-dy)/uCount;
-            top1 = (estRows+0.5-dy)/uCount;
+            startPosition = (0.5-shiftedBase)/scale;
+            endPosition = (estRows+0.5-shiftedBase)/scale;
             int sum = 0;
-            int estRows2 = 0;
+            int pixelCount = 0;
             int from;
             int to;
-            // from <= to holds, so at least one pixel is summed and estRows2 is never 0.
-            if (left1 < top1) {
-                from = (int)left1;
-                to = (int)top1;
+            // from <= to holds, so at least one pixel is summed and pixelCount is never 0.
+            if (startPosition < endPosition) {
+                from = (int)startPosition;
+                to = (int)endPosition;
             }
             else {
-                from = (int)top1;
-                to = (int)left1;
+                from = (int)endPosition;
+                to = (int)startPosition;
             }
             // For directions 90 and 270 the line gives x from y; otherwise it gives y from x.
             if ((leftEdge.getDirection()==90)||(leftEdge.getDirection()==270)) {
                 for (int j=from;j<=to;j++) {
-                    sum += reader1.getIntensity((int)(newGradient*j+dx),j);
-                    ++estRows2 ;
+                    sum += reader.getIntensity((int)(newGradient*j+shiftedOffset),j);
+                    ++pixelCount ;
                 }
-                if (sum / estRows2 < bwBound) {
-                    synthesisedBar.setGroup(new LineGroup(newGradient,dx,uCount,dy));
+                if (sum / pixelCount < bwBound) {
+                    synthesisedBar.setGroup(new LineGroup(newGradient,shiftedOffset,scale,shiftedBase));
                     if (tryDecodeLine(runs,leftEdge,synthesisedBar,nMaxError,false)) return true;
                 }
             }
             else {
                 for (int j=from;j<=to;j++) {
-                    sum += reader1.getIntensity(j,(int)(newGradient*j+dx));
-                    ++estRows2 ;
+                    sum += reader.getIntensity(j,(int)(newGradient*j+shiftedOffset));
+                    ++pixelCount ;
                 }
-                if (sum / estRows2 < bwBound) {
-                    synthesisedBar.setGroup(new LineGroup(newGradient,dx,uCount,dy));
+                if (sum / pixelCount < bwBound) {
+                    synthesisedBar.setGroup(new LineGroup(newGradient,shiftedOffset,scale,shiftedBase));
                     if (tryDecodeLine(runs,leftEdge,synthesisedBar,nMaxError,false)) return true;
                 }
             }
