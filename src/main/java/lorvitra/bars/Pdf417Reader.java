@@ -3788,10 +3788,10 @@ class Pdf417Reader extends BarReader2 {
      * buildSampleProfile.
      */
     private boolean tryDecodeLine(int[] runs,BarEdge leftEdge,BarEdge rightEdge,int nMaxError,boolean fPass2) {
-        LineGroup last = leftEdge.getGroup();
-        LineGroup current = rightEdge.getGroup();
+        LineGroup leftGroup = leftEdge.getGroup();
+        LineGroup rightGroup = rightEdge.getGroup();
         boolean horizontal = leftEdge.getDirection() ==90 || leftEdge.getDirection() ==270;
-        BarReader reader = last.getReader();
+        BarReader reader = leftGroup.getReader();
         int bwBound1 = leftEdge.getBwBound();
         int bwBound2 = rightEdge.getBwBound();
         // Equal bounds mean one threshold is used throughout; otherwise the threshold is
@@ -3799,19 +3799,19 @@ class Pdf417Reader extends BarReader2 {
         boolean sameBound = bwBound1 == bwBound2;
         int highBound = bwBound1;
         int lowBound = bwBound1;
-        int estRows = last.getRowCount();
-        int estColumns = last.getColumnCount();
-        double gradient1 = last.getSlope();
-        double gradient2 = current.getSlope();
-        double intercept1 = last.getOffset();
-        double intercept2 = current.getOffset();
-        double uCount1 = last.getScale();
-        double uCount2 = current.getScale();
-        double u01 = last.getBase();
-        double u02 = current.getBase();
+        int estRows = leftGroup.getRowCount();
+        int estColumns = leftGroup.getColumnCount();
+        double gradient1 = leftGroup.getSlope();
+        double gradient2 = rightGroup.getSlope();
+        double intercept1 = leftGroup.getOffset();
+        double intercept2 = rightGroup.getOffset();
+        double scale1 = leftGroup.getScale();
+        double scale2 = rightGroup.getScale();
+        double base1 = leftGroup.getBase();
+        double base2 = rightGroup.getBase();
         // Row-major grid of codeword values within their cluster. An unread cell holds 0 and is
         // counted in errorsFound.
-        int[] pRects = new int[estRows*estColumns];
+        int[] codewords = new int[estRows*estColumns];
         int[] profile = null;
         if (fPass2) profile = buildSampleProfile(leftEdge,rightEdge);
         Buffers buffers = new Buffers();
@@ -3819,8 +3819,8 @@ class Pdf417Reader extends BarReader2 {
         for (int row=1;row<=estRows;row++) {
             // Position of this row's centre on each edge, found by inverting row = scale*position
             // + base.
-            double u = (row-u01)/uCount1;
-            double u2 = (row-u02)/uCount2;
+            double u = (row-base1)/scale1;
+            double u2 = (row-base2)/scale2;
             double topX;
             double topY;
             double bottomX;
@@ -3864,7 +3864,7 @@ class Pdf417Reader extends BarReader2 {
                 int y0 = (int)(yTop+0.5);
                 int x1 = (int)(xBottom+0.5);
                 int y1 = (int)(yBottom+0.5);
-                int width = -1;
+                int codeword = -1;
                 Point2[] ends = traceEdges(reader,x0,y0,x1-x0,y1-y0,lowBound,highBound,horizontal,runs);
                 if (ends!=null) {
                     int left = ends[0].x;
@@ -3876,8 +3876,8 @@ class Pdf417Reader extends BarReader2 {
                     }
                     // Row r can only hold cluster (r-1)%3, so the lookup is limited to that
                     // cluster's 929 entries. Row 5, for instance, accepts 929..1857.
-                    if (count >= 8) width = decodeSequence(runs,0,8,17,(row-1)%3*929,(row-1)%3*929+928,nMaxError,buffers);
-                    if (width == -1) {
+                    if (count >= 8) codeword = decodeSequence(runs,0,8,17,(row-1)%3*929,(row-1)%3*929+928,nMaxError,buffers);
+                    if (codeword == -1) {
                         // Retry one pixel to either side of the scan line.
                         int dx0,dy0;
                         int dx1,dy1;
@@ -3896,35 +3896,35 @@ class Pdf417Reader extends BarReader2 {
                         // A line one pixel to either side is decoded only when it yields exactly 8
                         // runs.
                         if (reader.traceRunsChecked(left+dx0,top+dy0,right+dx0,bottom+dy0,runs,lowBound,highBound,false)==8) {
-                            width = decodeSequence(runs,0,8,17,(row-1)%3*929,(row-1)%3*929+928,nMaxError,buffers);
-                            if ((width == -1)&&(reader.traceRunsChecked(left+dx1,top+dy1,right+dx1,bottom+dy1,runs,lowBound,highBound,false)==8)) {
-                                width = decodeSequence(runs,0,8,17,(row-1)%3*929,(row-1)%3*929+928,nMaxError,buffers);
+                            codeword = decodeSequence(runs,0,8,17,(row-1)%3*929,(row-1)%3*929+928,nMaxError,buffers);
+                            if ((codeword == -1)&&(reader.traceRunsChecked(left+dx1,top+dy1,right+dx1,bottom+dy1,runs,lowBound,highBound,false)==8)) {
+                                codeword = decodeSequence(runs,0,8,17,(row-1)%3*929,(row-1)%3*929+928,nMaxError,buffers);
                             }
                         }
                     }
                     // Falls back to sampling module centres, first on the traced segment and then
                     // on the untraced one.
-                    if (width == -1) {
-                        width = readCodeword(reader,left,top,right-left,bottom-top,runs,(lowBound+highBound)/2,horizontal,(row-1)%3*929,(row-1)%3*929+928,buffers);
+                    if (codeword == -1) {
+                        codeword = readCodeword(reader,left,top,right-left,bottom-top,runs,(lowBound+highBound)/2,horizontal,(row-1)%3*929,(row-1)%3*929+928,buffers);
                     }
                 }
-                if (width == -1)
-                    width = readCodeword(reader,x0,y0,x1-x0,y1-y0,runs,(lowBound+highBound)/2,horizontal,(row-1)%3*929,(row-1)%3*929+928,buffers);
-                if (width == -1) ++errorsFound;
-                // width%929 keeps the value within its cluster.
-                pRects[(row-1)*estColumns+col-1] = (width==-1)?0:width%929;
+                if (codeword == -1)
+                    codeword = readCodeword(reader,x0,y0,x1-x0,y1-y0,runs,(lowBound+highBound)/2,horizontal,(row-1)%3*929,(row-1)%3*929+928,buffers);
+                if (codeword == -1) ++errorsFound;
+                // codeword%929 keeps the value within its cluster.
+                codewords[(row-1)*estColumns+col-1] = (codeword==-1)?0:codeword%929;
             }
         }
         // The left edge's error level is tried first, then the right edge's level if it differs.
-        ArrayList chars = toCodewordList(pRects,last.getErrorLevel(),errorsFound);
+        ArrayList chars = toCodewordList(codewords,leftGroup.getErrorLevel(),errorsFound);
         if (chars != null) {
-            storeResult(findOrAddCode(chars,-1,last.getErrorLevel(),leftEdge,rightEdge),chars);
+            storeResult(findOrAddCode(chars,-1,leftGroup.getErrorLevel(),leftEdge,rightEdge),chars);
             return true;
         }
-        if (last.getErrorLevel()!=current.getErrorLevel()) {
-            chars = toCodewordList(pRects,current.getErrorLevel(),errorsFound);
+        if (leftGroup.getErrorLevel()!=rightGroup.getErrorLevel()) {
+            chars = toCodewordList(codewords,rightGroup.getErrorLevel(),errorsFound);
             if (chars != null) {
-                storeResult(findOrAddCode(chars,-1,current.getErrorLevel(),leftEdge,rightEdge),chars);
+                storeResult(findOrAddCode(chars,-1,rightGroup.getErrorLevel(),leftEdge,rightEdge),chars);
                 return true;
             }
         }
@@ -3971,29 +3971,29 @@ class Pdf417Reader extends BarReader2 {
      * throughout.
      */
     private int[] buildSampleProfile(BarEdge leftEdge,BarEdge rightEdge) {
-        LineGroup last = leftEdge.getGroup();
-        LineGroup current = rightEdge.getGroup();
+        LineGroup leftGroup = leftEdge.getGroup();
+        LineGroup rightGroup = rightEdge.getGroup();
         boolean horizontal = leftEdge.getDirection() ==90 || leftEdge.getDirection() ==270;
-        BarReader reader = last.getReader();
+        BarReader reader = leftGroup.getReader();
         int bwBound1 = leftEdge.getBwBound();
         int bwBound2 = rightEdge.getBwBound();
         boolean sameBound = bwBound1 == bwBound2;
         int mean1 = bwBound1;
         int mean2 = bwBound1;
         double sum = 0.0;
-        int estRows = last.getRowCount();
-        int estColumns = last.getColumnCount();
-        double gradient1 = last.getSlope();
-        double gradient2 = current.getSlope();
-        double intercept1 = last.getOffset();
-        double intercept2 = current.getOffset();
-        double uCount1 = last.getScale();
-        double uCount2 = current.getScale();
-        double u01 = last.getBase();
-        double u02 = current.getBase();
+        int estRows = leftGroup.getRowCount();
+        int estColumns = leftGroup.getColumnCount();
+        double gradient1 = leftGroup.getSlope();
+        double gradient2 = rightGroup.getSlope();
+        double intercept1 = leftGroup.getOffset();
+        double intercept2 = rightGroup.getOffset();
+        double scale1 = leftGroup.getScale();
+        double scale2 = rightGroup.getScale();
+        double base1 = leftGroup.getBase();
+        double base2 = rightGroup.getBase();
         for (int row=1;row<=estRows;row++) {
-            double u = (row-u01)/uCount1;
-            double u2 = (row-u02)/uCount2;
+            double u = (row-base1)/scale1;
+            double u2 = (row-base2)/scale2;
             if (horizontal) {
                 sum += Math.abs(gradient2*u2+intercept2-(gradient1*u+intercept1));
             }
@@ -4003,11 +4003,11 @@ class Pdf417Reader extends BarReader2 {
         }
         // Average pixel distance between the edges divided by estColumns+1, roughly one column
         // width.
-        double avError = sum/(estRows*(estColumns+1));
-        double u = (1.0-u01)/uCount1;
-        double u2 = (1.0-u02)/uCount2;
-        double uLast = (estRows-u01)/uCount1;
-        double u2Last = (estRows-u02)/uCount2;
+        double columnWidth = sum/(estRows*(estColumns+1));
+        double u = (1.0-base1)/scale1;
+        double u2 = (1.0-base2)/scale2;
+        double uLast = (estRows-base1)/scale1;
+        double u2Last = (estRows-base2)/scale2;
         double topLeftX;
         double topLeftY;
         double topRightX;
@@ -4038,7 +4038,7 @@ class Pdf417Reader extends BarReader2 {
         }
         // The search covers ±1/8 of that width; 40 px gives maxSearch 5 and 11 offsets. Below 8 px
         // the search shrinks to offset 0 alone.
-        int maxSearch = (int)(avError/8.0);
+        int maxSearch = (int)(columnWidth/8.0);
         int[] profile = new int[1+maxSearch*2];
         int[] result = new int[estColumns+1];
         // For each column boundary, find the offset across the rows that best separates dark from light.
