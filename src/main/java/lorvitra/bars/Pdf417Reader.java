@@ -4949,11 +4949,11 @@ class Pdf417Reader extends BarReader2 {
             LineGroup preFit = candidate.getGroup();
             gradient = preFit.getSlope();
             intercept = preFit.getOffset();
-            double uCount = preFit.getScale();
-            double u = preFit.getBase();
+            double scale = preFit.getScale();
+            double base = preFit.getBase();
             // Pass 2 walks the fitted line between rows 0.5 and rowCount+0.5, without the shift.
-            index = (int)((0.5-u)/uCount);
-            limit = (int)((preFit.getRowCount()+0.5-u)/uCount);
+            index = (int)((0.5-base)/scale);
+            limit = (int)((preFit.getRowCount()+0.5-base)/scale);
             success = owner.tryFitCandidate(candidate,inverted,reader,scratch,fIsHorizontal,false,gradient,intercept,dx,dy,index,limit,fullWidth);
             if (!success) return null;
             LineGroup postFit = candidate.getGroup();
