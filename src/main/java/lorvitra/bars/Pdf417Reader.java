@@ -3370,9 +3370,9 @@ class Pdf417Reader extends BarReader2 {
      * in low..high, otherwise -1.
      */
     private int readCodeword(BarReader reader,int xRight,int yRight,int dx,int dy,int[] runs,int bwBound,boolean fIsHorizontal,int low,int high,Buffers buffers) {
-         int[] values = buffers.fitValues;
+         int[] values = buffers.values;
          int[] units = buffers.divisors;
-         int[] cbValues = buffers.thresholds;
+         int[] cbValues = buffers.colours;
          // When the span exceeds 136 px on either axis (8 px per module), each sample averages 13
          // pixels instead of 5.
          boolean fDoubleCount = Math.abs(dx) > 136 || Math.abs(dy) > 136;
@@ -4136,15 +4136,15 @@ class Pdf417Reader extends BarReader2 {
      * rounding that lands in range casts a vote for its index.
      */
     private final int decodeSequence(int[] runs,int offset,int length,int modules,int min,int max,int nErrCapacity,Buffers buffers) {
-        int[] patterns = buffers.pattern0;
-        int[] patternErrors = buffers.pattern1;
-        int[] patternDistances = buffers.pattern2;
-        int[] patternIds = buffers.pattern3;
-        int[] pPattern = buffers.errors9;
-        int[] sequence = buffers.values9;
-        int[] adjusts = buffers.weights9;
-        int[] valuesWBA = buffers.values8;
-        int[] b = buffers.bitFlags;
+        int[] patterns = buffers.patterns;
+        int[] patternVotes = buffers.patternVotes;
+        int[] patternDistances = buffers.patternDistances;
+        int[] patternIds = buffers.patternIds;
+        int[] pPattern = buffers.scaledWidths;
+        int[] sequence = buffers.sequence;
+        int[] adjusts = buffers.adjusts;
+        int[] digits = buffers.digits;
+        int[] b = buffers.movedDigits;
         int nCandidates = 0;
         int baseLength = 0;
         for (int i=0;i<length;i++) {
@@ -4217,8 +4217,8 @@ class Pdf417Reader extends BarReader2 {
                 distance += Math.abs(pPattern[i]-n);
             }
             patterns[0] = pat;
-            // patternErrors holds vote counts.
-            patternErrors[0] = 1;
+            // patternVotes holds vote counts.
+            patternVotes[0] = 1;
             patternDistances[0] = distance;
             nCandidates = 1;
         }
@@ -4278,7 +4278,7 @@ class Pdf417Reader extends BarReader2 {
             // new slot.
             while (nMatchIndex < nCandidates) {
                 if (patterns[nMatchIndex] == pat) {
-                    patternErrors[nMatchIndex] ++;
+                    patternVotes[nMatchIndex] ++;
                     patternDistances[nMatchIndex] += distance;
                     break;
                 }
@@ -4286,7 +4286,7 @@ class Pdf417Reader extends BarReader2 {
             }
             if (nMatchIndex == nCandidates) {
                 patterns[nCandidates] = pat;
-                patternErrors[nCandidates] = 1;
+                patternVotes[nCandidates] = 1;
                 patternDistances[nCandidates] = distance;
                 ++nCandidates;
             }
@@ -4323,7 +4323,7 @@ class Pdf417Reader extends BarReader2 {
             int nMatchIndex = 0;
             while (nMatchIndex < nCandidates) {
                 if (patterns[nMatchIndex] == pat) {
-                    patternErrors[nMatchIndex] ++;
+                    patternVotes[nMatchIndex] ++;
                     patternDistances[nMatchIndex] += distance;
                     break;
                 }
@@ -4331,7 +4331,7 @@ class Pdf417Reader extends BarReader2 {
             }
             if (nMatchIndex == nCandidates) {
                 patterns[nCandidates] = pat;
-                patternErrors[nCandidates] = 1;
+                patternVotes[nCandidates] = 1;
                 patternDistances[nCandidates] = distance;
                 ++nCandidates;
             }
@@ -4388,7 +4388,7 @@ class Pdf417Reader extends BarReader2 {
             int nMatchIndex = 0;
             while (nMatchIndex < nCandidates) {
                 if (patterns[nMatchIndex] == pat) {
-                    patternErrors[nMatchIndex] ++;
+                    patternVotes[nMatchIndex] ++;
                     patternDistances[nMatchIndex] += distance;
                     break;
                 }
@@ -4396,7 +4396,7 @@ class Pdf417Reader extends BarReader2 {
             }
             if (nMatchIndex == nCandidates) {
                 patterns[nCandidates] = pat;
-                patternErrors[nCandidates] = 1;
+                patternVotes[nCandidates] = 1;
                 patternDistances[nCandidates] = distance;
                 ++nCandidates;
             }
@@ -4410,20 +4410,20 @@ class Pdf417Reader extends BarReader2 {
             int newMax = 0;
             int nWinners = 0;
             for (int i=0;i<nCandidates;i++) {
-                if (patternErrors[i] > newMax) {
-                    newMax = patternErrors[i];
+                if (patternVotes[i] > newMax) {
+                    newMax = patternVotes[i];
                     maxIndex = i;
                 }
             }
             for (int i=0;i<nCandidates;i++)
-                if (patternErrors[i]==newMax) ++nWinners;
+                if (patternVotes[i]==newMax) ++nWinners;
             if (nWinners==1) pat = patterns[maxIndex];
             else {
                 pat = patterns[maxIndex];
                 int minDistance = Integer.MAX_VALUE;
                 int bestIndex = maxIndex;
                 for (int i=0;i<nCandidates;i++) {
-                    if ((patternErrors[i] == newMax) && (patternDistances[i] < minDistance)) {
+                    if ((patternVotes[i] == newMax) && (patternDistances[i] < minDistance)) {
                         minDistance = patternDistances[i];
                         bestIndex = i;
                     }
@@ -4440,11 +4440,11 @@ class Pdf417Reader extends BarReader2 {
                 for (int j=0;j<8;j++) {
                     // Only 8 digits are unpacked, matching the 8 elements of a data codeword. This
                     // consumes patternIds, which is not used afterwards.
-                    valuesWBA[7-j] = patternIds[i]%10;
+                    digits[7-j] = patternIds[i]%10;
                     patternIds[i] /= 10;
                 }
                 for (int j=0;j<8;j++)
-                    adjusts[j] = pPattern[j]-valuesWBA[j]*baseLength;
+                    adjusts[j] = pPattern[j]-digits[j]*baseLength;
                 max2 = 0;
                 adjustIndex = 0;
                 for (int j=0;j<8;j++) {
@@ -4470,7 +4470,7 @@ class Pdf417Reader extends BarReader2 {
                         }
                         adjusts[position] = remainder;
                         if (greatestError==0) break;
-                        for (int j=0;j< 8;j++) b[j] = valuesWBA[j];
+                        for (int j=0;j< 8;j++) b[j] = digits[j];
                         // A negative residual makes the worst element give a module away; a
                         // positive one makes it take a module. No element drops below 1 module.
                         if ((remainder < 0)
@@ -4492,14 +4492,14 @@ class Pdf417Reader extends BarReader2 {
                               int nMatchIndex = 0;
                               while (nMatchIndex < nCandidates) {
                                   if (patterns[nMatchIndex] == pat) {
-                                      patternErrors[nMatchIndex] ++;
+                                      patternVotes[nMatchIndex] ++;
                                       break;
                                   }
                                   else ++nMatchIndex;
                               }
                               if (nMatchIndex == nCandidates) {
                                   patterns[nCandidates] = pat;
-                                  patternErrors[nCandidates] = 1;
+                                  patternVotes[nCandidates] = 1;
                                   ++nCandidates;
                               }
                               break;
@@ -4516,8 +4516,8 @@ class Pdf417Reader extends BarReader2 {
                 int maxIndex = 0;
                 int newMax = 0;
                 for (int i=0;i<nCandidates;i++) {
-                    if (patternErrors[i] > newMax) {
-                        newMax = patternErrors[i];
+                    if (patternVotes[i] > newMax) {
+                        newMax = patternVotes[i];
                         maxIndex = i;
                     }
                 }
@@ -4782,17 +4782,17 @@ class Pdf417Reader extends BarReader2 {
      * instance per call.
      */
     private class Buffers {
-         private int[] pattern0 = new int[4];
-         private int[] pattern1 = new int[4];
-         private int[] pattern2 = new int[4];
-         private int[] pattern3 = new int[4];
-         private int[] errors9 = new int[9];
-         private int[] values9 = new int[9];
-         private int[] weights9 = new int[9];
-         private int[] values8 = new int[8];
-         private int[] bitFlags = new int[8];
-         private int[] fitValues = new int[17];
-         private int[] thresholds = new int[17];
+         private int[] patterns = new int[4];
+         private int[] patternVotes = new int[4];
+         private int[] patternDistances = new int[4];
+         private int[] patternIds = new int[4];
+         private int[] scaledWidths = new int[9];
+         private int[] sequence = new int[9];
+         private int[] adjusts = new int[9];
+         private int[] digits = new int[8];
+         private int[] movedDigits = new int[8];
+         private int[] values = new int[17];
+         private int[] colours = new int[17];
          private int[] divisors = new int[17];
     }
 
