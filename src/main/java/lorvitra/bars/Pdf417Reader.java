@@ -4546,7 +4546,7 @@ class Pdf417Reader extends BarReader2 {
         StringBuffer tempResult = new StringBuffer();
         // Rows are the text sub-modes indexed by TS1 and TS2. Entries 128 to 133 are sub-mode
         // switches handled below; every other entry is emitted as a character.
-        int[][] const1 = {
+        int[][] textSubModes = {
             {65,66,67,68,69,70,71,72,73,74,75,76,77,78,79,80,81,82,83,84,85,86,87,88,89,90,32,128,130,129},
             {97,98,99,100,101,102,103,104,105,106,107,108,109,110,111,112,113,114,115,116,117,118,119,120,121,122,32,131,130,129},
             {48,49,50,51,52,53,54,55,56,57,38,13,9,44,58,35,45,46,36,47,43,37,42,61,94,133,32,128,132,129},
@@ -4606,7 +4606,7 @@ class Pdf417Reader extends BarReader2 {
                 // one.
                 int subSet = (TS2!=-1)?TS2:TS1;
                 int shift = -1;
-                int attach = const1[subSet][value1];
+                int attach = textSubModes[subSet][value1];
                 // 128, 130, 132 and 133 latch TS1; 129 and 131 shift for one character only.
                 switch (attach) {
                     case 128:
@@ -4634,7 +4634,7 @@ class Pdf417Reader extends BarReader2 {
                 // is unchanged.
                 subSet = (shift!=-1)?shift:TS1;
                 TS2 = -1;
-                attach = const1[subSet][value2];
+                attach = textSubModes[subSet][value2];
                 // A shift in the second half carries into the first half of the next codeword
                 // through TS2.
                 switch (attach) {
@@ -4742,15 +4742,15 @@ class Pdf417Reader extends BarReader2 {
     /**
      * Decodes the codewords after start up to end inclusive as bytes. Full groups of 5 codewords
      * become 6 bytes each, and leftovers become one byte per codeword. When exactly 5 remain,
-     * fFourBytes true decodes them as a group and false as 5 single bytes. Example with false,
+     * fMode924 true decodes them as a group and false as 5 single bytes. Example with false,
      * start 0 and end 12: groups 1..5 and 6..10, then 11 and 12 singly.
      */
-    private String decodeByteRun(boolean fFourBytes,ArrayList chars,int start,int end) {
+    private String decodeByteRun(boolean fMode924,ArrayList chars,int start,int end) {
         int offset;
         StringBuffer tempResult = new StringBuffer();
         int i = start;
         while (i < end) {
-            if ((i+5 >= end) && ((i+5 != end) || !fFourBytes)) {
+            if ((i+5 >= end) && ((i+5 != end) || !fMode924)) {
                 offset = end-i;
                 for (int j=i+1;j<=end;j++)
                     tempResult.append((char)((Integer)chars.get(j)).intValue());
