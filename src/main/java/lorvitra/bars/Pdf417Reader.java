@@ -3365,11 +3365,11 @@ class Pdf417Reader extends BarReader2 {
     }
 
     /**
-     * Reads one codeword by sampling the 17 module centres on the segment from (xRight, yRight) to
-     * (xRight+dx, yRight+dy) and thresholding them at bwBound. Returns the table index if it lies
+     * Reads one codeword by sampling the 17 module centres on the segment from (xStart, yStart) to
+     * (xStart+dx, yStart+dy) and thresholding them at bwBound. Returns the table index if it lies
      * in low..high, otherwise -1.
      */
-    private int readCodeword(BarReader reader,int xRight,int yRight,int dx,int dy,int[] runs,int bwBound,boolean fIsHorizontal,int low,int high,Buffers buffers) {
+    private int readCodeword(BarReader reader,int xStart,int yStart,int dx,int dy,int[] runs,int bwBound,boolean fIsHorizontal,int low,int high,Buffers buffers) {
          int[] values = buffers.values;
          int[] units = buffers.divisors;
          int[] cbValues = buffers.colours;
@@ -3380,29 +3380,29 @@ class Pdf417Reader extends BarReader2 {
          // Sample the middle of each of the 17 modules, averaging a small neighbourhood.
          for (int i=0;i<17;i++) {
              // Positions are fixed point in 34ths: (2i+1)/34 of the span is the centre of module i
-             // out of 17. Example: dx = 68 places module 0 at xRight+2. A remainder above 17
+             // out of 17. Example: dx = 68 places module 0 at xStart+2. A remainder above 17
              // rounds up.
-             x = 34*xRight+(i*2+1)*dx;
-             int xRightint = x/34;
-             if (x%34>17) xRightint++;
-             x = 34*yRight+(i*2+1)*dy;
-             int yRightint = x/34;
-             if (x%34>17) yRightint++;
-             values[i] = reader.getIntensity(xRightint,yRightint);
-             values[i] += reader.getIntensity(xRightint-1,yRightint);
-             values[i] += reader.getIntensity(xRightint+1,yRightint);
-             values[i] += reader.getIntensity(xRightint,yRightint-1);
-             values[i] += reader.getIntensity(xRightint,yRightint+1);
+             x = 34*xStart+(i*2+1)*dx;
+             int xSample = x/34;
+             if (x%34>17) xSample++;
+             x = 34*yStart+(i*2+1)*dy;
+             int ySample = x/34;
+             if (x%34>17) ySample++;
+             values[i] = reader.getIntensity(xSample,ySample);
+             values[i] += reader.getIntensity(xSample-1,ySample);
+             values[i] += reader.getIntensity(xSample+1,ySample);
+             values[i] += reader.getIntensity(xSample,ySample-1);
+             values[i] += reader.getIntensity(xSample,ySample+1);
              units[i] = 5;
              if (fDoubleCount) {
-                 values[i] += reader.getIntensity(xRightint-2,yRightint);
-                 values[i] += reader.getIntensity(xRightint-1,yRightint-1);
-                 values[i] += reader.getIntensity(xRightint,yRightint-2);
-                 values[i] += reader.getIntensity(xRightint+1,yRightint-1);
-                 values[i] += reader.getIntensity(xRightint+2,yRightint);
-                 values[i] += reader.getIntensity(xRightint+1,yRightint+1);
-                 values[i] += reader.getIntensity(xRightint,yRightint+2);
-                 values[i] += reader.getIntensity(xRightint-1,yRightint+1);
+                 values[i] += reader.getIntensity(xSample-2,ySample);
+                 values[i] += reader.getIntensity(xSample-1,ySample-1);
+                 values[i] += reader.getIntensity(xSample,ySample-2);
+                 values[i] += reader.getIntensity(xSample+1,ySample-1);
+                 values[i] += reader.getIntensity(xSample+2,ySample);
+                 values[i] += reader.getIntensity(xSample+1,ySample+1);
+                 values[i] += reader.getIntensity(xSample,ySample+2);
+                 values[i] += reader.getIntensity(xSample-1,ySample+1);
                  units[i] = 13;
              }
              values[i] /= units[i];
@@ -3438,7 +3438,7 @@ class Pdf417Reader extends BarReader2 {
      * along the major axis. Each end may move at most excessA steps (the segment's major extent),
      * otherwise null is returned. l and h are the dark thresholds used for the start and the end.
      */
-    private Point2[] traceEdges(BarReader reader,int xRight,int yRight,int dx,int dy,int l,int h,boolean fIsHorizontal,int[] runs) {
+    private Point2[] traceEdges(BarReader reader,int xStart,int yStart,int dx,int dy,int l,int h,boolean fIsHorizontal,int[] runs) {
         int excessA;
         int excessB;
         if (fIsHorizontal) {
@@ -3452,17 +3452,17 @@ class Pdf417Reader extends BarReader2 {
         // excess accumulates the minor-axis error; each time it drops below zero, the minor
         // coordinate moves one pixel.
         int excess = excessA/2;
-        // xLeft is taken from the caller's start before that start moves, so the end walk begins
+        // xEnd is taken from the caller's start before that start moves, so the end walk begins
         // one full span from the original point.
-        int xLeft = xRight+dx;
-        int yLeft = yRight+dy;
+        int xEnd = xStart+dx;
+        int yEnd = yStart+dy;
         // Move the start point to the leading edge of the first bar.
-        if (reader.getIntensity(xRight,yRight) < l) {
+        if (reader.getIntensity(xStart,yStart) < l) {
             // The start pixel is dark here, so the walk goes backwards and stops on the last dark
             // pixel. A start inside a bar thus moves to that bar's first pixel.
             int steps = 0;
-            int xIter = xRight;
-            int yIter = yRight;
+            int xIter = xStart;
+            int yIter = yStart;
             while (true) {
                 if (++steps > excessA) return null;
                 excess-=excessB;
@@ -3488,14 +3488,14 @@ class Pdf417Reader extends BarReader2 {
                     }
                 }
                 if (reader.getIntensity(xIter,yIter) >= l) break;
-                xRight = xIter;
-                yRight = yIter;
+                xStart = xIter;
+                yStart = yIter;
             }
         }
         else {
             // The start pixel is light here, so the walk goes forwards to the first dark pixel.
             int steps = 0;
-            while (reader.getIntensity(xRight,yRight) >= l) {
+            while (reader.getIntensity(xStart,yStart) >= l) {
                 if (++steps > excessA) return null;
                 excess-=excessB;
                 int excessAdd = 0;
@@ -3504,19 +3504,19 @@ class Pdf417Reader extends BarReader2 {
                     excess+=excessA;
                 }
                 if (fIsHorizontal) {
-                    if (dx > 0) ++xRight;
-                    else --xRight;
+                    if (dx > 0) ++xStart;
+                    else --xStart;
                     if (excessAdd > 0) {
-                        if (dy > 0) yRight+= excessAdd;
-                        else yRight-=excessAdd;
+                        if (dy > 0) yStart+= excessAdd;
+                        else yStart-=excessAdd;
                     }
                 }
                 else {
-                    if (dy > 0) ++yRight;
-                    else --yRight;
+                    if (dy > 0) ++yStart;
+                    else --yStart;
                     if (excessAdd > 0) {
-                        if (dx > 0) xRight+= excessAdd;
-                        else xRight-=excessAdd;
+                        if (dx > 0) xStart+= excessAdd;
+                        else xStart-=excessAdd;
                     }
                 }
             }
@@ -3527,10 +3527,10 @@ class Pdf417Reader extends BarReader2 {
         found: {
             // The end pixel is light here. The walk goes forwards while light and keeps the last
             // light pixel before the next element.
-            if (reader.getIntensity(xLeft,yLeft) >= h) {
+            if (reader.getIntensity(xEnd,yEnd) >= h) {
                 int steps = 0;
-                int xIter = xLeft;
-                int yIter = yLeft;
+                int xIter = xEnd;
+                int yIter = yEnd;
                 while (true) {
                     if (++steps > excessA) return null;
                     excess-=excessB;
@@ -3556,8 +3556,8 @@ class Pdf417Reader extends BarReader2 {
                         }
                     }
                     if (reader.getIntensity(xIter,yIter) < h) break;
-                    xLeft = xIter;
-                    yLeft = yIter;
+                    xEnd = xIter;
+                    yEnd = yIter;
                 }
             }
             else {
@@ -3565,11 +3565,11 @@ class Pdf417Reader extends BarReader2 {
                 // bar. The walk goes forward through that bar and the final space and stops on the
                 // last light pixel. It returns null if the next dark pixel is not reached within
                 // excessA steps.
-                if (reader.traceRunsChecked(xRight,yRight,xLeft,yLeft,runs,l,h,false)==7) {
+                if (reader.traceRunsChecked(xStart,yStart,xEnd,yEnd,runs,l,h,false)==7) {
                     boolean fSeenWhite = false;
                     int steps = 0;
-                    int xIter = xLeft;
-                    int yIter = yLeft;
+                    int xIter = xEnd;
+                    int yIter = yEnd;
                     while (++steps <= excessA) {
                         excess-=excessB;
                         int excessAdd = 0;
@@ -3597,15 +3597,15 @@ class Pdf417Reader extends BarReader2 {
                             if (fSeenWhite) break found;
                         }
                         else fSeenWhite = true;
-                        xLeft = xIter;
-                        yLeft = yIter;
+                        xEnd = xIter;
+                        yEnd = yIter;
                     }
                     return null;
                 }
                 // Otherwise the end overshot into a following bar. The walk goes back while dark
                 // and ends on the light pixel before that bar.
                 int steps = 0;
-                while (reader.getIntensity(xLeft,yLeft) < h) {
+                while (reader.getIntensity(xEnd,yEnd) < h) {
                     if (++steps > excessA) return null;
                     excess-=excessB;
                     int excessAdd = 0;
@@ -3614,27 +3614,27 @@ class Pdf417Reader extends BarReader2 {
                         excess+=excessA;
                     }
                     if (fIsHorizontal) {
-                        if (dx > 0) --xLeft;
-                        else ++xLeft;
+                        if (dx > 0) --xEnd;
+                        else ++xEnd;
                         if (excessAdd > 0) {
-                            if (dy > 0) yLeft-= excessAdd;
-                            else yLeft+=excessAdd;
+                            if (dy > 0) yEnd-= excessAdd;
+                            else yEnd+=excessAdd;
                         }
                     }
                     else {
-                        if (dy > 0) --yLeft;
-                        else ++yLeft;
+                        if (dy > 0) --yEnd;
+                        else ++yEnd;
                         if (excessAdd > 0) {
-                            if (dx > 0) xLeft-= excessAdd;
-                            else xLeft+=excessAdd;
+                            if (dx > 0) xEnd-= excessAdd;
+                            else xEnd+=excessAdd;
                         }
                     }
                 }
             }
         }
         Point2[] ends = new Point2[2];
-        ends[0] = new Point2(xRight,yRight);
-        ends[1] = new Point2(xLeft,yLeft);
+        ends[0] = new Point2(xStart,yStart);
+        ends[1] = new Point2(xEnd,yEnd);
         return ends;
     }
 
