@@ -2993,13 +2993,13 @@ class Pdf417Reader extends BarReader2 {
             }
         }
         // Merge candidates whose groups are adjacent, keeping the merged one if it decodes.
-        ArrayList forwardBars = getBars();
-        for (int i=0;i<forwardBars.size();i++) {
-            BarEdge left = (BarEdge)forwardBars.get(i);
+        ArrayList candidates = getBars();
+        for (int i=0;i<candidates.size();i++) {
+            BarEdge left = (BarEdge)candidates.get(i);
             if (left == null) continue;
             LineGroup group = left.getGroup();
-            for (int j=i+1;j<forwardBars.size();j++) {
-                BarEdge right = (BarEdge)forwardBars.get(j);
+            for (int j=i+1;j<candidates.size();j++) {
+                BarEdge right = (BarEdge)candidates.get(j);
                 if (right == null) continue;
                 LineGroup g = right.getGroup();
                 if (g.isAdjacentTo(group)) {
@@ -3021,10 +3021,10 @@ class Pdf417Reader extends BarReader2 {
                             // On success the merged candidate takes slot i and keeps absorbing
                             // later adjacent groups. Slot j is nulled so it is neither merged
                             // again nor kept.
-                            forwardBars.set(i,newCandidate);
+                            candidates.set(i,newCandidate);
                             left = newCandidate;
                             group = left.getGroup();
-                            forwardBars.set(j,null);
+                            candidates.set(j,null);
                         }
                     }
                 }
@@ -3032,20 +3032,20 @@ class Pdf417Reader extends BarReader2 {
         }
         // Copies the list without the nulled slots.
         results = new ArrayList();
-        Iterator iterator= forwardBars.iterator();
+        Iterator iterator= candidates.iterator();
         BarEdge c;
         while (iterator.hasNext()) {
             c = (BarEdge)iterator.next();
             if (c != null) results.add(c);
         }
         bars = results;
-        forwardBars = getReverseBars();
-        for (int i=0;i<forwardBars.size();i++) {
-            BarEdge left = (BarEdge)forwardBars.get(i);
+        candidates = getReverseBars();
+        for (int i=0;i<candidates.size();i++) {
+            BarEdge left = (BarEdge)candidates.get(i);
             if (left == null) continue;
             LineGroup group = left.getGroup();
-            for (int j=i+1;j<forwardBars.size();j++) {
-                BarEdge right = (BarEdge)forwardBars.get(j);
+            for (int j=i+1;j<candidates.size();j++) {
+                BarEdge right = (BarEdge)candidates.get(j);
                 if (right == null) continue;
                 LineGroup g = right.getGroup();
                 if (g.isAdjacentTo(group)) {
@@ -3061,17 +3061,17 @@ class Pdf417Reader extends BarReader2 {
                         DecodeTask t = new DecodeTask(this,newCandidate,true,reader,runs,null);
                         t.call();
                         if (t.succeeded) {
-                            forwardBars.set(i,newCandidate);
+                            candidates.set(i,newCandidate);
                             left = newCandidate;
                             group = left.getGroup();
-                            forwardBars.set(j,null);
+                            candidates.set(j,null);
                         }
                     }
                 }
             }
         }
         results = new ArrayList();
-        iterator= forwardBars.iterator();
+        iterator= candidates.iterator();
         while (iterator.hasNext()) {
             c = (BarEdge)iterator.next();
             if (c != null) results.add(c);
