@@ -2899,16 +2899,16 @@ class Pdf417Reader extends BarReader2 {
                 // exactly START_PATTERN can succeed.
                 int digit = decodeSequence(runs,offset,8,17,START_PATTERN,START_PATTERN,0,buffers);
                 if (digit == START_PATTERN) {
-                    int totalCount = 0;
+                    int barLength = 0;
                     int totalLength = 0;
                     for (int k=0;k<8;k++) {
                         totalLength += runs[offset+k];
-                        if (k%2==0) totalCount+=runs[offset+k];
+                        if (k%2==0) barLength+=runs[offset+k];
                     }
                     // Excess of bar width over the nominal 11 of 17 modules covered by this
                     // pattern's bars (8+1+1+1). Example: 8 runs totalling 34 px with bars summing
                     // to 24 give (408-374)/17 = 2 px.
-                    int width = (17*totalCount-11*totalLength)/17;
+                    int width = (17*barLength-11*totalLength)/17;
                     // true marks a start bar. The shortest window among all hits is returned.
                     findOrCreateBar(x,y,runs,offset,8,nMinScale,digit,true,nMaxScale,direction).addSample(width);
                     if (length < minLength) minLength = length;
@@ -2920,15 +2920,15 @@ class Pdf417Reader extends BarReader2 {
                 if ((offset+9 == oldLength-1) || (runs[offset+9] > (length+runs[offset+8])/nModules)) {
                     int digit = decodeSequence(runs,offset,9,18,STOP_PATTERN,STOP_PATTERN,0,buffers);
                     if (digit == STOP_PATTERN) {
-                        int totalCount = 0;
+                        int barLength = 0;
                         int totalLength = 0;
                         for (int k=0;k<9;k++) {
                             totalLength += runs[offset+k];
-                            if (k%2==0) totalCount+=runs[offset+k];
+                            if (k%2==0) barLength+=runs[offset+k];
                         }
                         // Same excess for the 9-element pattern, whose bars cover 11 of 18 modules
                         // (7+1+1+1+1).
-                        int width = (18*totalCount-11*totalLength)/18;
+                        int width = (18*barLength-11*totalLength)/18;
                         findOrCreateBar(x,y,runs,offset,9,nMinScale,digit,false,nMaxScale,direction).addSample(width);
                         if (length < minLength) minLength = length;
                     }
