@@ -93,7 +93,7 @@ class BarCodeLocator
   { return false; }
     
   void scan(BarReader reader, int threshold, ArrayList list, BarLine line, 
-      String uti)
+      String regex)
   {  
     if (width < cellWidth || height < cellHeight)
       return; // can't be done
@@ -281,8 +281,8 @@ class BarCodeLocator
           break;
       }    
       
-      // A non-empty uti is a regular expression that must match the whole decoded text.
-      if (match == null || (uti != null && uti.length() != 0 && !match.text.matches(uti)))
+      // A non-empty regex must match the whole decoded text.
+      if (match == null || (regex != null && regex.length() != 0 && !match.text.matches(regex)))
         continue;
       
       BarCode barCode = new BarCode(match.text, -1, outline, match.symbolType, 
@@ -432,7 +432,7 @@ class BarCodeLocator
     
     max = 0;
     int tot_ind = 0;
-    int dm = 0;
+    int bestAngle = 0;
     
     if (doQuads)
     {
@@ -445,7 +445,7 @@ class BarCodeLocator
         }
       }
       
-      dm = tot_ind;
+      bestAngle = tot_ind;
     }
     else
     {
@@ -460,7 +460,7 @@ class BarCodeLocator
         // Strict comparison keeps the lowest index on ties, and an all-zero histogram returns 0.
         if (hist[i] > max)
         {
-          dm = i;
+          bestAngle = i;
           max = hist[i];
         }
       }
@@ -468,7 +468,7 @@ class BarCodeLocator
     
     // Pick the angle with the maximum overall value
     // (After angles were flattened together)
-    return dm;
+    return bestAngle;
   }
   
   // returns true if the given polygons intersect each other in some way
