@@ -1041,9 +1041,7 @@ class BarCodeLocator
     }
 
     // the new polygon is now in xpoints, ypoints.
-    Polygon newShape = new Polygon(xpoints, ypoints, 4);
-          
-    return newShape;    
+    return new Polygon(xpoints, ypoints, 4);
   } 
 
   /** Build a match given a bounding polygon.
@@ -1101,10 +1099,7 @@ class BarCodeLocator
       }
     }  
 
-    BarMatch bestMatch =
-      new BarMatch(shape, bitmap, pdf, image);
-      
-    return  bestMatch;
+    return new BarMatch(shape, bitmap, pdf, image);
   }
   
   private int[][][] buildAngleHistograms(
@@ -1200,10 +1195,10 @@ class BarCodeLocator
           // A pixel with both neighbours light counts once in its horizontal quad and once in its
           // vertical one.
           if (xWhite)
-            histograms[quad][offset / 1][(int) len]++;
+            histograms[quad][offset / SCAN_STEP][(int) len]++;
           
           if (yWhite)
-            histograms[remoteQuad][offset / 1][(int) len]++;
+            histograms[remoteQuad][offset / SCAN_STEP][(int) len]++;
         } // Iterating over the angles
       } // Scanning the row
     } // Scanning all rows
@@ -1439,7 +1434,7 @@ class BarCodeLocator
         {
           x2p = -x2p;
           quad = 2;
-          ang1 += 100;
+          ang1 += SAMPLE_COUNT;
         }
         int b1 = (int)x2p;            
             
@@ -1456,7 +1451,7 @@ class BarCodeLocator
         if (y2p < 0)
         {
           quad = 3;
-          ang2 += 100;
+          ang2 += SAMPLE_COUNT;
           y2p = -y2p;
         }
             
