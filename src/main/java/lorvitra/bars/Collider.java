@@ -38,7 +38,7 @@ class Collider {
    * that are in no group are emitted alone, and so are those of row r+1 with no alternative points
    * or in the last row. With fewer than two rows nothing is grouped or emitted.
    */
-  void emit(int startRow, ArrayList startCodes, boolean processPartialCodes) {
+  void emit(int shape, ArrayList candidates, boolean processPartialCodes) {
     int numRows = rows.size();
     RegionOfInterest[] altRow = new RegionOfInterest[slots]; //region per slot
     RegionOfInterest[] testRow = new RegionOfInterest[slots]; //region per slot
@@ -139,7 +139,7 @@ class Collider {
             }
           }
           if (standAlone) {
-            rs3.addIfValid(startRow, startCodes, processPartialCodes);
+            rs3.addIfValid(shape, candidates, processPartialCodes);
           }
         }
         // A region of row r+1 with alternative points waits for the next pass, which knows all
@@ -156,7 +156,7 @@ class Collider {
             }
           }
           if (standAlone) {
-            rs4.addIfValid(startRow, startCodes, processPartialCodes);
+            rs4.addIfValid(shape, candidates, processPartialCodes);
           }
         }
       }
@@ -172,7 +172,7 @@ class Collider {
         }
         rs.mergeWith((RegionOfInterest) j.next());
       }
-      if (rs.addIfValid(startRow, startCodes, processPartialCodes)) rs = null;
+      if (rs.addIfValid(shape, candidates, processPartialCodes)) rs = null;
     }
   }
 

@@ -689,21 +689,21 @@ class RegionOfInterest
 		pixelCount += other.pixelCount;
 	}
 	/**
-	 * Points are stored flat as x,y pairs, so the list holds twice as many entries as points.
+	 * Points are stored flat as start,end pairs, so the list holds twice as many entries as points.
 	 */
-	void addPoint(int x, int y)
+	void addPoint(int start, int end)
 	{
 		if (points == null)
 			points = new ArrayList();
-		points.add(new Integer(x));
-		points.add(new Integer(y));
+		points.add(new Integer(start));
+		points.add(new Integer(end));
 	}
-	void addAltPoint(int x, int y)
+	void addAltPoint(int start, int end)
 	{
 		if (altPoints == null)
 			altPoints = new ArrayList();
-		altPoints.add(new Integer(x));
-		altPoints.add(new Integer(y));
+		altPoints.add(new Integer(start));
+		altPoints.add(new Integer(end));
 	}
 	ArrayList getPoints()
 	{
@@ -798,7 +798,7 @@ class RegionOfInterest
 	 * Adds up to two regions to the shared list under its lock. A second quad goes into a fresh
 	 * region carrying only compact and pixelCount. Returns true only when slot 0 holds a quad.
 	 */
-	boolean addIfValid(int shape, ArrayList region, boolean onDemand)
+	boolean addIfValid(int shape, ArrayList candidates, boolean onDemand)
 	{
 		boolean result = false;
 		result = isPlausible(shape);
@@ -810,18 +810,18 @@ class RegionOfInterest
 			if (quads[0] != null)
 			{
 				quad = quads[0];
-				synchronized(region)
+				synchronized(candidates)
 				{
-					region.add(this);
+					candidates.add(this);
 				}
 			}
 			if (quads.length > 1 && quads[1] != null)
 			{
 				RegionOfInterest newROI = newRegion(owner);
 				newROI.quad = quads[1];
-				synchronized(region)
+				synchronized(candidates)
 				{
-					region.add(newROI);
+					candidates.add(newROI);
 				}
 			}
 		}
