@@ -54,7 +54,7 @@ class LeastSquaresFit {
 	 * For (0,1) and (1,3) this gives an intercept of (1*4-3*1)/1 = 1.
 	 */
 	double intercept() {
-		return ((double) sumX2 * sumY - sumXY * sumX)
+		return (sumX2 * sumY - sumXY * sumX)
 		/ ((double) count * sumX2 - sumX * sumX);
 	}
 }

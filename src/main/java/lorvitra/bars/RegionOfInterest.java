@@ -159,7 +159,7 @@ class RegionOfInterest
 		legX = pt2X - pt3X;
 		legY = pt2Y - pt3Y;
 		double hypo = Math.sqrt((double)((legX * legX) + (legY * legY)));
-		double sumOfSqrs = Math.sqrt((double)((leg1 * leg1) + (leg2 * leg2)));
+		double sumOfSqrs = Math.sqrt((leg1 * leg1) + (leg2 * leg2));
 		if (Math.max(hypo, sumOfSqrs) / Math.min(hypo, sumOfSqrs) > 1.3) //> 30% — isn't a right triangle!
 			return false;
 		else
@@ -454,15 +454,15 @@ class RegionOfInterest
 			bar3Y = bottomLeftY;
 		}
 		//and finally, a check...
-		int diagAX = bar3X - bar0X;
-		int diagAY = bar3X - bar2X;
-		int diagBX = bar3Y - bar0Y;
-		int diagBY = bar3Y - bar2Y;
+		int leg30X = bar3X - bar0X;
+		int leg32X = bar3X - bar2X;
+		int leg30Y = bar3Y - bar0Y;
+		int leg32Y = bar3Y - bar2Y;
 		// Absolute dot product of the legs from bar3 to bar0 and bar2. Near zero means a right
 		// angle at bar3. E.g. legs 30 and 40 give diagonalA 2500, and the limit 2500/9 = 277
 		// against |a||b| = 1200 allows about 13 degrees off square. Shape 5 with /25 allows about
 		// 5.
-		int diagCheck = Math.abs((diagAX * diagAY) + (diagBX * diagBY));
+		int diagCheck = Math.abs((leg30X * leg32X) + (leg30Y * leg32Y));
 		int quadCount = 0;
 		BarPolygon result[] = new BarPolygon[2];
 		int tolerance2 ;
@@ -474,8 +474,8 @@ class RegionOfInterest
 		{
 			int[] xPts = new int[NUM_QUAD_POINTS];
 			int[] yPts = new int[NUM_QUAD_POINTS];
-			double sideA = Math.sqrt((double)(diagAX * diagAX) + (double)(diagBX * diagBX));
-			double sideB = Math.sqrt((double)(diagAY * diagAY) + (double)(diagBY * diagBY));
+			double sideA = Math.sqrt((double)(leg30X * leg30X) + (double)(leg30Y * leg30Y));
+			double sideB = Math.sqrt((double)(leg32X * leg32X) + (double)(leg32Y * leg32Y));
 			double sideRatio = Math.max(sideA, sideB) / Math.min(sideA, sideB);
 			// Only shapes 5 and 17 can yield a quad. Shape 5 takes near-square or elongated sides
 			// but not 1.3..1.7.
@@ -508,17 +508,17 @@ class RegionOfInterest
 			}
 		}
 		// Same test with bar1 as the right-angle vertex and bar3 completed.
-		int diagDiffX = bar1X - bar0X;
-		int diagDiffY = bar1X - bar2X;
-		int diagDiffX2= bar1Y - bar0Y;
-		int diagDiffY2 = bar1Y - bar2Y;
-		int diagCheck2 = Math.abs((diagDiffX * diagDiffY) + (diagDiffX2 * diagDiffY2));
+		int leg10X = bar1X - bar0X;
+		int leg12X = bar1X - bar2X;
+		int leg10Y= bar1Y - bar0Y;
+		int leg12Y = bar1Y - bar2Y;
+		int diagCheck2 = Math.abs((leg10X * leg12X) + (leg10Y * leg12Y));
 		if (diagCheck2 < diagonalA / tolerance2)
 		{
 			int[] xPts = new int[NUM_QUAD_POINTS];
 			int[] yPts = new int[NUM_QUAD_POINTS];
-			double sideA = Math.sqrt((double)(diagDiffX * diagDiffX) + (double)(diagDiffX2 * diagDiffX2));
-			double sideB = Math.sqrt((double)(diagDiffY * diagDiffY) + (double)(diagDiffY2 * diagDiffY2));
+			double sideA = Math.sqrt((double)(leg10X * leg10X) + (double)(leg10Y * leg10Y));
+			double sideB = Math.sqrt((double)(leg12X * leg12X) + (double)(leg12Y * leg12Y));
 			double sideRatio = Math.max(sideA, sideB) / Math.min(sideA, sideB);
 			if (
 				(shape == 5 &&
