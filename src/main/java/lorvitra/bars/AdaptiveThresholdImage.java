@@ -11,11 +11,11 @@ class AdaptiveThresholdImage implements BarImageable
 	private static final boolean DEBUG = false;
 	private byte mask[][];
 	private int width, height;
-	AdaptiveThresholdImage(BarImageable binaryImage, int curSize, BarImageConfig config)
+	AdaptiveThresholdImage(BarImageable image, int neighborhoodSize, BarImageConfig config)
 	{
-		height = binaryImage.getHeight();
-		width  = binaryImage.getWidth();
-		mask = buildMask(binaryImage, curSize, config);
+		height = image.getHeight();
+		width  = image.getWidth();
+		mask = buildMask(image, neighborhoodSize, config);
 	}
 
 	private byte[][] buildMask(
@@ -139,9 +139,8 @@ class AdaptiveThresholdImage implements BarImageable
 		return result;
 	}
 
-	private void paintBlock(int x, int y, int value, BufferedImage img, int curSize)
+	private void paintBlock(int x, int y, int color, BufferedImage img, int curSize)
 	{
-		int color = value;
 		for (int k = 0; k < curSize; k++)
 			for (int m = 0; m < curSize; m++)
 				img.setRGB(x * curSize + m, y * curSize + k, color);
