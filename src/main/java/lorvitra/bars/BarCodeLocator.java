@@ -70,7 +70,7 @@ class BarCodeLocator
   }
 
   @Override
-  int getFormat() { return 5; }
+  int getFormat() { return BarCode.DATAMATRIX; }
   @Override
   boolean canDecode() { return true; }
   // the line decoding hooks do nothing here
@@ -286,7 +286,7 @@ class BarCodeLocator
         continue;
       
       BarCode barCode = new BarCode(match.text, -1, outline, match.symbolType, 
-        5, threshold, match.mode, image);
+        BarCode.DATAMATRIX, threshold, match.mode, image);
       
       // A code already in the list is skipped, and its outline is not added to outlines.
       if (!addUnique(barCode, list))

@@ -146,7 +146,7 @@ class RegionOfInterest
 	{
 		
 		if (distanceRatio(pt1X, pt1Y, pt2X, pt2Y, pt3X, pt3Y)  >
-			((shape == 5) ? 6.0 : 1.5) )
+			((shape == BarCode.DATAMATRIX) ? 6.0 : 1.5) )
 			return false;
 		int legX   = pt1X - pt2X;
 		int legY   = pt1Y - pt2Y;
@@ -466,7 +466,7 @@ class RegionOfInterest
 		int quadCount = 0;
 		BarPolygon result[] = new BarPolygon[2];
 		int tolerance2 ;
-		if (shape == 5)
+		if (shape == BarCode.DATAMATRIX)
 			tolerance2 = 25;
 		else
 			tolerance2 = 9;
@@ -480,12 +480,12 @@ class RegionOfInterest
 			// Only shapes 5 and 17 can yield a quad. Shape 5 takes near-square or elongated sides
 			// but not 1.3..1.7.
 			if (
-				(shape == 5 &&
+				(shape == BarCode.DATAMATRIX &&
 				 (sideRatio <= 1.3 ||
 				  (sideRatio >= 1.7 && sideRatio <= MAX_SIDE_RATIO + 0.8))
 				)
 				||
-				(shape == 17 &&
+				(shape == BarCode.QR &&
 				 (sideRatio <= 1.5)
 				)
 			   )
@@ -521,12 +521,12 @@ class RegionOfInterest
 			double sideB = Math.sqrt((double)(leg12X * leg12X) + (double)(leg12Y * leg12Y));
 			double sideRatio = Math.max(sideA, sideB) / Math.min(sideA, sideB);
 			if (
-				(shape == 5 &&
+				(shape == BarCode.DATAMATRIX &&
 				 (sideRatio <= 1.3 ||
 				  (sideRatio >= 1.7 && sideRatio <= MAX_SIDE_RATIO + 0.8))
 				)
 				||
-				(shape == 17 &&
+				(shape == BarCode.QR &&
 				 (sideRatio <= 1.5)
 				)
 			   )
@@ -739,7 +739,7 @@ class RegionOfInterest
 		double maxAspect;
 		int minSide; 
 		int minPixels;
-		if (shape== 5)
+		if (shape == BarCode.DATAMATRIX)
 		{
 			minPixels = 400 / 5;
 			minSide = 40 / 2;
@@ -767,7 +767,7 @@ class RegionOfInterest
 		{
 			result = false;
 		}
-		else if (shape == 17 &&
+		else if (shape == BarCode.QR &&
 			(pixelCount > 600 * 100 || width > 350 || height > 350)
 			)
 		{
