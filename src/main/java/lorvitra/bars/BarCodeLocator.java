@@ -409,7 +409,7 @@ class BarCodeLocator
     int length = histograms[0].length;
     
     int hist[] = new int[length];
-    int tot;
+    int peak;
     int max;
     
     // take the peak of each angle's histogram, summed over the sides
@@ -417,16 +417,16 @@ class BarCodeLocator
     {
       for (int angle = 0; angle < histograms[side].length; angle++)
       {
-        tot = 0;
+        peak = 0;
         for (int module = 0; module < histograms[side][0].length; module++)
         {
           int val = histograms[side][angle][module];
           // An angle scores by the height of its tallest bin. A straight edge facing that
           // direction piles its pixels into one distance.
-          if (tot < val)
-            tot = val;
+          if (peak < val)
+            peak = val;
         }
-        hist[angle] += tot;
+        hist[angle] += peak;
       }
     }   
     
