@@ -70,7 +70,7 @@ class BarCodeLocator
   }
 
   @Override
-  int getFormat() { return 5; }
+  int getFormat() { return BarCode.DATAMATRIX; }
   @Override
   boolean canDecode() { return true; }
   // the line decoding hooks do nothing here
@@ -93,7 +93,7 @@ class BarCodeLocator
   { return false; }
     
   void scan(BarReader reader, int threshold, ArrayList list, BarLine line, 
-      String uti)
+      String regex)
   {  
     if (width < cellWidth || height < cellHeight)
       return; // can't be done
@@ -281,12 +281,12 @@ class BarCodeLocator
           break;
       }    
       
-      // A non-empty uti is a regular expression that must match the whole decoded text.
-      if (match == null || (uti != null && uti.length() != 0 && !match.text.matches(uti)))
+      // A non-empty regex must match the whole decoded text.
+      if (match == null || (regex != null && regex.length() != 0 && !match.text.matches(regex)))
         continue;
       
       BarCode barCode = new BarCode(match.text, -1, outline, match.symbolType, 
-        5, threshold, match.mode, image);
+        BarCode.DATAMATRIX, threshold, match.mode, image);
       
       // A code already in the list is skipped, and its outline is not added to outlines.
       if (!addUnique(barCode, list))
@@ -409,7 +409,7 @@ class BarCodeLocator
     int length = histograms[0].length;
     
     int hist[] = new int[length];
-    int tot;
+    int peak;
     int max;
     
     // take the peak of each angle's histogram, summed over the sides
@@ -417,22 +417,22 @@ class BarCodeLocator
     {
       for (int angle = 0; angle < histograms[side].length; angle++)
       {
-        tot = 0;
+        peak = 0;
         for (int module = 0; module < histograms[side][0].length; module++)
         {
           int val = histograms[side][angle][module];
           // An angle scores by the height of its tallest bin. A straight edge facing that
           // direction piles its pixels into one distance.
-          if (tot < val)
-            tot = val;
+          if (peak < val)
+            peak = val;
         }
-        hist[angle] += tot;
+        hist[angle] += peak;
       }
     }   
     
     max = 0;
     int tot_ind = 0;
-    int dm = 0;
+    int bestAngle = 0;
     
     if (doQuads)
     {
@@ -445,7 +445,7 @@ class BarCodeLocator
         }
       }
       
-      dm = tot_ind;
+      bestAngle = tot_ind;
     }
     else
     {
@@ -460,7 +460,7 @@ class BarCodeLocator
         // Strict comparison keeps the lowest index on ties, and an all-zero histogram returns 0.
         if (hist[i] > max)
         {
-          dm = i;
+          bestAngle = i;
           max = hist[i];
         }
       }
@@ -468,7 +468,7 @@ class BarCodeLocator
     
     // Pick the angle with the maximum overall value
     // (After angles were flattened together)
-    return dm;
+    return bestAngle;
   }
   
   // returns true if the given polygons intersect each other in some way
@@ -1041,9 +1041,7 @@ class BarCodeLocator
     }
 
     // the new polygon is now in xpoints, ypoints.
-    Polygon newShape = new Polygon(xpoints, ypoints, 4);
-          
-    return newShape;    
+    return new Polygon(xpoints, ypoints, 4);
   } 
 
   /** Build a match given a bounding polygon.
@@ -1101,10 +1099,7 @@ class BarCodeLocator
       }
     }  
 
-    BarMatch bestMatch =
-      new BarMatch(shape, bitmap, pdf, image);
-      
-    return  bestMatch;
+    return new BarMatch(shape, bitmap, pdf, image);
   }
   
   private int[][][] buildAngleHistograms(
@@ -1200,10 +1195,10 @@ class BarCodeLocator
           // A pixel with both neighbours light counts once in its horizontal quad and once in its
           // vertical one.
           if (xWhite)
-            histograms[quad][offset / 1][(int) len]++;
+            histograms[quad][offset / SCAN_STEP][(int) len]++;
           
           if (yWhite)
-            histograms[remoteQuad][offset / 1][(int) len]++;
+            histograms[remoteQuad][offset / SCAN_STEP][(int) len]++;
         } // Iterating over the angles
       } // Scanning the row
     } // Scanning all rows
@@ -1439,7 +1434,7 @@ class BarCodeLocator
         {
           x2p = -x2p;
           quad = 2;
-          ang1 += 100;
+          ang1 += SAMPLE_COUNT;
         }
         int b1 = (int)x2p;            
             
@@ -1456,7 +1451,7 @@ class BarCodeLocator
         if (y2p < 0)
         {
           quad = 3;
-          ang2 += 100;
+          ang2 += SAMPLE_COUNT;
           y2p = -y2p;
         }
             

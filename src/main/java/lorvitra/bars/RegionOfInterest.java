@@ -146,7 +146,7 @@ class RegionOfInterest
 	{
 		
 		if (distanceRatio(pt1X, pt1Y, pt2X, pt2Y, pt3X, pt3Y)  >
-			((shape == 5) ? 6.0 : 1.5) )
+			((shape == BarCode.DATAMATRIX) ? 6.0 : 1.5) )
 			return false;
 		int legX   = pt1X - pt2X;
 		int legY   = pt1Y - pt2Y;
@@ -159,7 +159,7 @@ class RegionOfInterest
 		legX = pt2X - pt3X;
 		legY = pt2Y - pt3Y;
 		double hypo = Math.sqrt((double)((legX * legX) + (legY * legY)));
-		double sumOfSqrs = Math.sqrt((double)((leg1 * leg1) + (leg2 * leg2)));
+		double sumOfSqrs = Math.sqrt((leg1 * leg1) + (leg2 * leg2));
 		if (Math.max(hypo, sumOfSqrs) / Math.min(hypo, sumOfSqrs) > 1.3) //> 30% — isn't a right triangle!
 			return false;
 		else
@@ -454,19 +454,19 @@ class RegionOfInterest
 			bar3Y = bottomLeftY;
 		}
 		//and finally, a check...
-		int diagAX = bar3X - bar0X;
-		int diagAY = bar3X - bar2X;
-		int diagBX = bar3Y - bar0Y;
-		int diagBY = bar3Y - bar2Y;
+		int leg30X = bar3X - bar0X;
+		int leg32X = bar3X - bar2X;
+		int leg30Y = bar3Y - bar0Y;
+		int leg32Y = bar3Y - bar2Y;
 		// Absolute dot product of the legs from bar3 to bar0 and bar2. Near zero means a right
 		// angle at bar3. E.g. legs 30 and 40 give diagonalA 2500, and the limit 2500/9 = 277
 		// against |a||b| = 1200 allows about 13 degrees off square. Shape 5 with /25 allows about
 		// 5.
-		int diagCheck = Math.abs((diagAX * diagAY) + (diagBX * diagBY));
+		int diagCheck = Math.abs((leg30X * leg32X) + (leg30Y * leg32Y));
 		int quadCount = 0;
 		BarPolygon result[] = new BarPolygon[2];
 		int tolerance2 ;
-		if (shape == 5)
+		if (shape == BarCode.DATAMATRIX)
 			tolerance2 = 25;
 		else
 			tolerance2 = 9;
@@ -474,18 +474,18 @@ class RegionOfInterest
 		{
 			int[] xPts = new int[NUM_QUAD_POINTS];
 			int[] yPts = new int[NUM_QUAD_POINTS];
-			double sideA = Math.sqrt((double)(diagAX * diagAX) + (double)(diagBX * diagBX));
-			double sideB = Math.sqrt((double)(diagAY * diagAY) + (double)(diagBY * diagBY));
+			double sideA = Math.sqrt((double)(leg30X * leg30X) + (double)(leg30Y * leg30Y));
+			double sideB = Math.sqrt((double)(leg32X * leg32X) + (double)(leg32Y * leg32Y));
 			double sideRatio = Math.max(sideA, sideB) / Math.min(sideA, sideB);
 			// Only shapes 5 and 17 can yield a quad. Shape 5 takes near-square or elongated sides
 			// but not 1.3..1.7.
 			if (
-				(shape == 5 &&
+				(shape == BarCode.DATAMATRIX &&
 				 (sideRatio <= 1.3 ||
 				  (sideRatio >= 1.7 && sideRatio <= MAX_SIDE_RATIO + 0.8))
 				)
 				||
-				(shape == 17 &&
+				(shape == BarCode.QR &&
 				 (sideRatio <= 1.5)
 				)
 			   )
@@ -508,25 +508,25 @@ class RegionOfInterest
 			}
 		}
 		// Same test with bar1 as the right-angle vertex and bar3 completed.
-		int diagDiffX = bar1X - bar0X;
-		int diagDiffY = bar1X - bar2X;
-		int diagDiffX2= bar1Y - bar0Y;
-		int diagDiffY2 = bar1Y - bar2Y;
-		int diagCheck2 = Math.abs((diagDiffX * diagDiffY) + (diagDiffX2 * diagDiffY2));
+		int leg10X = bar1X - bar0X;
+		int leg12X = bar1X - bar2X;
+		int leg10Y= bar1Y - bar0Y;
+		int leg12Y = bar1Y - bar2Y;
+		int diagCheck2 = Math.abs((leg10X * leg12X) + (leg10Y * leg12Y));
 		if (diagCheck2 < diagonalA / tolerance2)
 		{
 			int[] xPts = new int[NUM_QUAD_POINTS];
 			int[] yPts = new int[NUM_QUAD_POINTS];
-			double sideA = Math.sqrt((double)(diagDiffX * diagDiffX) + (double)(diagDiffX2 * diagDiffX2));
-			double sideB = Math.sqrt((double)(diagDiffY * diagDiffY) + (double)(diagDiffY2 * diagDiffY2));
+			double sideA = Math.sqrt((double)(leg10X * leg10X) + (double)(leg10Y * leg10Y));
+			double sideB = Math.sqrt((double)(leg12X * leg12X) + (double)(leg12Y * leg12Y));
 			double sideRatio = Math.max(sideA, sideB) / Math.min(sideA, sideB);
 			if (
-				(shape == 5 &&
+				(shape == BarCode.DATAMATRIX &&
 				 (sideRatio <= 1.3 ||
 				  (sideRatio >= 1.7 && sideRatio <= MAX_SIDE_RATIO + 0.8))
 				)
 				||
-				(shape == 17 &&
+				(shape == BarCode.QR &&
 				 (sideRatio <= 1.5)
 				)
 			   )
@@ -689,21 +689,21 @@ class RegionOfInterest
 		pixelCount += other.pixelCount;
 	}
 	/**
-	 * Points are stored flat as x,y pairs, so the list holds twice as many entries as points.
+	 * Points are stored flat as start,end pairs, so the list holds twice as many entries as points.
 	 */
-	void addPoint(int x, int y)
+	void addPoint(int start, int end)
 	{
 		if (points == null)
 			points = new ArrayList();
-		points.add(new Integer(x));
-		points.add(new Integer(y));
+		points.add(new Integer(start));
+		points.add(new Integer(end));
 	}
-	void addAltPoint(int x, int y)
+	void addAltPoint(int start, int end)
 	{
 		if (altPoints == null)
 			altPoints = new ArrayList();
-		altPoints.add(new Integer(x));
-		altPoints.add(new Integer(y));
+		altPoints.add(new Integer(start));
+		altPoints.add(new Integer(end));
 	}
 	ArrayList getPoints()
 	{
@@ -739,7 +739,7 @@ class RegionOfInterest
 		double maxAspect;
 		int minSide; 
 		int minPixels;
-		if (shape== 5)
+		if (shape == BarCode.DATAMATRIX)
 		{
 			minPixels = 400 / 5;
 			minSide = 40 / 2;
@@ -767,7 +767,7 @@ class RegionOfInterest
 		{
 			result = false;
 		}
-		else if (shape == 17 &&
+		else if (shape == BarCode.QR &&
 			(pixelCount > 600 * 100 || width > 350 || height > 350)
 			)
 		{
@@ -798,7 +798,7 @@ class RegionOfInterest
 	 * Adds up to two regions to the shared list under its lock. A second quad goes into a fresh
 	 * region carrying only compact and pixelCount. Returns true only when slot 0 holds a quad.
 	 */
-	boolean addIfValid(int shape, ArrayList region, boolean onDemand)
+	boolean addIfValid(int shape, ArrayList candidates, boolean onDemand)
 	{
 		boolean result = false;
 		result = isPlausible(shape);
@@ -810,18 +810,18 @@ class RegionOfInterest
 			if (quads[0] != null)
 			{
 				quad = quads[0];
-				synchronized(region)
+				synchronized(candidates)
 				{
-					region.add(this);
+					candidates.add(this);
 				}
 			}
 			if (quads.length > 1 && quads[1] != null)
 			{
 				RegionOfInterest newROI = newRegion(owner);
 				newROI.quad = quads[1];
-				synchronized(region)
+				synchronized(candidates)
 				{
-					region.add(newROI);
+					candidates.add(newROI);
 				}
 			}
 		}
