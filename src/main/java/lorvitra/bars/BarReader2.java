@@ -308,7 +308,7 @@ abstract class BarReader2
 
 	void flushPending(int line, boolean primaries, int scanCount)
 	{
-		ArrayList temp = (primaries ?
+		ArrayList runs = (primaries ?
 			(ArrayList) primaryRuns.get(new Integer(scanCount)) :
 			(ArrayList) secondaryRuns.get(new Integer(scanCount)));
 		ArrayList pending = (primaries ?
@@ -318,35 +318,35 @@ abstract class BarReader2
 		// Flush all data that are out of line range
 		for (int i=0; i<pending.size(); i++)
 		{
-			BarEdge code = (BarEdge) pending.get(i);
-			if (!code.isWithin(line))
+			BarEdge edge = (BarEdge) pending.get(i);
+			if (!edge.isWithin(line))
 			{
 				// Decrementing i keeps the element shifted into slot i from being skipped.
 				pending.remove(i--);
-				temp.add(code);
+				runs.add(edge);
 			}
 		}
 	}
 
 	protected final void collectBars(boolean primaries, int direction, int bwBound)
 	{
-		HashMap temp2 = (primaries ? primaryRuns : secondaryRuns);
-		HashMap temp3 = (primaries ? primaryPending : secondaryPending);
+		HashMap runs = (primaries ? primaryRuns : secondaryRuns);
+		HashMap pending = (primaries ? primaryPending : secondaryPending);
 		ArrayList collector = (primaries ? bars : reverseBars);
 
-		if (temp2 != null)
+		if (runs != null)
 		{
 			// move finished runs into the collection of bars and carry
 			// continuing pending ones forward to the next scan
-			int countSize = temp2.size();
-			ArrayList dropOut = new ArrayList();
+			int countSize = runs.size();
+			ArrayList carried = new ArrayList();
 
 			// Every scan except the last is matched against scan+1. The last scan has nothing to
 			// join, so its runs and pending edges are only collected below.
 			for (int scanCount=0; scanCount<countSize-1; scanCount++)
 			{
 				// add bars that were already splintered/continued
-				for (Iterator it = ((ArrayList) temp2.get(new Integer(scanCount))).iterator(); it.hasNext();)
+				for (Iterator it = ((ArrayList) runs.get(new Integer(scanCount))).iterator(); it.hasNext();)
 				{
 					BarEdge barEdge = (BarEdge) it.next();
 					if (!barEdge.getRectangles().isEmpty())
@@ -354,39 +354,39 @@ abstract class BarReader2
 				}
 
 				// try to make still-continuing bars join onto the next scan's ones
-				for (Iterator it = ((ArrayList) temp3.get(new Integer(scanCount))).iterator(); it.hasNext();)
+				for (Iterator it = ((ArrayList) pending.get(new Integer(scanCount))).iterator(); it.hasNext();)
 				{
-					BarEdge thisRow = (BarEdge) it.next();
-					if (thisRow.getDirection() != direction || thisRow.getBwBound() != bwBound
-						|| thisRow.getRectangles().isEmpty())
+					BarEdge edge = (BarEdge) it.next();
+					if (edge.getDirection() != direction || edge.getBwBound() != bwBound
+						|| edge.getRectangles().isEmpty())
 						continue;
 
-					int idx = thisRow.getBandIndex();
-					int sz = thisRow.getWidth();
+					int idx = edge.getBandIndex();
+					int sz = edge.getWidth();
 
 					// A pending edge that absorbs a next-scan run is collected now and also
 					// carried forward. One that joins only a next-scan pending edge is carried
 					// forward uncollected. One that joins neither is collected here.
-					boolean continu = extendBar(temp2, scanCount, direction, bwBound, idx, sz, thisRow);
+					boolean continu = extendBar(runs, scanCount, direction, bwBound, idx, sz, edge);
 
 					if (continu)
-						addIfValid(collector, thisRow);
+						addIfValid(collector, edge);
 
 					if (!continu)
-						continu = extendBar(temp3, scanCount, direction, bwBound, idx, sz, thisRow);
+						continu = extendBar(pending, scanCount, direction, bwBound, idx, sz, edge);
 
 					if (!continu)
-						addIfValid(collector, thisRow);
+						addIfValid(collector, edge);
 					else
-						dropOut.add(thisRow);
+						carried.add(edge);
 				}
 
-				((ArrayList) temp3.get(new Integer(scanCount+1))).addAll(dropOut);
-				dropOut.clear();
+				((ArrayList) pending.get(new Integer(scanCount+1))).addAll(carried);
+				carried.clear();
 			}
 
 			// processing for the last scan
-			for (Iterator it = ((ArrayList) temp2.get(new Integer(countSize-1))).iterator();
+			for (Iterator it = ((ArrayList) runs.get(new Integer(countSize-1))).iterator();
 				it.hasNext();)
 			{
 				BarEdge barEdge = (BarEdge) it.next();
@@ -394,7 +394,7 @@ abstract class BarReader2
 					addIfValid(collector, barEdge);
 			}
 
-			for (Iterator it = ((ArrayList) temp3.get(new Integer(countSize-1))).iterator();
+			for (Iterator it = ((ArrayList) pending.get(new Integer(countSize-1))).iterator();
 				it.hasNext();)
 			{
 				BarEdge barEdge = (BarEdge) it.next();
@@ -404,39 +404,39 @@ abstract class BarReader2
 		}
 	}
 
-	private boolean extendBar(HashMap temp1, int scanCount, int direction, int bwBound, int idx, int sz, BarEdge thisRow)
+	private boolean extendBar(HashMap edgesByScan, int scanCount, int direction, int bwBound, int idx, int sz, BarEdge edge)
 	{
 		boolean continu = false;
 
-		for (Iterator it2 = ((ArrayList) temp1.get(
+		for (Iterator it = ((ArrayList) edgesByScan.get(
 			new Integer(scanCount+1))).iterator();
-			it2.hasNext(); )
+			it.hasNext(); )
 		{
-			BarEdge thisCol = (BarEdge) it2.next();
-			if (thisCol.getDirection() != direction || thisCol.getBwBound() != bwBound)
+			BarEdge next = (BarEdge) it.next();
+			if (next.getDirection() != direction || next.getBwBound() != bwBound)
 				continue;
 
-			ArrayList list2 = thisCol.getRectangles();
-			if (list2.isEmpty())
+			ArrayList nextRects = next.getRectangles();
+			if (nextRects.isEmpty())
 				continue;
 
-			int sz2 = thisCol.getWidth();
-			Rectangle rect = (Rectangle) list2.get(0);
+			int sz2 = next.getWidth();
+			Rectangle rect = (Rectangle) nextRects.get(0);
 
 			// Same width tolerance as findOrCreateBar. For other formats, fit is tested only
 			// against the candidate's first rectangle. Only the first matching edge is absorbed.
-			if (thisCol.getBandIndex() == idx && sz2 > sz * 2 / 3
+			if (next.getBandIndex() == idx && sz2 > sz * 2 / 3
 				&& sz2 < sz * 3 / 2
 				&& (getFormat() == 11 || getFormat() == 12
-					|| thisRow.fits(rect, isOverlapAllowed())))
+					|| edge.fits(rect, isOverlapAllowed())))
 			{
-				for (int j = 0; j < list2.size(); j++)
+				for (int j = 0; j < nextRects.size(); j++)
 				{
-					rect = (Rectangle) list2.get(j);
-					thisRow.addRectangle(rect);
+					rect = (Rectangle) nextRects.get(j);
+					edge.addRectangle(rect);
 				}
 
-				thisCol.reset();
+				next.reset();
 				continu = true;
 				break;
 			}
@@ -479,10 +479,10 @@ abstract class BarReader2
 		reverseBars = temp;
 	}
 
-	void linkBars(int i)
+	void linkBars(int pass)
 	{
 		// Link each bar to the matching bars in the other direction
-		if (i == 1 || i == 2)
+		if (pass == 1 || pass == 2)
 		{
 			for (Iterator it = bars.iterator(); it.hasNext();)
 				((BarEdge) it.next()).clearNeighbours();
@@ -499,7 +499,7 @@ abstract class BarReader2
 			{
 				BarEdge barEdge = (BarEdge) it.next();
 
-				if (bar.isContinuation(barEdge, getFormat(), i, image))
+				if (bar.isContinuation(barEdge, getFormat(), pass, image))
 				{
 					// Links are always made in both directions.
 					bar.addNeighbour(barEdge);
@@ -511,9 +511,9 @@ abstract class BarReader2
       // for format 10, bars without neighbours are linked to themselves
       if (getFormat() == 10)
       {
-          for (Iterator it2 = bars.iterator(); it2.hasNext();)
+          for (Iterator it = bars.iterator(); it.hasNext();)
           {
-              BarEdge bar = (BarEdge)it2.next();
+              BarEdge bar = (BarEdge)it.next();
               // A null neighbour list means no link was added in this or an earlier pass.
               if (bar.getNeighbours() == null)
               {
@@ -579,7 +579,7 @@ abstract class BarReader2
 		codes = temp;
 	}
 
-	final BarCode findOrAddCode(ArrayList candidate, int startIndex, int toSearch, BarEdge topBar,
+	final BarCode findOrAddCode(ArrayList candidate, int checkCharPos, int errorCorrectionLevel, BarEdge topBar,
 		BarEdge bottomBar)
 	{
 		BarCode thisCode = null;
@@ -619,7 +619,7 @@ abstract class BarReader2
 
 			if (!found)
 			{
-				thisCode = new BarCode(str, startIndex, toSearch, topBar, bottomBar, getFormat(), image);
+				thisCode = new BarCode(str, checkCharPos, errorCorrectionLevel, topBar, bottomBar, getFormat(), image);
 				codes.add(thisCode);
 			}
 
