@@ -380,13 +380,13 @@ class BarEdge {
    /**
     * Fits the collected edge points by least squares, then repeatedly drops the point furthest
     * from the line until every residual is within a quarter of the width. Returns false once fewer
-    * than MIN_POINTS remain (8 for type 9, else 3). A true result is cached, so later calls do
+    * than MIN_POINTS remain (8 for Patch codes, else 3). A true result is cached, so later calls do
     * nothing.
     */
-   final boolean fitLine(int type) {
+   final boolean fitLine(int format) {
       if (fitted)
          return true;
-      final int MIN_POINTS = type == 9 ? 8 : 3;
+      final int MIN_POINTS = format == BarCode.PATCH ? 8 : 3;
 
       int minX, minY, maxX, maxY;
 
@@ -526,8 +526,8 @@ class BarEdge {
     * Decides whether edge can be the next piece of this edge in the same direction. Flag 1 needs
     * equal bwBound values other than 128; flag 2 needs different ones.
     */
-   boolean isContinuation(BarEdge edge, int nominalWidth, int flag,
-      BarImageConfig ends)
+   boolean isContinuation(BarEdge edge, int format, int flag,
+      BarImageConfig config)
    {
       if (direction != edge.getDirection())
          return false;
@@ -564,14 +564,15 @@ class BarEdge {
       }
       else if (my1 <= my2)
          return false;
-      final boolean classB = nominalWidth == 21 || nominalWidth == 20 || nominalWidth
-         == 22 || nominalWidth == 25 || nominalWidth == 26;
+      final boolean postal = format == BarCode.POSTNET || format == BarCode.PLANET
+         || format == BarCode.RM4SCC || format == BarCode.AUSTRALIAPOST
+         || format == BarCode.INTELLIGENTMAIL;
 
       int boundsLow, boundsHigh;
       boundsLow = edge.getWidth();
-      // With an edge width of 10, a class B width must be 8 to 11 and any other 6 to 20. Integer
+      // With an edge width of 10, a postal width must be 8 to 11 and any other 6 to 20. Integer
       // division truncates each bound.
-      if (classB) {
+      if (postal) {
          boundsLow *= 8;
          boundsLow /= 10;
          boundsHigh = edge.getWidth();
@@ -585,7 +586,7 @@ class BarEdge {
       }
       if (getWidth() < boundsLow || getWidth() > boundsHigh)
          return false;
-      if (!classB && Math.abs(getGradient() - edge.getGradient()) > 0.3)
+      if (!postal && Math.abs(getGradient() - edge.getGradient()) > 0.3)
          return false;
       // Measured at this edge's start, the gap between the two lines must be within 4 widths of
       // width times spacing for both edges. A zero spacing on either edge skips the check.
@@ -612,11 +613,11 @@ class BarEdge {
             return false;
       }
 
-      // Class B needs midpoints at least 65 apart along the direction, a sideways slope of at most
-      // 0.175, and a span that fits nominalWidth. For 21 and 25 the count span * 17 / xDim / 2 - 1
+      // Postal codes need midpoints at least 65 apart in the direction, a sideways slope of at most
+      // 0.175, and a span that fits the format. For 21 and 25 the count span * 17 / xDim / 2 - 1
       // must be near one of the listed values; span 128 with xDim 17 gives 63. For the others span
       // must lie in [ll * xDim / 5, hl * xDim / 4], e.g. 110 to 200 for 20 with xDim 10.
-      if (classB) {
+      if (postal) {
          int span;
          double d = 0;
          if (direction != 90 && direction != 270) {
@@ -636,30 +637,30 @@ class BarEdge {
 
          final int xDim = (getWidth() + edge.getWidth()) / 2;
          int ll = 0, hl = 1000;
-         switch (nominalWidth) {
-            case 21: {
+         switch (format) {
+            case BarCode.POSTNET: {
                int nmod = span * 17 / xDim / 2 - 1;
                if (Math.abs(nmod - 63) >= 6 && Math.abs(nmod - 103) >= 10
                   && Math.abs(nmod - 123) >= 12)
                   return false;
                return true;
             }
-            case 20:
+            case BarCode.PLANET:
                ll = 55;
                hl = 80;
                break;
-            case 22:
+            case BarCode.RM4SCC:
                ll = 30;
                hl = 47;
                break;
-            case 25: {
+            case BarCode.AUSTRALIAPOST: {
                int nmod = span * 17 / xDim / 2 - 1;
                if (Math.abs(nmod - 73) >= 3 && Math.abs(nmod - 103) >= 5
                   && Math.abs(nmod - 133) >= 6)
                   return false;
                return true;
             }
-            case 26:
+            case BarCode.INTELLIGENTMAIL:
                ll = 58;
                hl = 72;
                break;

@@ -231,8 +231,8 @@ abstract class BarReader2
 		// formats 11 and 12 take no offset from the preceding bands
 		switch (getFormat())
 		{
-		case 11:
-		case 12:
+		case BarCode.PLUS2:
+		case BarCode.PLUS5:
 			break;
 		default:
 			for (int i = 0; i < idx; i++)
@@ -287,7 +287,7 @@ abstract class BarReader2
 				&& barEdge.getBwBound() == bwBound
 				&& barEdge.getWidth() > width * 2 / 3
 				&& barEdge.getWidth() < width * 3 / 2
-				&& (getFormat() == 11 || getFormat() == 12
+				&& (getFormat() == BarCode.PLUS2 || getFormat() == BarCode.PLUS5
 					|| barEdge.fits(rect, isOverlapAllowed())))
 			{
 				barEdge.addRectangle(rect);
@@ -427,7 +427,7 @@ abstract class BarReader2
 			// against the candidate's first rectangle. Only the first matching edge is absorbed.
 			if (next.getBandIndex() == idx && sz2 > sz * 2 / 3
 				&& sz2 < sz * 3 / 2
-				&& (getFormat() == 11 || getFormat() == 12
+				&& (getFormat() == BarCode.PLUS2 || getFormat() == BarCode.PLUS5
 					|| edge.fits(rect, isOverlapAllowed())))
 			{
 				for (int j = 0; j < nextRects.size(); j++)
@@ -509,7 +509,7 @@ abstract class BarReader2
 		}
 
       // for format 10, bars without neighbours are linked to themselves
-      if (getFormat() == 10)
+      if (getFormat() == BarCode.PDF417)
       {
           for (Iterator it = bars.iterator(); it.hasNext();)
           {
