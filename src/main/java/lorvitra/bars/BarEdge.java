@@ -35,7 +35,7 @@ class BarEdge {
    private int samples = 0;
    private LineGroup group;
    private ArrayList neighbours = null;
-   private BarImageConfig ends;
+   private BarImageConfig config;
 
 
    /**
@@ -59,13 +59,13 @@ class BarEdge {
     * side.
     */
    BarEdge(int direction, int bandIndex, Rectangle r, boolean forward, double spacing,
-      int colour, int bwBound)
+      int nominalWidth, int bwBound)
    {
       this.bandIndex = bandIndex;
       this.direction = direction;
       this.forward = forward;
       this.spacing = spacing;
-      this.nominalWidth = colour;
+      this.nominalWidth = nominalWidth;
       this.bwBound = bwBound;
       done = false;
       fitted = false;
@@ -77,10 +77,10 @@ class BarEdge {
 
 
    BarEdge(int direction, int bandIndex, Rectangle r, boolean forward, double spacing,
-      int colour, int bwBound, BarImageConfig ends)
+      int nominalWidth, int bwBound, BarImageConfig config)
    {
-      this(direction, bandIndex, r, forward, spacing, colour, bwBound);
-      this.ends = ends;
+      this(direction, bandIndex, r, forward, spacing, nominalWidth, bwBound);
+      this.config = config;
    } // constructor
 
 
@@ -413,7 +413,7 @@ class BarEdge {
          /* now discard any outliers from that */
          double exceeds = 0, exceeded = 0;
          int worstIndex = -1;
-         int worstXY = -1, worstYY = -1, worstWidth = -1;
+         int worstHz = -1, worstVt = -1, worstWidth = -1;
 
          minX = Integer.MAX_VALUE;
          minY = Integer.MAX_VALUE;
@@ -477,8 +477,8 @@ class BarEdge {
             if (Math.abs(exceeded) > exceeds) {
                exceeds = Math.abs(exceeded);
                worstIndex = i;
-               worstXY = hz;
-               worstYY = vt;
+               worstHz = hz;
+               worstVt = vt;
                worstWidth = width;
             }
          } // for (
@@ -487,11 +487,11 @@ class BarEdge {
          // kept points.
          if (exceeds > getWidth() / 4) {
             rectangles.remove(worstIndex);
-            sumX -= worstXY;
-            sumY -= worstYY;
-            sumXY -= worstXY * worstYY;
-            sumXX -= worstXY * worstXY;
-            sumYY -= worstYY * worstYY;
+            sumX -= worstHz;
+            sumY -= worstVt;
+            sumXY -= worstHz * worstVt;
+            sumXX -= worstHz * worstHz;
+            sumYY -= worstVt * worstVt;
             totalWidth -= worstWidth;
          }
          else
@@ -908,25 +908,25 @@ class BarEdge {
     * Walks the runs until their total reaches three quarters of wd. That run must have an odd
     * index and be at least wd / 2, and between nominalWidth - 2 and nominalWidth + 2 runs must
     * follow it. Flag 0 stops there. A negative flag adds the next nominalWidth - 3 runs into
-    * types; a positive flag compares them with types instead.
+    * pattern; a positive flag compares them with pattern instead.
     */
-   private final boolean checkRun(int flag, double[] types, int count, int[] ruf,
+   private final boolean checkRun(int flag, double[] pattern, int count, int[] runs,
       int wd, BarImageConfig config)
    {
-      int i = 0, ti = 0;
+      int i = 0, total = 0;
       for (i = 0; i < count; i++) {
-         ti += ruf[i];
-         if (ti >= wd * 3 / 4)
+         total += runs[i];
+         if (total >= wd * 3 / 4)
             break;
       }
       if (i == count)
          return false;
       if (i % 2 == 0)
          return false;
-      if (ruf[i] < wd / 2)
+      if (runs[i] < wd / 2)
          return false;
-      int ti2 = count - i - 1;
-      if (ti2 < nominalWidth - 2 || ti2 > nominalWidth + 2)
+      int following = count - i - 1;
+      if (following < nominalWidth - 2 || following > nominalWidth + 2)
          return false;
       if (flag == 0)
          return true;
@@ -935,10 +935,10 @@ class BarEdge {
          for (int j = 0; j < nominalWidth - 3; j++) {
             // A run within 2 pixels of half its average always passes; otherwise it must lie
             // between half and twice the average.
-            if (Math.abs(ruf[j + i + 1] - types[j] / 2) > 2) {
-               if (ruf[j + i + 1] < types[j] / 2)
+            if (Math.abs(runs[j + i + 1] - pattern[j] / 2) > 2) {
+               if (runs[j + i + 1] < pattern[j] / 2)
                   res = false;
-               else if (ruf[j + i + 1] > types[j] * 2)
+               else if (runs[j + i + 1] > pattern[j] * 2)
                   res = false;
             }
          }
@@ -946,7 +946,7 @@ class BarEdge {
       }
       // Indices stay in range because at least nominalWidth - 2 runs follow i.
       for (int j = i + 1; j < i + nominalWidth - 2; j++) {
-         types[j - i - 1] += ruf[j];
+         pattern[j - i - 1] += runs[j];
       }
       return true;
    } // checkRun
