@@ -68,7 +68,7 @@ public class BarCode {
 
     private int checkCharPos;
     private int errorCorrectionLevel;
-    private BarImageConfig reader;
+    private BarImageConfig config;
     private String string;
     private int symbology;
     private BarEdge startEdge, endEdge;
@@ -96,7 +96,7 @@ public class BarCode {
      * boundingRect and polygon stay null until computeBounds runs.
      */
     BarCode(String string, int checkCharPos, int errorCorrectionLevel,
-            BarEdge startEdge, BarEdge endEdge, int symbology, BarImageConfig reader) {
+            BarEdge startEdge, BarEdge endEdge, int symbology, BarImageConfig config) {
 
         this.checkCharPos = checkCharPos;
         this.errorCorrectionLevel = errorCorrectionLevel;
@@ -106,7 +106,7 @@ public class BarCode {
         this.scanCount = 1;
         this.supplemental = null;
         this.readDirection = startEdge.getDirection();
-        this.reader = reader;
+        this.config = config;
         this.symbolCounts = new HashMap();
         symbolCounts.put(string, new Integer(1));
         this.length = string.length();
@@ -119,13 +119,13 @@ public class BarCode {
     BarCode(String string, int errorCorrectionLevel, BarPolygon polygon,
             int corner, int symbology, int direction,
             int[] structuredAppendValues,
-            BarImageConfig reader) {
+            BarImageConfig config) {
 
         this.string = string;
         this.errorCorrectionLevel = errorCorrectionLevel;
         this.boundingRect = polygon.getBounds();
         this.symbology = symbology;
-        this.reader = reader;
+        this.config = config;
         this.polygon = polygon;
         this.checkCharPos = -1;
         this.readDirection = -1;
