@@ -751,10 +751,10 @@ class BarEdge {
     * then walks outward from each end while scans still match, moving the ends to the last tracked
     * positions. Sets done, so each edge is traced once.
     */
-   void trace(BarReader reader, int[] tempAr, boolean secondCall, BarImageConfig config) {
+   void trace(BarReader reader, int[] runs, boolean fussy, BarImageConfig config) {
       if (done)
          return;
-      final int SCAN_WIDTH = secondCall ? 6 : 2;
+      final int GAP_FACTOR = fussy ? 6 : 2;
       // (x2, y2) is the half-scan vector: fixedWidth scaled by cos squared and cos times sin of
       // the line angle. With gradient 0 and fixedWidth 10 it is (10, 0); with gradient 1 it is (5,
       // 5).
@@ -826,11 +826,11 @@ class BarEdge {
             vt1 = hz;
             hz2 = (int)(gradient * vt1 + intercept);
          }
-         final int count = reader.traceRuns(vt1 - x2, hz2 - y2, vt1 + x2, hz2 + y2, tempAr,
+         final int count = reader.traceRuns(vt1 - x2, hz2 - y2, vt1 + x2, hz2 + y2, runs,
             bwBound, bwBound);
          // Flag -1 makes each matching scan add its runs into pattern; occurs counts those scans
          // for the averaging below.
-         final boolean flag = checkRun(-1, pattern, count, tempAr, wd, config);
+         final boolean flag = checkRun(-1, pattern, count, runs, wd, config);
          if (flag)
             occurs++;
       }
@@ -850,13 +850,13 @@ class BarEdge {
             vt1 = hz;
             hz2 = (int)(gradient * vt1 + intercept);
          }
-         int count = reader.traceRuns(vt1 - x2, hz2 - y2, vt1 + x2, hz2 + y2, tempAr,
+         int count = reader.traceRuns(vt1 - x2, hz2 - y2, vt1 + x2, hz2 + y2, runs,
             bwBound, bwBound);
          // occurs is passed as the flag. If no scan matched in the first pass, later scans are
          // checked only for structure, not against the pattern.
-         if (checkRun(occurs, pattern, count, tempAr, wd, config))
+         if (checkRun(occurs, pattern, count, runs, wd, config))
             st.advance(hz);
-         else if (st.current() - hz > wd / SCAN_WIDTH) {
+         else if (st.current() - hz > wd / GAP_FACTOR) {
             // The start moves only if tracking got past it; an end is never pulled inward.
             if (st.current() < hzFrom) {
                if (normal) {
@@ -880,11 +880,11 @@ class BarEdge {
                   vt_2 = hx;
                   hx2 = (int)(gradient * vt_2 + intercept);
                }
-               count = reader.traceRuns(vt_2 - x2, hx2 - y2, vt_2 + x2, hx2 + y2, tempAr,
+               count = reader.traceRuns(vt_2 - x2, hx2 - y2, vt_2 + x2, hx2 + y2, runs,
                   bwBound, bwBound);
-               if (checkRun(occurs, pattern, count, tempAr, wd, config))
+               if (checkRun(occurs, pattern, count, runs, wd, config))
                   st2.advance(hx);
-               else if (hx - st2.current() > wd / SCAN_WIDTH) {
+               else if (hx - st2.current() > wd / GAP_FACTOR) {
                   if (st2.current() > hzTo) {
                      if (normal) {
                         line.setEndX(gradient * st2.current() + intercept);
