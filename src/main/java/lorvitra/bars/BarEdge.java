@@ -411,7 +411,7 @@ class BarEdge {
          intercept = c2 / c1;
 
          /* now discard any outliers from that */
-         double exceeds = 0, exceeded = 0;
+         double worstResidual = 0, residual = 0;
          int worstIndex = -1;
          int worstHz = -1, worstVt = -1, worstWidth = -1;
 
@@ -431,7 +431,7 @@ class BarEdge {
                   if (!forward)
                      hz += width - 1;
                   vt = r.y;
-                  exceeded = hz - gradient * vt - intercept;
+                  residual = hz - gradient * vt - intercept;
                   if (vt < minY)
                      minY = vt;
                   if (vt > maxY)
@@ -443,7 +443,7 @@ class BarEdge {
                   width = r.height;
                   if (!forward)
                      vt += width - 1;
-                  exceeded = vt - gradient * hz - intercept;
+                  residual = vt - gradient * hz - intercept;
                   if (hz < minX)
                      minX = hz;
                   if (hz > maxX)
@@ -455,7 +455,7 @@ class BarEdge {
                   if (forward)
                      hz += width - 1;
                   vt = r.y;
-                  exceeded = hz - gradient * vt - intercept;
+                  residual = hz - gradient * vt - intercept;
                   if (vt < minY)
                      minY = vt;
                   if (vt > maxY)
@@ -467,15 +467,15 @@ class BarEdge {
                   width = r.height;
                   if (forward)
                      vt += width - 1;
-                  exceeded = vt - gradient * hz - intercept;
+                  residual = vt - gradient * hz - intercept;
                   if (hz < minX)
                      minX = hz;
                   if (hz > maxX)
                      maxX = hz;
                   break;
             } // switch
-            if (Math.abs(exceeded) > exceeds) {
-               exceeds = Math.abs(exceeded);
+            if (Math.abs(residual) > worstResidual) {
+               worstResidual = Math.abs(residual);
                worstIndex = i;
                worstHz = hz;
                worstVt = vt;
@@ -485,7 +485,7 @@ class BarEdge {
          // getWidth() / 4 is integer division: a width of 10 gives a limit of 2 pixels. The sums
          // and totalWidth are reduced along with the removal, so the next pass refits only the
          // kept points.
-         if (exceeds > getWidth() / 4) {
+         if (worstResidual > getWidth() / 4) {
             rectangles.remove(worstIndex);
             sumX -= worstHz;
             sumY -= worstVt;
