@@ -579,8 +579,8 @@ abstract class BarReader2
 		codes = temp;
 	}
 
-	final BarCode findOrAddCode(ArrayList candidate, int checkCharPos, int errorCorrectionLevel, BarEdge topBar,
-		BarEdge bottomBar)
+	final BarCode findOrAddCode(ArrayList candidate, int checkCharPos, int errorCorrectionLevel, BarEdge startEdge,
+		BarEdge endEdge)
 	{
 		BarCode thisCode = null;
 
@@ -608,7 +608,7 @@ abstract class BarReader2
 
 				// Edges are compared by identity. A code is extended only when both edges are the
 				// same objects and the symbol string continues it.
-				if (thisCode.getStartEdge() == topBar && thisCode.getEndEdge() == bottomBar
+				if (thisCode.getStartEdge() == startEdge && thisCode.getEndEdge() == endEdge
 					&& thisCode.matchesPrevious(str))
 				{
 					thisCode.addSymbol(str);
@@ -619,7 +619,7 @@ abstract class BarReader2
 
 			if (!found)
 			{
-				thisCode = new BarCode(str, checkCharPos, errorCorrectionLevel, topBar, bottomBar, getFormat(), image);
+				thisCode = new BarCode(str, checkCharPos, errorCorrectionLevel, startEdge, endEdge, getFormat(), image);
 				codes.add(thisCode);
 			}
 
