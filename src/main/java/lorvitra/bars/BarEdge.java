@@ -360,20 +360,20 @@ class BarEdge {
 
 
    // is line specified within about one module of this edge's head?
-   boolean isWithin(int i) {
+   boolean isWithin(int scanLine) {
       final boolean axialFlag = direction == 90 || direction == 270 ? true : false;
       Rectangle lastR = (Rectangle)rectangles.get(rectangles.size() - 1);
-      return Math.abs((axialFlag ? lastR.y : lastR.x) - i) < getWidth();
+      return Math.abs((axialFlag ? lastR.y : lastR.x) - scanLine) < getWidth();
    } // isWithin
 
 
    // moves line by amount specified
-   void offset(int i, int j) {
-      getLine().translate(i, j);
+   void offset(int dx, int dy) {
+      getLine().translate(dx, dy);
       if (direction == 90 || direction == 270)
-         intercept += i;
+         intercept += dx;
       else
-         intercept += j;
+         intercept += dy;
    } // offset
 
 
