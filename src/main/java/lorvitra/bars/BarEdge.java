@@ -35,7 +35,7 @@ class BarEdge {
    private int samples = 0;
    private LineGroup group;
    private ArrayList neighbours = null;
-   private BarImageConfig ends;
+   private BarImageConfig config;
 
 
    /**
@@ -59,13 +59,13 @@ class BarEdge {
     * side.
     */
    BarEdge(int direction, int bandIndex, Rectangle r, boolean forward, double spacing,
-      int colour, int bwBound)
+      int nominalWidth, int bwBound)
    {
       this.bandIndex = bandIndex;
       this.direction = direction;
       this.forward = forward;
       this.spacing = spacing;
-      this.nominalWidth = colour;
+      this.nominalWidth = nominalWidth;
       this.bwBound = bwBound;
       done = false;
       fitted = false;
@@ -77,10 +77,10 @@ class BarEdge {
 
 
    BarEdge(int direction, int bandIndex, Rectangle r, boolean forward, double spacing,
-      int colour, int bwBound, BarImageConfig ends)
+      int nominalWidth, int bwBound, BarImageConfig config)
    {
-      this(direction, bandIndex, r, forward, spacing, colour, bwBound);
-      this.ends = ends;
+      this(direction, bandIndex, r, forward, spacing, nominalWidth, bwBound);
+      this.config = config;
    } // constructor
 
 
@@ -360,33 +360,33 @@ class BarEdge {
 
 
    // is line specified within about one module of this edge's head?
-   boolean isWithin(int i) {
+   boolean isWithin(int scanLine) {
       final boolean axialFlag = direction == 90 || direction == 270 ? true : false;
       Rectangle lastR = (Rectangle)rectangles.get(rectangles.size() - 1);
-      return Math.abs((axialFlag ? lastR.y : lastR.x) - i) < getWidth();
+      return Math.abs((axialFlag ? lastR.y : lastR.x) - scanLine) < getWidth();
    } // isWithin
 
 
    // moves line by amount specified
-   void offset(int i, int j) {
-      getLine().translate(i, j);
+   void offset(int dx, int dy) {
+      getLine().translate(dx, dy);
       if (direction == 90 || direction == 270)
-         intercept += i;
+         intercept += dx;
       else
-         intercept += j;
+         intercept += dy;
    } // offset
 
 
    /**
     * Fits the collected edge points by least squares, then repeatedly drops the point furthest
     * from the line until every residual is within a quarter of the width. Returns false once fewer
-    * than MIN_POINTS remain (8 for type 9, else 3). A true result is cached, so later calls do
+    * than MIN_POINTS remain (8 for Patch codes, else 3). A true result is cached, so later calls do
     * nothing.
     */
-   final boolean fitLine(int type) {
+   final boolean fitLine(int format) {
       if (fitted)
          return true;
-      final int MIN_POINTS = type == 9 ? 8 : 3;
+      final int MIN_POINTS = format == BarCode.PATCH ? 8 : 3;
 
       int minX, minY, maxX, maxY;
 
@@ -411,9 +411,9 @@ class BarEdge {
          intercept = c2 / c1;
 
          /* now discard any outliers from that */
-         double exceeds = 0, exceeded = 0;
+         double worstResidual = 0, residual = 0;
          int worstIndex = -1;
-         int worstXY = -1, worstYY = -1, worstWidth = -1;
+         int worstHz = -1, worstVt = -1, worstWidth = -1;
 
          minX = Integer.MAX_VALUE;
          minY = Integer.MAX_VALUE;
@@ -431,7 +431,7 @@ class BarEdge {
                   if (!forward)
                      hz += width - 1;
                   vt = r.y;
-                  exceeded = hz - gradient * vt - intercept;
+                  residual = hz - gradient * vt - intercept;
                   if (vt < minY)
                      minY = vt;
                   if (vt > maxY)
@@ -443,7 +443,7 @@ class BarEdge {
                   width = r.height;
                   if (!forward)
                      vt += width - 1;
-                  exceeded = vt - gradient * hz - intercept;
+                  residual = vt - gradient * hz - intercept;
                   if (hz < minX)
                      minX = hz;
                   if (hz > maxX)
@@ -455,7 +455,7 @@ class BarEdge {
                   if (forward)
                      hz += width - 1;
                   vt = r.y;
-                  exceeded = hz - gradient * vt - intercept;
+                  residual = hz - gradient * vt - intercept;
                   if (vt < minY)
                      minY = vt;
                   if (vt > maxY)
@@ -467,31 +467,31 @@ class BarEdge {
                   width = r.height;
                   if (forward)
                      vt += width - 1;
-                  exceeded = vt - gradient * hz - intercept;
+                  residual = vt - gradient * hz - intercept;
                   if (hz < minX)
                      minX = hz;
                   if (hz > maxX)
                      maxX = hz;
                   break;
             } // switch
-            if (Math.abs(exceeded) > exceeds) {
-               exceeds = Math.abs(exceeded);
+            if (Math.abs(residual) > worstResidual) {
+               worstResidual = Math.abs(residual);
                worstIndex = i;
-               worstXY = hz;
-               worstYY = vt;
+               worstHz = hz;
+               worstVt = vt;
                worstWidth = width;
             }
          } // for (
          // getWidth() / 4 is integer division: a width of 10 gives a limit of 2 pixels. The sums
          // and totalWidth are reduced along with the removal, so the next pass refits only the
          // kept points.
-         if (exceeds > getWidth() / 4) {
+         if (worstResidual > getWidth() / 4) {
             rectangles.remove(worstIndex);
-            sumX -= worstXY;
-            sumY -= worstYY;
-            sumXY -= worstXY * worstYY;
-            sumXX -= worstXY * worstXY;
-            sumYY -= worstYY * worstYY;
+            sumX -= worstHz;
+            sumY -= worstVt;
+            sumXY -= worstHz * worstVt;
+            sumXX -= worstHz * worstHz;
+            sumYY -= worstVt * worstVt;
             totalWidth -= worstWidth;
          }
          else
@@ -526,8 +526,8 @@ class BarEdge {
     * Decides whether edge can be the next piece of this edge in the same direction. Flag 1 needs
     * equal bwBound values other than 128; flag 2 needs different ones.
     */
-   boolean isContinuation(BarEdge edge, int nominalWidth, int flag,
-      BarImageConfig ends)
+   boolean isContinuation(BarEdge edge, int format, int flag,
+      BarImageConfig config)
    {
       if (direction != edge.getDirection())
          return false;
@@ -564,14 +564,15 @@ class BarEdge {
       }
       else if (my1 <= my2)
          return false;
-      final boolean classB = nominalWidth == 21 || nominalWidth == 20 || nominalWidth
-         == 22 || nominalWidth == 25 || nominalWidth == 26;
+      final boolean postal = format == BarCode.POSTNET || format == BarCode.PLANET
+         || format == BarCode.RM4SCC || format == BarCode.AUSTRALIAPOST
+         || format == BarCode.INTELLIGENTMAIL;
 
       int boundsLow, boundsHigh;
       boundsLow = edge.getWidth();
-      // With an edge width of 10, a class B width must be 8 to 11 and any other 6 to 20. Integer
+      // With an edge width of 10, a postal width must be 8 to 11 and any other 6 to 20. Integer
       // division truncates each bound.
-      if (classB) {
+      if (postal) {
          boundsLow *= 8;
          boundsLow /= 10;
          boundsHigh = edge.getWidth();
@@ -585,7 +586,7 @@ class BarEdge {
       }
       if (getWidth() < boundsLow || getWidth() > boundsHigh)
          return false;
-      if (!classB && Math.abs(getGradient() - edge.getGradient()) > 0.3)
+      if (!postal && Math.abs(getGradient() - edge.getGradient()) > 0.3)
          return false;
       // Measured at this edge's start, the gap between the two lines must be within 4 widths of
       // width times spacing for both edges. A zero spacing on either edge skips the check.
@@ -612,11 +613,11 @@ class BarEdge {
             return false;
       }
 
-      // Class B needs midpoints at least 65 apart along the direction, a sideways slope of at most
-      // 0.175, and a span that fits nominalWidth. For 21 and 25 the count span * 17 / xDim / 2 - 1
+      // Postal codes need midpoints at least 65 apart in the direction, a sideways slope of at most
+      // 0.175, and a span that fits the format. For 21 and 25 the count span * 17 / xDim / 2 - 1
       // must be near one of the listed values; span 128 with xDim 17 gives 63. For the others span
       // must lie in [ll * xDim / 5, hl * xDim / 4], e.g. 110 to 200 for 20 with xDim 10.
-      if (classB) {
+      if (postal) {
          int span;
          double d = 0;
          if (direction != 90 && direction != 270) {
@@ -636,30 +637,30 @@ class BarEdge {
 
          final int xDim = (getWidth() + edge.getWidth()) / 2;
          int ll = 0, hl = 1000;
-         switch (nominalWidth) {
-            case 21: {
+         switch (format) {
+            case BarCode.POSTNET: {
                int nmod = span * 17 / xDim / 2 - 1;
                if (Math.abs(nmod - 63) >= 6 && Math.abs(nmod - 103) >= 10
                   && Math.abs(nmod - 123) >= 12)
                   return false;
                return true;
             }
-            case 20:
+            case BarCode.PLANET:
                ll = 55;
                hl = 80;
                break;
-            case 22:
+            case BarCode.RM4SCC:
                ll = 30;
                hl = 47;
                break;
-            case 25: {
+            case BarCode.AUSTRALIAPOST: {
                int nmod = span * 17 / xDim / 2 - 1;
                if (Math.abs(nmod - 73) >= 3 && Math.abs(nmod - 103) >= 5
                   && Math.abs(nmod - 133) >= 6)
                   return false;
                return true;
             }
-            case 26:
+            case BarCode.INTELLIGENTMAIL:
                ll = 58;
                hl = 72;
                break;
@@ -750,10 +751,10 @@ class BarEdge {
     * then walks outward from each end while scans still match, moving the ends to the last tracked
     * positions. Sets done, so each edge is traced once.
     */
-   void trace(BarReader reader, int[] tempAr, boolean secondCall, BarImageConfig config) {
+   void trace(BarReader reader, int[] runs, boolean fussy, BarImageConfig config) {
       if (done)
          return;
-      final int SCAN_WIDTH = secondCall ? 6 : 2;
+      final int GAP_FACTOR = fussy ? 6 : 2;
       // (x2, y2) is the half-scan vector: fixedWidth scaled by cos squared and cos times sin of
       // the line angle. With gradient 0 and fixedWidth 10 it is (10, 0); with gradient 1 it is (5,
       // 5).
@@ -825,11 +826,11 @@ class BarEdge {
             vt1 = hz;
             hz2 = (int)(gradient * vt1 + intercept);
          }
-         final int count = reader.traceRuns(vt1 - x2, hz2 - y2, vt1 + x2, hz2 + y2, tempAr,
+         final int count = reader.traceRuns(vt1 - x2, hz2 - y2, vt1 + x2, hz2 + y2, runs,
             bwBound, bwBound);
          // Flag -1 makes each matching scan add its runs into pattern; occurs counts those scans
          // for the averaging below.
-         final boolean flag = checkRun(-1, pattern, count, tempAr, wd, config);
+         final boolean flag = checkRun(-1, pattern, count, runs, wd, config);
          if (flag)
             occurs++;
       }
@@ -849,13 +850,13 @@ class BarEdge {
             vt1 = hz;
             hz2 = (int)(gradient * vt1 + intercept);
          }
-         int count = reader.traceRuns(vt1 - x2, hz2 - y2, vt1 + x2, hz2 + y2, tempAr,
+         int count = reader.traceRuns(vt1 - x2, hz2 - y2, vt1 + x2, hz2 + y2, runs,
             bwBound, bwBound);
          // occurs is passed as the flag. If no scan matched in the first pass, later scans are
          // checked only for structure, not against the pattern.
-         if (checkRun(occurs, pattern, count, tempAr, wd, config))
+         if (checkRun(occurs, pattern, count, runs, wd, config))
             st.advance(hz);
-         else if (st.current() - hz > wd / SCAN_WIDTH) {
+         else if (st.current() - hz > wd / GAP_FACTOR) {
             // The start moves only if tracking got past it; an end is never pulled inward.
             if (st.current() < hzFrom) {
                if (normal) {
@@ -879,11 +880,11 @@ class BarEdge {
                   vt_2 = hx;
                   hx2 = (int)(gradient * vt_2 + intercept);
                }
-               count = reader.traceRuns(vt_2 - x2, hx2 - y2, vt_2 + x2, hx2 + y2, tempAr,
+               count = reader.traceRuns(vt_2 - x2, hx2 - y2, vt_2 + x2, hx2 + y2, runs,
                   bwBound, bwBound);
-               if (checkRun(occurs, pattern, count, tempAr, wd, config))
+               if (checkRun(occurs, pattern, count, runs, wd, config))
                   st2.advance(hx);
-               else if (hx - st2.current() > wd / SCAN_WIDTH) {
+               else if (hx - st2.current() > wd / GAP_FACTOR) {
                   if (st2.current() > hzTo) {
                      if (normal) {
                         line.setEndX(gradient * st2.current() + intercept);
@@ -907,25 +908,25 @@ class BarEdge {
     * Walks the runs until their total reaches three quarters of wd. That run must have an odd
     * index and be at least wd / 2, and between nominalWidth - 2 and nominalWidth + 2 runs must
     * follow it. Flag 0 stops there. A negative flag adds the next nominalWidth - 3 runs into
-    * types; a positive flag compares them with types instead.
+    * pattern; a positive flag compares them with pattern instead.
     */
-   private final boolean checkRun(int flag, double[] types, int count, int[] ruf,
+   private final boolean checkRun(int flag, double[] pattern, int count, int[] runs,
       int wd, BarImageConfig config)
    {
-      int i = 0, ti = 0;
+      int i = 0, total = 0;
       for (i = 0; i < count; i++) {
-         ti += ruf[i];
-         if (ti >= wd * 3 / 4)
+         total += runs[i];
+         if (total >= wd * 3 / 4)
             break;
       }
       if (i == count)
          return false;
       if (i % 2 == 0)
          return false;
-      if (ruf[i] < wd / 2)
+      if (runs[i] < wd / 2)
          return false;
-      int ti2 = count - i - 1;
-      if (ti2 < nominalWidth - 2 || ti2 > nominalWidth + 2)
+      int following = count - i - 1;
+      if (following < nominalWidth - 2 || following > nominalWidth + 2)
          return false;
       if (flag == 0)
          return true;
@@ -934,10 +935,10 @@ class BarEdge {
          for (int j = 0; j < nominalWidth - 3; j++) {
             // A run within 2 pixels of half its average always passes; otherwise it must lie
             // between half and twice the average.
-            if (Math.abs(ruf[j + i + 1] - types[j] / 2) > 2) {
-               if (ruf[j + i + 1] < types[j] / 2)
+            if (Math.abs(runs[j + i + 1] - pattern[j] / 2) > 2) {
+               if (runs[j + i + 1] < pattern[j] / 2)
                   res = false;
-               else if (ruf[j + i + 1] > types[j] * 2)
+               else if (runs[j + i + 1] > pattern[j] * 2)
                   res = false;
             }
          }
@@ -945,7 +946,7 @@ class BarEdge {
       }
       // Indices stay in range because at least nominalWidth - 2 runs follow i.
       for (int j = i + 1; j < i + nominalWidth - 2; j++) {
-         types[j - i - 1] += ruf[j];
+         pattern[j - i - 1] += runs[j];
       }
       return true;
    } // checkRun
