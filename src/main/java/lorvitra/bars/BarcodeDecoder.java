@@ -28,8 +28,8 @@ class BarcodeDecoder extends BarReader2 {
       symbolIndex.put(new Integer(SYMBOL_VALUES[i]), new Integer(i));
   }
 
-  BarcodeDecoder(BarImageConfig config, int sensitiveness) {
-    super(config, sensitiveness);
+  BarcodeDecoder(BarImageConfig config, int threads) {
+    super(config, threads);
   }
 
   @Override
@@ -66,8 +66,8 @@ class BarcodeDecoder extends BarReader2 {
    * window. Returns the smallest window width that decoded, or Integer.MAX_VALUE if none did.
    */
   @Override
-  final int decodeDigit(int tick, int from, int runCount, int[] runs,
-                        int dir, int _from, int _to) {
+  final int decodeDigit(int x, int y, int runCount, int[] runs,
+                        int dir, int bwBound, int task) {
     int loc = 0;
     // A leading zero-length run is skipped so that the window starts on a real run.
     if (runs[0] == 0)
@@ -91,7 +91,7 @@ class BarcodeDecoder extends BarReader2 {
         if (predict >= 4 && predict <= 9) {
           int found = decodeGroup(runs, loc, true, normalized, product, normalized_reverse);
           if (found >= 0) {
-            findOrCreateBar(tick, from, runs, loc, 5, dir, found, true, _from, _to);
+            findOrCreateBar(x, y, runs, loc, 5, dir, found, true, bwBound, task);
             if (barWidth < min)
               min = barWidth;
           }
@@ -102,7 +102,7 @@ class BarcodeDecoder extends BarReader2 {
         if (predict >= 4 && predict <= 9) {
           int found = decodeGroup(runs, loc + 2, false, normalized, product, normalized_reverse);
           if (found >= 0) {
-            findOrCreateBar(tick, from, runs, loc, 5, dir, found, false, _from, _to);
+            findOrCreateBar(x, y, runs, loc, 5, dir, found, false, bwBound, task);
             if (barWidth < min)
               min = barWidth;
           }
@@ -118,22 +118,22 @@ class BarcodeDecoder extends BarReader2 {
   }
 
   @Override
-  boolean matchSegments(int ignore, int[] ignore2, BarEdge _s1, BarEdge _s2,
-                        ArrayList ibes, HashMap hssic) {
+  boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge,
+                        ArrayList list, HashMap map) {
     // Combines the two-digit checksums of both edges modulo 79. The values 8 and 72 are then
     // skipped, so the result splits into two band indices from 0 to 8, e.g. 70 becomes 71, giving
     // bands 7 and 8.
-    int checksum = (_s1.rank % 100 + _s2.rank % 100) % 79;
+    int checksum = (startEdge.rank % 100 + endEdge.rank % 100) % 79;
     if (checksum >= 8)
       checksum++;
     if (checksum >= 72)
       checksum++;
-    if (checksum / 9 != _s1.getBandIndex() || checksum % 9 != _s2.getBandIndex())
+    if (checksum / 9 != startEdge.getBandIndex() || checksum % 9 != endEdge.getBandIndex())
       return false;
 
     // The value is rank/100 of each edge, combined as left * 4537077 + right.
-    String txt = Long.toString((long) 4537077 * (_s1.rank / 100) + _s2.rank / 100);
-    getCodes().add(new BarCode(txt, 13, -1, _s1, _s2,
+    String txt = Long.toString((long) 4537077 * (startEdge.rank / 100) + endEdge.rank / 100);
+    getCodes().add(new BarCode(txt, 13, -1, startEdge, endEdge,
                                getFormat(), image));
     return true;
   }
