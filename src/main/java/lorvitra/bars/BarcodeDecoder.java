@@ -553,17 +553,17 @@ class BarcodeDecoder extends BarReader2 {
     }
 
     if (vResult != -1) {
-      int c_8 = 0;
+      int checksum = 0;
       int systNo = insideCol - 1;
 
       // weighted checksum
       for (int j = 0; j < 8; j++)
-        c_8 += normalized[j] * WEIGHTS[systNo][j];
-      c_8 %= 79;
+        checksum += normalized[j] * WEIGHTS[systNo][j];
+      checksum %= 79;
 
       // The value is packed as value * 100 + checksum; the checksum is below 79, so it fits in two
       // digits.
-      vResult = vResult * 100 + c_8;
+      vResult = vResult * 100 + checksum;
     }
 
     return vResult;
@@ -571,12 +571,12 @@ class BarcodeDecoder extends BarReader2 {
 
   /**
    * Rebuilds the eight widths from the six pair sums, starting from normalized[0] = 1; the last
-   * width is whatever is left of sum. min0 ends as the smallest odd-index width and max1 as the
+   * width is whatever is left of sum. min0 ends as the smallest odd-index width and min1 as the
    * smallest even-index width (at most 1).
    */
   private void adjustWidths(int sum, int[] normalized_reverse, int[] normalized) {
     int min0 = 10;
-    int max1 = 1;
+    int min1 = 1;
     normalized[0] = 1;
     int total = 1;
     for (int i = 1; i < 6; i += 2) {
@@ -585,8 +585,8 @@ class BarcodeDecoder extends BarReader2 {
       total += normalized[i] + normalized[i + 1];
       if (normalized[i] < min0)
         min0 = normalized[i];
-      if (normalized[i + 1] < max1)
-        max1 = normalized[i + 1];
+      if (normalized[i + 1] < min1)
+        min1 = normalized[i + 1];
     }
     normalized[7] = sum - total;
     if (normalized[7] < min0)
@@ -596,8 +596,8 @@ class BarcodeDecoder extends BarReader2 {
     int dec = 0;
     if (sum == 16 && min0 != 1)
       dec = min0 - 1;
-    else if (sum == 15 && max1 != 1)
-      dec = -max1 + 1;
+    else if (sum == 15 && min1 != 1)
+      dec = -min1 + 1;
     // Each even width gains dec and its odd neighbour loses dec, so every adjacent pair sum stays
     // the same.
     if (dec != 0)
@@ -783,18 +783,18 @@ class BarcodeDecoder extends BarReader2 {
       result.append('0');
     result.append(text);
 
-    int b1 = 0;
+    int check = 0;
     for (int i = 0; i < 13; i++) {
-      int jk = result.charAt(i) - 48;
+      int digit = result.charAt(i) - 48;
       if ((i % 2) == 0)
-        jk *= 3;
-      b1 += jk;
+        digit *= 3;
+      check += digit;
     }
-    b1 = b1 % 10;
-    if (b1 != 0)
-      b1 = 10 - b1;
+    check = check % 10;
+    if (check != 0)
+      check = 10 - check;
 
-    result.append((char) (48 + b1));
+    result.append((char) (48 + check));
 
     return new String(result);
   }
