@@ -56,17 +56,17 @@ class Rss14Reader extends BarReader2
     * whose guard, check fields and parity agree are recorded, and the edge seen most often becomes
     * the supplement.
     */
-   void decodeRow(BarCode supplemental, BarReader edifier,
+   void decodeRow(BarCode code, BarReader reader,
                int[] widthBuffer, BarImageConfig hints)
    {
       char[] segmentOrder = new char[segmentCount];
-      int readDir = supplemental.getReadDirection();
-      BarPoint start = supplemental.getEndEdge().getStart();
-      BarPoint end = supplemental.getEndEdge().getEnd();
-      double gradient = supplemental.getEndEdge().getGradient();
-      double yIntercept = supplemental.getEndEdge().getIntercept();
-      int segmentWidth = supplemental.getEndEdge().getWidth();
-      Rectangle rect = supplemental.getBoundingRect();
+      int readDir = code.getReadDirection();
+      BarPoint start = code.getEndEdge().getStart();
+      BarPoint end = code.getEndEdge().getEnd();
+      double gradient = code.getEndEdge().getGradient();
+      double yIntercept = code.getEndEdge().getIntercept();
+      int segmentWidth = code.getEndEdge().getWidth();
+      Rectangle rect = code.getBoundingRect();
       int barHeight = Math.max(rect.width, rect.height);
       // Gradient 0 gives cos 1 and sin 0, so xHeight = barHeight and yHeight = 0; gradient 1 with
       // barHeight 100 gives 50 and 50.
@@ -79,7 +79,7 @@ class Rss14Reader extends BarReader2
       boolean swapped = true;
       int xStart;
       int xEnd;
-      int bwBound = supplemental.getEndEdge().getBwBound();
+      int bwBound = code.getEndEdge().getBwBound();
 
       // Each read direction rotates or negates the trace vector; for 360 and 180 the scan walks y
       // instead of x.
@@ -139,7 +139,7 @@ class Rss14Reader extends BarReader2
          }
          int offset = 0;
 
-         int barCount = edifier.traceRuns(yl, k, yl + height, k + yHeight, widthBuffer,
+         int barCount = reader.traceRuns(yl, k, yl + height, k + yHeight, widthBuffer,
                                           bwBound,
                                           bwBound);
          // Runs used after the check bar are 3+4 for the guard and first field, then 2+4 per
@@ -347,7 +347,7 @@ class Rss14Reader extends BarReader2
       getBars().clear();
       getBars().add(supplementalEdge);
       supplementalEdge.fixWidth();
-      supplementalEdge.trace(edifier, widthBuffer, false, hints);
+      supplementalEdge.trace(reader, widthBuffer, false, hints);
       BarEdge empty = new BarEdge(segmentCount, supplementalEdge);
       String digitString = formatText(supplementalEdge.getBandIndex() + "");
       BarCode supplement = new BarCode(digitString, -1, -1, supplementalEdge,
@@ -359,15 +359,15 @@ class Rss14Reader extends BarReader2
       supplement.computeBounds();
 
       // An existing supplement seen in strictly more scans is kept; an equal count is replaced.
-      if (supplemental.getSupplemental() != null)
+      if (code.getSupplemental() != null)
       {
-         if (supplemental.getSupplemental().getScanCount() > supplement.getScanCount())
+         if (code.getSupplemental().getScanCount() > supplement.getScanCount())
          {
             return;
          }
       }
 
-      supplemental.setSupplemental(supplement);
+      code.setSupplemental(supplement);
    }
 
    @Override
@@ -430,13 +430,13 @@ class Rss14Reader extends BarReader2
    }
 
    @Override
-   int decodeDigit(int checkBarIndex, int f, int g, int[] barBuffer, int windowLimit, int n, int modulus)
+   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task)
    {
       return Integer.MAX_VALUE;
    }
 
    @Override
-   boolean matchSegments(int checkBarIndex, int[] b, BarEdge supplemental, BarEdge segments1, ArrayList segments2, HashMap segmentMap)
+   boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge, ArrayList list, HashMap map)
    {
       return false;
    }
