@@ -205,7 +205,7 @@ class Rss14Reader extends BarReader2
          }
          // Values 10–19 come from even patterns; the digit is the value minus 10, and the parity
          // is recorded as 'E'.
-         int segment1 = (firstSegment < 10) ? firstSegment : firstSegment - 10;
+         int value = (firstSegment < 10) ? firstSegment : firstSegment - 10;
          segmentOrder[0] = firstSegment < 10 ? 'O' : 'E';
 
          int segment2;
@@ -216,40 +216,40 @@ class Rss14Reader extends BarReader2
          {
             continue;
          }
-         // segment1 accumulates digits most significant first, e.g. 3 then 7 gives 37.
-         segment1 = segment1 * 10 + (segment2 < 10 ? segment2 : segment2 - 10);
+         // value accumulates digits most significant first, e.g. 3 then 7 gives 37.
+         value = value * 10 + (segment2 < 10 ? segment2 : segment2 - 10);
          segmentOrder[1] = segment2 < 10 ? 'O' : 'E';
 
          if (segmentCount == 5)
          {
-            int segment2A;
+            int segment3;
 
             if ((decodeWidthPattern(4, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 14) != CHECK_PATTERN) ||
-                ((segment2A = decodeWidthPattern(5, widthBuffer[checkBarIndex], widthBuffer,
+                ((segment3 = decodeWidthPattern(5, widthBuffer[checkBarIndex], widthBuffer,
                                       checkBarIndex + 16)) < 0))
             {
                continue;
             }
-            segment1 = segment1 * 10 + (segment2A < 10 ? segment2A : segment2A - 10);
-            segmentOrder[2] = segment2A < 10 ? 'O' : 'E';
+            value = value * 10 + (segment3 < 10 ? segment3 : segment3 - 10);
+            segmentOrder[2] = segment3 < 10 ? 'O' : 'E';
 
-            int segment2B;
-            int segment2C;
+            int segment4;
+            int segment5;
 
             if ((decodeWidthPattern(6, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 20) != CHECK_PATTERN) ||
-                ((segment2B = decodeWidthPattern(7, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 22)) < 0))
+                ((segment4 = decodeWidthPattern(7, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 22)) < 0))
             {
                continue;
             }
-            segment1 = segment1 * 10 + (segment2B < 10 ? segment2B : segment2B - 10);
-            segmentOrder[3] = segment2B < 10 ? 'O' : 'E';
+            value = value * 10 + (segment4 < 10 ? segment4 : segment4 - 10);
+            segmentOrder[3] = segment4 < 10 ? 'O' : 'E';
             if ((decodeWidthPattern(8, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 26) != CHECK_PATTERN) ||
-                ((segment2C = decodeWidthPattern(9, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 28)) < 0))
+                ((segment5 = decodeWidthPattern(9, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 28)) < 0))
             {
                continue;
             }
-            segmentOrder[4] = segment2C < 10 ? 'O' : 'E';
-            segment1 = segment1 * 10 + (segment2C < 10 ? segment2C : segment2C - 10);
+            segmentOrder[4] = segment5 < 10 ? 'O' : 'E';
+            value = value * 10 + (segment5 < 10 ? segment5 : segment5 - 10);
          }
 
          boolean valid = false;
@@ -257,7 +257,7 @@ class Rss14Reader extends BarReader2
          if (segmentCount == 2)
          {
             // the value modulo 4 fixes the parity of both segments
-            int rem = segment1 % 4;
+            int rem = value % 4;
             // Example: 37 % 4 = 1, so the first segment must be odd and the second even.
             if ( (rem == 0 && segmentOrder[0] == 'O' && segmentOrder[1] == 'O') ||
                  (rem == 1 && segmentOrder[0] == 'O' && segmentOrder[1] == 'E') ||
@@ -270,7 +270,7 @@ class Rss14Reader extends BarReader2
          else
          {
             // weighted digit sum selects the expected parity pattern
-            int rem = segment1;
+            int rem = value;
             // Digits at odd positions from the right (units, hundreds, ten-thousands) sum into
             // odds, the others into evens. Example: 12345 gives odds 9 and evens 6, and (27 + 54)
             // % 10 = 1 expects "EOEOO".
@@ -316,7 +316,7 @@ class Rss14Reader extends BarReader2
             }
 
             findOrCreateBar(yl + adjX, k + adjY, widthBuffer,
-                         checkBarIndex + 1, 7, readDir, segment1, true, bwBound, 0);
+                         checkBarIndex + 1, 7, readDir, value, true, bwBound, 0);
          }
       }
       collectBars(true, readDir, bwBound);
@@ -510,14 +510,14 @@ class Rss14Reader extends BarReader2
       // Guard and check fields get no fallback: only modules 1,1,2 and 1,1 match.
       if (field == 0)
       {
-         return (raw[0] * 100 + raw[1] * 10 + raw[2]) == 112
-                 ? 112
+         return (raw[0] * 100 + raw[1] * 10 + raw[2]) == LEFT_GUARD
+                 ? LEFT_GUARD
                  : -1;
       }
       else if ( (field % 2) == 0)
       {
          return (raw[0] * 10 + raw[1]) == 11
-                 ? 1100
+                 ? CHECK_PATTERN
                  : -1;
       }
       else if ((sv = VALUE_MAP.get(new Integer(raw[0] * 1000 + raw[1] * 100 +
