@@ -55,8 +55,8 @@ class Ean13Decoder extends BarReader2 {
 		}
 	}
 
-	Ean13Decoder(BarImageConfig image, int minEdgeLength) {
-		super(image, minEdgeLength);
+	Ean13Decoder(BarImageConfig image, int threads) {
+		super(image, threads);
 	}
 
 
@@ -95,7 +95,7 @@ class Ean13Decoder extends BarReader2 {
 	 * must hold at least edge+14 entries even when length is smaller.
 	 */
 	@Override
-	final int decodeDigit(int x, int y, int length, int[] widths, int len, int minEdgeSize, int maxEdgeSize) {
+	final int decodeDigit(int x, int y, int length, int[] widths, int direction, int bwBound, int task) {
 
 		// Skip a leading empty run
 
@@ -131,10 +131,10 @@ class Ean13Decoder extends BarReader2 {
 
 					// Create segments and add to connections lists . . .
 
-					BarEdge black = findOrCreateBar(x, y, widths, edge, 14, len, digit,
-								 true, minEdgeSize, maxEdgeSize);
-					BarEdge white = findOrCreateBar(x, y, widths, edge, 14, len, digit,
-								 false, minEdgeSize, maxEdgeSize);
+					BarEdge black = findOrCreateBar(x, y, widths, edge, 14, direction, digit,
+								 true, bwBound, task);
+					BarEdge white = findOrCreateBar(x, y, widths, edge, 14, direction, digit,
+								 false, bwBound, task);
 
 					// Neighbours are added only when absent, so decoding the same pair twice never
 					// duplicates a link. The list may be null before the first neighbour is added.
@@ -168,8 +168,8 @@ class Ean13Decoder extends BarReader2 {
 
 
 	@Override
-	boolean matchSegments(int y, int[] widths, BarEdge b, BarEdge w,
-										   ArrayList nearbys, HashMap foundCodes) {
+	boolean matchSegments(int n, int[] widths, BarEdge b, BarEdge w,
+										   ArrayList list, HashMap map) {
 		// Check that <code> (black + white) mod 89 == lower 2 digits</code>
 		//  for both sides
 
