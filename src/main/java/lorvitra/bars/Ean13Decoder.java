@@ -182,7 +182,7 @@ class Ean13Decoder extends BarReader2 {
 			// Uses long because 2013571 times a rank overflows int. 2015133531096 is 2013571 ×
 			// 1000776: a black rank from 1000776 up means indicator digit 1, so that offset is
 			// swapped for the digit's 10^12.
-			long code = 2013571L*(long)(b.rank/100) + (long)(w.rank/100);
+			long code = 2013571L*(b.rank/100) + (w.rank/100);
 			if (code >= 2015133531096L) code += 1000000000000L - 2015133531096L;
 
 			// Long.toString drops leading zeros; formatText pads the result back to 13 digits.
@@ -358,7 +358,7 @@ class Ean13Decoder extends BarReader2 {
 
 			for (int x = top;  (incr > 0) ? x <= bottom : x >= bottom;  x += incr) {
 				// The +0.5 rounds non-negative coordinates to the nearest pixel before truncation.
-				int rank = scanEdge(x, dx, (int)(intercept + (double)x*slope + 0.5),
+				int rank = scanEdge(x, dx, (int)(intercept + x*slope + 0.5),
 					dy, black, source, e, a, b, c, d);
 				if (rank != -1) tally.increment(rank);
 			}
@@ -373,7 +373,7 @@ class Ean13Decoder extends BarReader2 {
 			int incr = (q_y > p_y) ? 1 : -1;
 
 			for (int y = top;  (incr > 0) ? y <= bottom : y >= bottom;  y += incr) {
-				int rank = scanEdge((int)(intercept + (double)y*slope + 0.5), dx, y,
+				int rank = scanEdge((int)(intercept + y*slope + 0.5), dx, y,
 					dy, black, source, e, a, b, c, d);
 				if (rank != -1) tally.increment(rank);
 			}
