@@ -712,8 +712,8 @@ class Ean13Decoder extends BarReader2 {
     }
 
 
-	final private int decodeSymbol(int[] input, int current_edge, int[] p_delta,   // a
-										  int[] c_value, int[] mods) {      // b, c
+	final private int decodeSymbol(int[] widths, int edge, int[] scaled,   // a
+										  int[] digits, int[] remainders) {      // b, c
 
 		int width = 0, i;
 		boolean invalid = false;
@@ -721,12 +721,12 @@ class Ean13Decoder extends BarReader2 {
 		for (i = 0;  i < 14;  i++) {
 			// Scaling by 18 expresses each run in modules of an 18-module window. A 6-pixel run in
 			// a 36-pixel window gives 108/36 = 3.
-			p_delta[i] = input[current_edge+i]*18;
-			width += input[current_edge+i];
+			scaled[i] = widths[edge+i]*18;
+			width += widths[edge+i];
 		}
 
 		for (i = 0;  i < 14;  i++) {
-			int size = input[current_edge+i];
+			int size = widths[edge+i];
 			// Rejects any run narrower than 1/24 or wider than 1/4 of the window.
 			if (size < width/24  ||  size > width/4) {
 				invalid = true;
@@ -740,12 +740,12 @@ class Ean13Decoder extends BarReader2 {
 			long code = 0;
 
 			for (i = 0;  i < 14;  i++) {
-				c_value[i] = p_delta[i];
+				digits[i] = scaled[i];
 			}
 
 			for (i = 0;  i < 14;  i++) {
-				digit = c_value[i] / width;
-				remainder = c_value[i] % width;
+				digit = digits[i] / width;
+				remainder = digits[i] % width;
 				// Rounds to nearest, never to zero, carrying the error into the next run. A 4 is
 				// clipped to 3 with its error carried, and 5 or more rejects the symbol.
 				if (digit == 0  ||  remainder > width/2) {
@@ -757,13 +757,13 @@ class Ean13Decoder extends BarReader2 {
 						digit = 3;
 						remainder += width;
 					}
-					mods[i] = remainder;
+					remainders[i] = remainder;
 
 					// Add backwards . . .
 
-					if (i < 13) c_value[i + 1] += remainder;
+					if (i < 13) digits[i + 1] += remainder;
 
-					c_value[i] = digit;
+					digits[i] = digit;
 				} else {
 					break;
 				}
@@ -773,7 +773,7 @@ class Ean13Decoder extends BarReader2 {
 				for (i2 = 0;  i2 < 14;  i2++) {
 					// Digits are 1..3, so the 14 of them form an exact decimal key for
 					// patternIndex.
-					code = code*10 + c_value[i2];
+					code = code*10 + digits[i2];
 				}
 
 				Object index = patternIndex.get(new Long(code));
