@@ -77,9 +77,9 @@ class BarcodeDecoder extends BarReader2 {
     for (int i = 1; i < 5; i++)
       barWidth += runs[loc + i];
     int min = Integer.MAX_VALUE;
-    int[] normalized = new int[3];
-    int[] product = new int[3];
-    int[] normalized_reverse = new int[3];
+    int[] scaled = new int[3];
+    int[] digits = new int[3];
+    int[] remainders = new int[3];
 
     while (loc + 5 <= runCount) {
       int predict = 0;
@@ -89,7 +89,7 @@ class BarcodeDecoder extends BarReader2 {
         // Integer ratio of the two pair sums; only ratios of 4 to 9 are worth decoding.
         predict = (runs[loc + 1] + runs[loc + 2]) / (runs[loc + 3] + runs[loc + 4]);
         if (predict >= 4 && predict <= 9) {
-          int found = decodeGroup(runs, loc, true, normalized, product, normalized_reverse);
+          int found = decodeGroup(runs, loc, true, scaled, digits, remainders);
           if (found >= 0) {
             findOrCreateBar(x, y, runs, loc, 5, dir, found, true, bwBound, task);
             if (barWidth < min)
@@ -100,7 +100,7 @@ class BarcodeDecoder extends BarReader2 {
       else {
         predict = (runs[loc + 2] + runs[loc + 3]) / (runs[loc] + runs[loc + 1]);
         if (predict >= 4 && predict <= 9) {
-          int found = decodeGroup(runs, loc + 2, false, normalized, product, normalized_reverse);
+          int found = decodeGroup(runs, loc + 2, false, scaled, digits, remainders);
           if (found >= 0) {
             findOrCreateBar(x, y, runs, loc, 5, dir, found, false, bwBound, task);
             if (barWidth < min)
@@ -693,25 +693,25 @@ class BarcodeDecoder extends BarReader2 {
   }
 
   private final int decodeGroup(int[] src, int offset, boolean order,
-                                int[] result, int[] remainder, int[] remainder_reverse) {
+                                int[] scaled, int[] digits, int[] remainders) {
     int n = 0;
     for (int i = 0; i < 3; i++) {
       // Scales three runs so their total becomes 13 and rounds them, carrying remainders forward.
       // The digits must lie in 1-3, 1-8 and 2-9; values just outside a range are pulled back in,
       // with the difference moved into the next digit or the middle digit. E.g. runs 3,5,5 give
       // 355, which is index 1.
-      result[i] = src[offset + (order ? i : 2 - i)] * 13;
+      scaled[i] = src[offset + (order ? i : 2 - i)] * 13;
       n += src[offset + i];
     }
 
     boolean invalid = false;
     for (int i = 0; i < 3; i++)
-      remainder[i] = result[i];
+      digits[i] = scaled[i];
 
-    // remainder[] ends up holding the digits, remainder_reverse[] the remainders
+    // digits[] ends up holding the digits, remainders[] the remainders
     for (int i = 0; i < 3; i++) {
-      int digit = remainder[i] / n;
-      int rem = remainder[i] % n;
+      int digit = digits[i] / n;
+      int rem = digits[i] % n;
       if (digit == 0 || rem > n / 2) {
         digit++;
         rem -= n;
@@ -742,24 +742,24 @@ class BarcodeDecoder extends BarReader2 {
           invalid = true;
         else if (digit == 10) {
           digit = 9;
-          remainder[1]++;
+          digits[1]++;
         }
         else if (digit == 1) {
           digit = 2;
-          remainder[1]--;
+          digits[1]--;
         }
       }
 
-      remainder_reverse[i] = rem;
+      remainders[i] = rem;
       if (i < 2)
-        remainder[i + 1] += rem;
-      remainder[i] = digit;
+        digits[i + 1] += rem;
+      digits[i] = digit;
     }
 
     if (!invalid) {
       int symbol = 0;
       for (int i = 0; i < 3; i++)
-        symbol = remainder[i] + symbol * 10;
+        symbol = digits[i] + symbol * 10;
 
       int outcome = -1;
       Object ob = symbolIndex.get(new Integer(symbol));
