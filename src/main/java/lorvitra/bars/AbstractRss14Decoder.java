@@ -12,9 +12,9 @@ abstract class AbstractRss14Decoder extends BarReader2
     */
    private HashMap valueTable;
 
-   AbstractRss14Decoder(HashMap vmap, BarImageConfig hints, int direction)
+   AbstractRss14Decoder(HashMap vmap, BarImageConfig hints, int threads)
    {
-      super(hints, direction);
+      super(hints, threads);
       this.valueTable = vmap;
    }
 
@@ -64,15 +64,15 @@ abstract class AbstractRss14Decoder extends BarReader2
 
       Object sv = null;
       int check = 1;
-      int value1 = 0;
+      int key1 = 0;
       // Example: raw {1,3,2} gives the key 132.
       for(int idx = 0; idx < bsCount; idx++)
       {
-         value1 += raw[bsCount - idx - 1] * check;
+         key1 += raw[bsCount - idx - 1] * check;
          check = check * 10;
       }
 
-      ts = valueTable.get(new Integer(value1));
+      ts = valueTable.get(new Integer(key1));
 
       if (ts != null)
       {
@@ -139,14 +139,14 @@ abstract class AbstractRss14Decoder extends BarReader2
       }
 
       check = 1;
-      int value2 = 0;
+      int key2 = 0;
       for(int idx = 0; idx < bsCount; idx++)
       {
-         value2 = value2 + raw[bsCount - idx - 1] * check;
+         key2 = key2 + raw[bsCount - idx - 1] * check;
          check = check * 10;
       }
 
-      ts = valueTable.get(new Integer(value2));
+      ts = valueTable.get(new Integer(key2));
       if (ts != null)
       {
          value = ((Integer)ts).intValue();
@@ -180,14 +180,14 @@ abstract class AbstractRss14Decoder extends BarReader2
       }
 
       check = 1;
-      int value3 = 0;
+      int key3 = 0;
       for(int idx = 0; idx < bsCount; idx++)
       {
-         value3 = value3 + raw[bsCount - idx - 1] * check;
+         key3 = key3 + raw[bsCount - idx - 1] * check;
          check = check * 10;
       }
 
-      ts = valueTable.get(new Integer(value3));
+      ts = valueTable.get(new Integer(key3));
 
       if (ts != null)
       {
@@ -249,14 +249,14 @@ abstract class AbstractRss14Decoder extends BarReader2
       }
 
       check = 1;
-      int value4 = 0;
+      int key4 = 0;
       for(int idx = 0; idx < bsCount; idx++)
  {
-   value4 = value4 + raw[bsCount - idx - 1] * check;
+   key4 = key4 + raw[bsCount - idx - 1] * check;
    check = check * 10;
 }
 
-      ts = valueTable.get(new Integer(value4));
+      ts = valueTable.get(new Integer(key4));
 
       if (ts != null)
       {
