@@ -59,10 +59,8 @@ abstract class AbstractRss14Decoder extends BarReader2
       Object ts;
       int value = -1;
 
-      int valKey = 0;
       ts = null;
 
-      Object sv = null;
       int check = 1;
       int key1 = 0;
       // Example: raw {1,3,2} gives the key 132.

@@ -229,7 +229,6 @@ class BarcodeDecoder extends BarReader2 {
     if (!order)
       width = -width;
     int dir = be.getDirection();
-    int bwb = be.getBwBound();
 
     BarPoint p0 = be.getLine().getStartPoint();
     BarPoint p1 = be.getLine().getEndPoint();

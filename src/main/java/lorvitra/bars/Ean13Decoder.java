@@ -290,7 +290,6 @@ class Ean13Decoder extends BarReader2 {
 		if (!black) widthDx = -widthDx;
 
 		int i = e.getDirection();
-		e.getBwBound();
 		BarPoint p = e.getLine().getStart(), q = e.getLine().getEnd();
 		double p_x = p.getX(), p_y = p.getY(),  q_x = q.getX(), q_y = q.getY();
 

@@ -137,7 +137,6 @@ class Rss14Reader extends BarReader2
             yl = i;
             k = (int) (gradient * yl  + yIntercept);
          }
-         int offset = 0;
 
          int barCount = reader.traceRuns(yl, k, yl + height, k + yHeight, widthBuffer,
                                           bwBound,
