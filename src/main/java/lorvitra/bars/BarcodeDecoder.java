@@ -205,16 +205,16 @@ class BarcodeDecoder extends BarReader2 {
   /**
    * Keeps only the bars that refineBar accepts; refineBar also sets their rank.
    */
-  void filterBars(BarReader framer) {
+  void filterBars(BarReader reader) {
     ArrayList newBars = new ArrayList();
     for (BarEdge be : (ArrayList<BarEdge>) bars)
-      if (refineBar(be, true, framer))
+      if (refineBar(be, true, reader))
         newBars.add(be);
     bars = newBars;
 
     ArrayList newRevBars = new ArrayList();
     for (BarEdge be : (ArrayList<BarEdge>) reverseBars)
-      if (refineBar(be, false, framer))
+      if (refineBar(be, false, reader))
         newRevBars.add(be);
     reverseBars = newRevBars;
   }
@@ -223,7 +223,7 @@ class BarcodeDecoder extends BarReader2 {
    * Scans the edge twice, once at each offset. It succeeds only if both scans decode, and it
    * stores rank = (1597 * first value + second value) * 100 + combined checksum.
    */
-  private boolean refineBar(BarEdge be, boolean order, BarReader framer) {
+  private boolean refineBar(BarEdge be, boolean order, BarReader reader) {
     int width = be.getWidth();
     // Reverse bars are offset to the other side.
     if (!order)
@@ -264,7 +264,7 @@ class BarcodeDecoder extends BarReader2 {
     BarPoint pp1 = be.getLine().nearestPoint(q1);
 
     // first scan between the projected points
-    int sq = scanEdge(pp0, pp1, order, true, be, framer);
+    int sq = scanEdge(pp0, pp1, order, true, be, reader);
     if (sq == -1)
       return false;
     int base = sq % 100;
@@ -277,7 +277,7 @@ class BarcodeDecoder extends BarReader2 {
     ddx = dx1 - pp1.getX();
     ddy = dy1 - pp1.getY();
     BarPoint qp1 = new BarPoint(q1.getX() + ddx, q1.getY() + ddy);
-    sq = scanEdge(qp0, qp1, order, false, be, framer);
+    sq = scanEdge(qp0, qp1, order, false, be, reader);
     if (sq == -1)
       return false;
 
@@ -293,7 +293,7 @@ class BarcodeDecoder extends BarReader2 {
 
   // scan lines between the two points and tally the results
   private int scanEdge(BarPoint p0, BarPoint p1, boolean order, boolean startEnd,
-                       BarEdge be, BarReader framer) {
+                       BarEdge be, BarReader reader) {
     int dir = be.getDirection();
     Tally acc = new Tally();
 
@@ -315,7 +315,7 @@ class BarcodeDecoder extends BarReader2 {
       int step = p1y > p0y ? 1 : -1;
       for (int y = (int) p0y; step > 0 ? y <= (int) p1y : y >= (int) p1y; y += step) {
         int x = (int) (k + y * slope + 0.5);
-        int bin = scanLine(x, inc, y, 0, order, startEnd, framer, be,
+        int bin = scanLine(x, inc, y, 0, order, startEnd, reader, be,
                            runs, normalized, product, normalized_reverse);
         if (bin != -1)
           acc.increment(bin);
@@ -328,7 +328,7 @@ class BarcodeDecoder extends BarReader2 {
       int step = p1x > p0x ? 1 : -1;
       for (int x = (int) p0x; step > 0 ? x <= (int) p1x : x >= (int) p1x; x += step) {
         int y = (int) (k + x * slope + 0.5);
-        int bin = scanLine(x, 0, y, inc, order, startEnd, framer, be,
+        int bin = scanLine(x, 0, y, inc, order, startEnd, reader, be,
                            runs, normalized, product, normalized_reverse);
         if (bin != -1)
           acc.increment(bin);
@@ -348,7 +348,7 @@ class BarcodeDecoder extends BarReader2 {
 
   // scan a line from (x, y) and decode the runs found
   private int scanLine(int x, int offx, int y, int offy, boolean order, boolean startEnd,
-                       BarReader framer, BarEdge be,
+                       BarReader reader, BarEdge be,
                        int[] runs, int[] normalized, int[] product, int[] normalized_reverse) {
     // Selects the WEIGHTS row: 1 or 2 for forward bars and 3 or 4 for reverse bars, depending on
     // which scan this is.
@@ -361,11 +361,11 @@ class BarcodeDecoder extends BarReader2 {
 
     // Moves the start onto the first outside-coloured pixel next to the bar. If that takes more
     // than minBarWidth/8 steps, the line is given up.
-    if ((framer.getIntensity(x, y) < bwb ? 0 : 255) != outside) {
+    if ((reader.getIntensity(x, y) < bwb ? 0 : 255) != outside) {
       do {
         x += offx;
         y += offy;
-        if ((framer.getIntensity(x, y) < bwb ? 0 : 255) == outside)
+        if ((reader.getIntensity(x, y) < bwb ? 0 : 255) == outside)
           break;
         count++;
         if (count > minBarWidth / 8)
@@ -373,7 +373,7 @@ class BarcodeDecoder extends BarReader2 {
       } while (true);
     }
     else {
-      while ((framer.getIntensity(x - offx, y - offy) < bwb
+      while ((reader.getIntensity(x - offx, y - offy) < bwb
                                            ? 0
                                            : 255) == outside) {
         x -= offx;
@@ -390,7 +390,7 @@ class BarcodeDecoder extends BarReader2 {
     int cnt = 0;
     int color = outside;
     do {
-      int color_s = framer.getIntensity(x, y) < bwb ? 0 : 255;
+      int color_s = reader.getIntensity(x, y) < bwb ? 0 : 255;
       if (color_s != color) {
         rem--;
         if (rem < 0)  // terminating when 8 runs are found
