@@ -299,8 +299,8 @@ class BarcodeDecoder extends BarReader2 {
 
     int[] runs = new int[8];
     int[] normalized = new int[8];
-    int[] product = new int[6];
-    int[] normalized_reverse = new int[6];
+    int[] pairWidths = new int[6];
+    int[] scaledPairs = new int[6];
 
     double p0x = p0.getX();
     double p0y = p0.getY();
@@ -316,7 +316,7 @@ class BarcodeDecoder extends BarReader2 {
       for (int y = (int) p0y; step > 0 ? y <= (int) p1y : y >= (int) p1y; y += step) {
         int x = (int) (k + y * slope + 0.5);
         int bin = scanLine(x, inc, y, 0, order, startEnd, reader, be,
-                           runs, normalized, product, normalized_reverse);
+                           runs, normalized, pairWidths, scaledPairs);
         if (bin != -1)
           acc.increment(bin);
       }
@@ -329,7 +329,7 @@ class BarcodeDecoder extends BarReader2 {
       for (int x = (int) p0x; step > 0 ? x <= (int) p1x : x >= (int) p1x; x += step) {
         int y = (int) (k + x * slope + 0.5);
         int bin = scanLine(x, 0, y, inc, order, startEnd, reader, be,
-                           runs, normalized, product, normalized_reverse);
+                           runs, normalized, pairWidths, scaledPairs);
         if (bin != -1)
           acc.increment(bin);
       }
@@ -349,7 +349,7 @@ class BarcodeDecoder extends BarReader2 {
   // scan a line from (x, y) and decode the runs found
   private int scanLine(int x, int offx, int y, int offy, boolean order, boolean startEnd,
                        BarReader reader, BarEdge be,
-                       int[] runs, int[] normalized, int[] product, int[] normalized_reverse) {
+                       int[] runs, int[] normalized, int[] pairWidths, int[] scaledPairs) {
     // Selects the WEIGHTS row: 1 or 2 for forward bars and 3 or 4 for reverse bars, depending on
     // which scan this is.
     int insideCol = order ? (startEnd ? 1 : 2)
@@ -408,11 +408,11 @@ class BarcodeDecoder extends BarReader2 {
       y += offy;
     } while (true);
 
-    return decodeDigits(startEnd ? 16 : 15, insideCol, runs, normalized, product, normalized_reverse);
+    return decodeDigits(startEnd ? 16 : 15, insideCol, runs, normalized, pairWidths, scaledPairs);
   }
 
   private int decodeDigits(int sum, int insideCol, int[] runs, int[] normalized,
-                           int[] product, int[] normalized_reverse) {
+                           int[] pairWidths, int[] scaledPairs) {
     // validate width and ratio
     for (int i = 0; i < 8; i++)
       normalized[i] = runs[i];
@@ -423,16 +423,16 @@ class BarcodeDecoder extends BarReader2 {
       total += normalized[i];
 
     for (int i = 0; i < 6; i++) {
-      product[i] = normalized[i] + normalized[i + 1];
-      normalized_reverse[i] = product[i] * sum / total;
-      if ((product[i] * sum) % total > total / 2)
-        normalized_reverse[i]++;
-      if (normalized_reverse[i] < 2 || normalized_reverse[i] > 9)
+      pairWidths[i] = normalized[i] + normalized[i + 1];
+      scaledPairs[i] = pairWidths[i] * sum / total;
+      if ((pairWidths[i] * sum) % total > total / 2)
+        scaledPairs[i]++;
+      if (scaledPairs[i] < 2 || scaledPairs[i] > 9)
         return -1;
     }
 
     // adjust for reconstruction
-    adjustWidths(sum, normalized_reverse, normalized);
+    adjustWidths(sum, scaledPairs, normalized);
 
     int[] insideWidth = new int[4];
     int[] outsideWidth = new int[4];
@@ -573,14 +573,14 @@ class BarcodeDecoder extends BarReader2 {
    * width is whatever is left of sum. min0 ends as the smallest odd-index width and min1 as the
    * smallest even-index width (at most 1).
    */
-  private void adjustWidths(int sum, int[] normalized_reverse, int[] normalized) {
+  private void adjustWidths(int sum, int[] scaledPairs, int[] normalized) {
     int min0 = 10;
     int min1 = 1;
     normalized[0] = 1;
     int total = 1;
     for (int i = 1; i < 6; i += 2) {
-      normalized[i] = normalized_reverse[i - 1] - normalized[i - 1];
-      normalized[i + 1] = normalized_reverse[i] - normalized[i];
+      normalized[i] = scaledPairs[i - 1] - normalized[i - 1];
+      normalized[i + 1] = scaledPairs[i] - normalized[i];
       total += normalized[i] + normalized[i + 1];
       if (normalized[i] < min0)
         min0 = normalized[i];
