@@ -11,7 +11,7 @@ class BarcodeDecoder extends BarReader2 {
    */
   private static final int[] SYMBOL_VALUES = {382, 355, 337, 319, 274, 256, 238, 157, 139};
   /**
-   * One row of eight per insideCol (1 to 4), used by decodeDigits for the weighted checksum taken
+   * One row of eight per weightRow (1 to 4), used by decodeDigits for the weighted checksum taken
    * modulo 79.
    */
   private static final int[][] WEIGHTS = {{1, 3, 9, 27, 2, 6, 18, 54},
@@ -352,7 +352,7 @@ class BarcodeDecoder extends BarReader2 {
                        int[] runs, int[] normalized, int[] pairWidths, int[] scaledPairs) {
     // Selects the WEIGHTS row: 1 or 2 for forward bars and 3 or 4 for reverse bars, depending on
     // which scan this is.
-    int insideCol = order ? (startEnd ? 1 : 2)
+    int weightRow = order ? (startEnd ? 1 : 2)
                           : (startEnd ? 3 : 4);
     int bwb = be.getBwBound();
     int minBarWidth = be.getWidth();
@@ -385,21 +385,21 @@ class BarcodeDecoder extends BarReader2 {
     }
 
     // collecting data along the way
-    int rem = 7;
-    runs[rem] = 0;
+    int run = 7;
+    runs[run] = 0;
     int cnt = 0;
     int color = outside;
     do {
       int color_s = reader.getIntensity(x, y) < bwb ? 0 : 255;
       if (color_s != color) {
-        rem--;
-        if (rem < 0)  // terminating when 8 runs are found
+        run--;
+        if (run < 0)  // terminating when 8 runs are found
           break;
         color = color_s;
-        runs[rem] = 1;
+        runs[run] = 1;
       }
       else
-        runs[rem]++;
+        runs[run]++;
 
       cnt++;
       if (cnt > 2 * minBarWidth)
@@ -408,10 +408,10 @@ class BarcodeDecoder extends BarReader2 {
       y += offy;
     } while (true);
 
-    return decodeDigits(startEnd ? 16 : 15, insideCol, runs, normalized, pairWidths, scaledPairs);
+    return decodeDigits(startEnd ? 16 : 15, weightRow, runs, normalized, pairWidths, scaledPairs);
   }
 
-  private int decodeDigits(int sum, int insideCol, int[] runs, int[] normalized,
+  private int decodeDigits(int sum, int weightRow, int[] runs, int[] normalized,
                            int[] pairWidths, int[] scaledPairs) {
     // validate width and ratio
     for (int i = 0; i < 8; i++)
@@ -553,7 +553,7 @@ class BarcodeDecoder extends BarReader2 {
 
     if (vResult != -1) {
       int checksum = 0;
-      int systNo = insideCol - 1;
+      int systNo = weightRow - 1;
 
       // weighted checksum
       for (int j = 0; j < 8; j++)
