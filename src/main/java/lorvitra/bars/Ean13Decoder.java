@@ -640,9 +640,9 @@ class Ean13Decoder extends BarReader2 {
 	}
 
 
-	private int rankCombination(int[] weights, int len, int ones, int which) {
+	private int rankCombination(int[] widths, int len, int maxWidth, int which) {
 		// Rank of this width combination among all combinations with the same
-		//  total, no element wider than ones; which == 0 also excludes those
+		//  total, no element wider than maxWidth; which == 0 also excludes those
 		//  without a narrow element
 
 		int residue = 0;
@@ -650,13 +650,13 @@ class Ean13Decoder extends BarReader2 {
 		int maxPixels = 0;
 
 		for (int i = 0;  i < len;  i++) {
-			maxPixels += weights[i];
+			maxPixels += widths[i];
 		}
 
 		for (int i = 0;  i < len - 1;  i++) {
 			int x = 1;
 			narrowMask |= 1 << i;
-			while (x < weights[i]) {
+			while (x < widths[i]) {
 				int count = binomial(maxPixels - x - 1, len - i - 2);
 				if (which == 0  &&  narrowMask == 0  &&
 					 		  maxPixels - x - (len - i - 1) >= len - i - 1)
@@ -666,11 +666,11 @@ class Ean13Decoder extends BarReader2 {
 
 				if (len - i - 1 > 1) {
 					int partialLow = 0;
-					for (int z = maxPixels - x - (len - i - 2);  z > ones;  z--) {
+					for (int z = maxPixels - x - (len - i - 2);  z > maxWidth;  z--) {
 						partialLow += binomial(maxPixels - x - z - 1, len - i - 3);
 					}
 					count -= partialLow * (len - 1 - i);
-				} else if (maxPixels - x > ones) {
+				} else if (maxPixels - x > maxWidth) {
 					count--;
 				}
 
