@@ -11,7 +11,7 @@ class BarcodeDecoder extends BarReader2 {
    */
   private static final int[] SYMBOL_VALUES = {382, 355, 337, 319, 274, 256, 238, 157, 139};
   /**
-   * One row of eight per insideCol (1 to 4), used by decodeDigits for the weighted checksum taken
+   * One row of eight per weightRow (1 to 4), used by decodeDigits for the weighted checksum taken
    * modulo 79.
    */
   private static final int[][] WEIGHTS = {{1, 3, 9, 27, 2, 6, 18, 54},
@@ -28,8 +28,8 @@ class BarcodeDecoder extends BarReader2 {
       symbolIndex.put(new Integer(SYMBOL_VALUES[i]), new Integer(i));
   }
 
-  BarcodeDecoder(BarImageConfig config, int sensitiveness) {
-    super(config, sensitiveness);
+  BarcodeDecoder(BarImageConfig config, int threads) {
+    super(config, threads);
   }
 
   @Override
@@ -66,8 +66,8 @@ class BarcodeDecoder extends BarReader2 {
    * window. Returns the smallest window width that decoded, or Integer.MAX_VALUE if none did.
    */
   @Override
-  final int decodeDigit(int tick, int from, int runCount, int[] runs,
-                        int dir, int _from, int _to) {
+  final int decodeDigit(int x, int y, int runCount, int[] runs,
+                        int dir, int bwBound, int task) {
     int loc = 0;
     // A leading zero-length run is skipped so that the window starts on a real run.
     if (runs[0] == 0)
@@ -77,9 +77,9 @@ class BarcodeDecoder extends BarReader2 {
     for (int i = 1; i < 5; i++)
       barWidth += runs[loc + i];
     int min = Integer.MAX_VALUE;
-    int[] normalized = new int[3];
-    int[] product = new int[3];
-    int[] normalized_reverse = new int[3];
+    int[] scaled = new int[3];
+    int[] digits = new int[3];
+    int[] remainders = new int[3];
 
     while (loc + 5 <= runCount) {
       int predict = 0;
@@ -89,9 +89,9 @@ class BarcodeDecoder extends BarReader2 {
         // Integer ratio of the two pair sums; only ratios of 4 to 9 are worth decoding.
         predict = (runs[loc + 1] + runs[loc + 2]) / (runs[loc + 3] + runs[loc + 4]);
         if (predict >= 4 && predict <= 9) {
-          int found = decodeGroup(runs, loc, true, normalized, product, normalized_reverse);
+          int found = decodeGroup(runs, loc, true, scaled, digits, remainders);
           if (found >= 0) {
-            findOrCreateBar(tick, from, runs, loc, 5, dir, found, true, _from, _to);
+            findOrCreateBar(x, y, runs, loc, 5, dir, found, true, bwBound, task);
             if (barWidth < min)
               min = barWidth;
           }
@@ -100,9 +100,9 @@ class BarcodeDecoder extends BarReader2 {
       else {
         predict = (runs[loc + 2] + runs[loc + 3]) / (runs[loc] + runs[loc + 1]);
         if (predict >= 4 && predict <= 9) {
-          int found = decodeGroup(runs, loc + 2, false, normalized, product, normalized_reverse);
+          int found = decodeGroup(runs, loc + 2, false, scaled, digits, remainders);
           if (found >= 0) {
-            findOrCreateBar(tick, from, runs, loc, 5, dir, found, false, _from, _to);
+            findOrCreateBar(x, y, runs, loc, 5, dir, found, false, bwBound, task);
             if (barWidth < min)
               min = barWidth;
           }
@@ -118,22 +118,22 @@ class BarcodeDecoder extends BarReader2 {
   }
 
   @Override
-  boolean matchSegments(int ignore, int[] ignore2, BarEdge _s1, BarEdge _s2,
-                        ArrayList ibes, HashMap hssic) {
+  boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge,
+                        ArrayList list, HashMap map) {
     // Combines the two-digit checksums of both edges modulo 79. The values 8 and 72 are then
     // skipped, so the result splits into two band indices from 0 to 8, e.g. 70 becomes 71, giving
     // bands 7 and 8.
-    int checksum = (_s1.rank % 100 + _s2.rank % 100) % 79;
+    int checksum = (startEdge.rank % 100 + endEdge.rank % 100) % 79;
     if (checksum >= 8)
       checksum++;
     if (checksum >= 72)
       checksum++;
-    if (checksum / 9 != _s1.getBandIndex() || checksum % 9 != _s2.getBandIndex())
+    if (checksum / 9 != startEdge.getBandIndex() || checksum % 9 != endEdge.getBandIndex())
       return false;
 
     // The value is rank/100 of each edge, combined as left * 4537077 + right.
-    String txt = Long.toString((long) 4537077 * (_s1.rank / 100) + _s2.rank / 100);
-    getCodes().add(new BarCode(txt, 13, -1, _s1, _s2,
+    String txt = Long.toString((long) 4537077 * (startEdge.rank / 100) + endEdge.rank / 100);
+    getCodes().add(new BarCode(txt, 13, -1, startEdge, endEdge,
                                getFormat(), image));
     return true;
   }
@@ -205,16 +205,16 @@ class BarcodeDecoder extends BarReader2 {
   /**
    * Keeps only the bars that refineBar accepts; refineBar also sets their rank.
    */
-  void filterBars(BarReader framer) {
+  void filterBars(BarReader reader) {
     ArrayList newBars = new ArrayList();
     for (BarEdge be : (ArrayList<BarEdge>) bars)
-      if (refineBar(be, true, framer))
+      if (refineBar(be, true, reader))
         newBars.add(be);
     bars = newBars;
 
     ArrayList newRevBars = new ArrayList();
     for (BarEdge be : (ArrayList<BarEdge>) reverseBars)
-      if (refineBar(be, false, framer))
+      if (refineBar(be, false, reader))
         newRevBars.add(be);
     reverseBars = newRevBars;
   }
@@ -223,13 +223,12 @@ class BarcodeDecoder extends BarReader2 {
    * Scans the edge twice, once at each offset. It succeeds only if both scans decode, and it
    * stores rank = (1597 * first value + second value) * 100 + combined checksum.
    */
-  private boolean refineBar(BarEdge be, boolean order, BarReader framer) {
+  private boolean refineBar(BarEdge be, boolean order, BarReader reader) {
     int width = be.getWidth();
     // Reverse bars are offset to the other side.
     if (!order)
       width = -width;
     int dir = be.getDirection();
-    int bwb = be.getBwBound();
 
     BarPoint p0 = be.getLine().getStartPoint();
     BarPoint p1 = be.getLine().getEndPoint();
@@ -265,7 +264,7 @@ class BarcodeDecoder extends BarReader2 {
     BarPoint pp1 = be.getLine().nearestPoint(q1);
 
     // first scan between the projected points
-    int sq = scanEdge(pp0, pp1, order, true, be, framer);
+    int sq = scanEdge(pp0, pp1, order, true, be, reader);
     if (sq == -1)
       return false;
     int base = sq % 100;
@@ -278,7 +277,7 @@ class BarcodeDecoder extends BarReader2 {
     ddx = dx1 - pp1.getX();
     ddy = dy1 - pp1.getY();
     BarPoint qp1 = new BarPoint(q1.getX() + ddx, q1.getY() + ddy);
-    sq = scanEdge(qp0, qp1, order, false, be, framer);
+    sq = scanEdge(qp0, qp1, order, false, be, reader);
     if (sq == -1)
       return false;
 
@@ -294,14 +293,14 @@ class BarcodeDecoder extends BarReader2 {
 
   // scan lines between the two points and tally the results
   private int scanEdge(BarPoint p0, BarPoint p1, boolean order, boolean startEnd,
-                       BarEdge be, BarReader framer) {
+                       BarEdge be, BarReader reader) {
     int dir = be.getDirection();
     Tally acc = new Tally();
 
     int[] runs = new int[8];
     int[] normalized = new int[8];
-    int[] product = new int[6];
-    int[] normalized_reverse = new int[6];
+    int[] pairWidths = new int[6];
+    int[] scaledPairs = new int[6];
 
     double p0x = p0.getX();
     double p0y = p0.getY();
@@ -316,8 +315,8 @@ class BarcodeDecoder extends BarReader2 {
       int step = p1y > p0y ? 1 : -1;
       for (int y = (int) p0y; step > 0 ? y <= (int) p1y : y >= (int) p1y; y += step) {
         int x = (int) (k + y * slope + 0.5);
-        int bin = scanLine(x, inc, y, 0, order, startEnd, framer, be,
-                           runs, normalized, product, normalized_reverse);
+        int bin = scanLine(x, inc, y, 0, order, startEnd, reader, be,
+                           runs, normalized, pairWidths, scaledPairs);
         if (bin != -1)
           acc.increment(bin);
       }
@@ -329,8 +328,8 @@ class BarcodeDecoder extends BarReader2 {
       int step = p1x > p0x ? 1 : -1;
       for (int x = (int) p0x; step > 0 ? x <= (int) p1x : x >= (int) p1x; x += step) {
         int y = (int) (k + x * slope + 0.5);
-        int bin = scanLine(x, 0, y, inc, order, startEnd, framer, be,
-                           runs, normalized, product, normalized_reverse);
+        int bin = scanLine(x, 0, y, inc, order, startEnd, reader, be,
+                           runs, normalized, pairWidths, scaledPairs);
         if (bin != -1)
           acc.increment(bin);
       }
@@ -349,11 +348,11 @@ class BarcodeDecoder extends BarReader2 {
 
   // scan a line from (x, y) and decode the runs found
   private int scanLine(int x, int offx, int y, int offy, boolean order, boolean startEnd,
-                       BarReader framer, BarEdge be,
-                       int[] runs, int[] normalized, int[] product, int[] normalized_reverse) {
+                       BarReader reader, BarEdge be,
+                       int[] runs, int[] normalized, int[] pairWidths, int[] scaledPairs) {
     // Selects the WEIGHTS row: 1 or 2 for forward bars and 3 or 4 for reverse bars, depending on
     // which scan this is.
-    int insideCol = order ? (startEnd ? 1 : 2)
+    int weightRow = order ? (startEnd ? 1 : 2)
                           : (startEnd ? 3 : 4);
     int bwb = be.getBwBound();
     int minBarWidth = be.getWidth();
@@ -362,11 +361,11 @@ class BarcodeDecoder extends BarReader2 {
 
     // Moves the start onto the first outside-coloured pixel next to the bar. If that takes more
     // than minBarWidth/8 steps, the line is given up.
-    if ((framer.getIntensity(x, y) < bwb ? 0 : 255) != outside) {
+    if ((reader.getIntensity(x, y) < bwb ? 0 : 255) != outside) {
       do {
         x += offx;
         y += offy;
-        if ((framer.getIntensity(x, y) < bwb ? 0 : 255) == outside)
+        if ((reader.getIntensity(x, y) < bwb ? 0 : 255) == outside)
           break;
         count++;
         if (count > minBarWidth / 8)
@@ -374,7 +373,7 @@ class BarcodeDecoder extends BarReader2 {
       } while (true);
     }
     else {
-      while ((framer.getIntensity(x - offx, y - offy) < bwb
+      while ((reader.getIntensity(x - offx, y - offy) < bwb
                                            ? 0
                                            : 255) == outside) {
         x -= offx;
@@ -386,21 +385,21 @@ class BarcodeDecoder extends BarReader2 {
     }
 
     // collecting data along the way
-    int rem = 7;
-    runs[rem] = 0;
+    int run = 7;
+    runs[run] = 0;
     int cnt = 0;
     int color = outside;
     do {
-      int color_s = framer.getIntensity(x, y) < bwb ? 0 : 255;
+      int color_s = reader.getIntensity(x, y) < bwb ? 0 : 255;
       if (color_s != color) {
-        rem--;
-        if (rem < 0)  // terminating when 8 runs are found
+        run--;
+        if (run < 0)  // terminating when 8 runs are found
           break;
         color = color_s;
-        runs[rem] = 1;
+        runs[run] = 1;
       }
       else
-        runs[rem]++;
+        runs[run]++;
 
       cnt++;
       if (cnt > 2 * minBarWidth)
@@ -409,11 +408,11 @@ class BarcodeDecoder extends BarReader2 {
       y += offy;
     } while (true);
 
-    return decodeDigits(startEnd ? 16 : 15, insideCol, runs, normalized, product, normalized_reverse);
+    return decodeDigits(startEnd ? 16 : 15, weightRow, runs, normalized, pairWidths, scaledPairs);
   }
 
-  private int decodeDigits(int sum, int insideCol, int[] runs, int[] normalized,
-                           int[] product, int[] normalized_reverse) {
+  private int decodeDigits(int sum, int weightRow, int[] runs, int[] normalized,
+                           int[] pairWidths, int[] scaledPairs) {
     // validate width and ratio
     for (int i = 0; i < 8; i++)
       normalized[i] = runs[i];
@@ -424,16 +423,16 @@ class BarcodeDecoder extends BarReader2 {
       total += normalized[i];
 
     for (int i = 0; i < 6; i++) {
-      product[i] = normalized[i] + normalized[i + 1];
-      normalized_reverse[i] = product[i] * sum / total;
-      if ((product[i] * sum) % total > total / 2)
-        normalized_reverse[i]++;
-      if (normalized_reverse[i] < 2 || normalized_reverse[i] > 9)
+      pairWidths[i] = normalized[i] + normalized[i + 1];
+      scaledPairs[i] = pairWidths[i] * sum / total;
+      if ((pairWidths[i] * sum) % total > total / 2)
+        scaledPairs[i]++;
+      if (scaledPairs[i] < 2 || scaledPairs[i] > 9)
         return -1;
     }
 
     // adjust for reconstruction
-    adjustWidths(sum, normalized_reverse, normalized);
+    adjustWidths(sum, scaledPairs, normalized);
 
     int[] insideWidth = new int[4];
     int[] outsideWidth = new int[4];
@@ -553,17 +552,17 @@ class BarcodeDecoder extends BarReader2 {
     }
 
     if (vResult != -1) {
-      int c_8 = 0;
-      int systNo = insideCol - 1;
+      int checksum = 0;
+      int systNo = weightRow - 1;
 
       // weighted checksum
       for (int j = 0; j < 8; j++)
-        c_8 += normalized[j] * WEIGHTS[systNo][j];
-      c_8 %= 79;
+        checksum += normalized[j] * WEIGHTS[systNo][j];
+      checksum %= 79;
 
       // The value is packed as value * 100 + checksum; the checksum is below 79, so it fits in two
       // digits.
-      vResult = vResult * 100 + c_8;
+      vResult = vResult * 100 + checksum;
     }
 
     return vResult;
@@ -571,22 +570,22 @@ class BarcodeDecoder extends BarReader2 {
 
   /**
    * Rebuilds the eight widths from the six pair sums, starting from normalized[0] = 1; the last
-   * width is whatever is left of sum. min0 ends as the smallest odd-index width and max1 as the
+   * width is whatever is left of sum. min0 ends as the smallest odd-index width and min1 as the
    * smallest even-index width (at most 1).
    */
-  private void adjustWidths(int sum, int[] normalized_reverse, int[] normalized) {
+  private void adjustWidths(int sum, int[] scaledPairs, int[] normalized) {
     int min0 = 10;
-    int max1 = 1;
+    int min1 = 1;
     normalized[0] = 1;
     int total = 1;
     for (int i = 1; i < 6; i += 2) {
-      normalized[i] = normalized_reverse[i - 1] - normalized[i - 1];
-      normalized[i + 1] = normalized_reverse[i] - normalized[i];
+      normalized[i] = scaledPairs[i - 1] - normalized[i - 1];
+      normalized[i + 1] = scaledPairs[i] - normalized[i];
       total += normalized[i] + normalized[i + 1];
       if (normalized[i] < min0)
         min0 = normalized[i];
-      if (normalized[i + 1] < max1)
-        max1 = normalized[i + 1];
+      if (normalized[i + 1] < min1)
+        min1 = normalized[i + 1];
     }
     normalized[7] = sum - total;
     if (normalized[7] < min0)
@@ -596,8 +595,8 @@ class BarcodeDecoder extends BarReader2 {
     int dec = 0;
     if (sum == 16 && min0 != 1)
       dec = min0 - 1;
-    else if (sum == 15 && max1 != 1)
-      dec = -max1 + 1;
+    else if (sum == 15 && min1 != 1)
+      dec = -min1 + 1;
     // Each even width gains dec and its odd neighbour loses dec, so every adjacent pair sum stays
     // the same.
     if (dec != 0)
@@ -693,25 +692,25 @@ class BarcodeDecoder extends BarReader2 {
   }
 
   private final int decodeGroup(int[] src, int offset, boolean order,
-                                int[] result, int[] remainder, int[] remainder_reverse) {
+                                int[] scaled, int[] digits, int[] remainders) {
     int n = 0;
     for (int i = 0; i < 3; i++) {
       // Scales three runs so their total becomes 13 and rounds them, carrying remainders forward.
       // The digits must lie in 1-3, 1-8 and 2-9; values just outside a range are pulled back in,
       // with the difference moved into the next digit or the middle digit. E.g. runs 3,5,5 give
       // 355, which is index 1.
-      result[i] = src[offset + (order ? i : 2 - i)] * 13;
+      scaled[i] = src[offset + (order ? i : 2 - i)] * 13;
       n += src[offset + i];
     }
 
     boolean invalid = false;
     for (int i = 0; i < 3; i++)
-      remainder[i] = result[i];
+      digits[i] = scaled[i];
 
-    // remainder[] ends up holding the digits, remainder_reverse[] the remainders
+    // digits[] ends up holding the digits, remainders[] the remainders
     for (int i = 0; i < 3; i++) {
-      int digit = remainder[i] / n;
-      int rem = remainder[i] % n;
+      int digit = digits[i] / n;
+      int rem = digits[i] % n;
       if (digit == 0 || rem > n / 2) {
         digit++;
         rem -= n;
@@ -742,24 +741,24 @@ class BarcodeDecoder extends BarReader2 {
           invalid = true;
         else if (digit == 10) {
           digit = 9;
-          remainder[1]++;
+          digits[1]++;
         }
         else if (digit == 1) {
           digit = 2;
-          remainder[1]--;
+          digits[1]--;
         }
       }
 
-      remainder_reverse[i] = rem;
+      remainders[i] = rem;
       if (i < 2)
-        remainder[i + 1] += rem;
-      remainder[i] = digit;
+        digits[i + 1] += rem;
+      digits[i] = digit;
     }
 
     if (!invalid) {
       int symbol = 0;
       for (int i = 0; i < 3; i++)
-        symbol = remainder[i] + symbol * 10;
+        symbol = digits[i] + symbol * 10;
 
       int outcome = -1;
       Object ob = symbolIndex.get(new Integer(symbol));
@@ -783,18 +782,18 @@ class BarcodeDecoder extends BarReader2 {
       result.append('0');
     result.append(text);
 
-    int b1 = 0;
+    int check = 0;
     for (int i = 0; i < 13; i++) {
-      int jk = result.charAt(i) - 48;
+      int digit = result.charAt(i) - 48;
       if ((i % 2) == 0)
-        jk *= 3;
-      b1 += jk;
+        digit *= 3;
+      check += digit;
     }
-    b1 = b1 % 10;
-    if (b1 != 0)
-      b1 = 10 - b1;
+    check = check % 10;
+    if (check != 0)
+      check = 10 - check;
 
-    result.append((char) (48 + b1));
+    result.append((char) (48 + check));
 
     return new String(result);
   }

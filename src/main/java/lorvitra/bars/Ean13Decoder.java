@@ -55,8 +55,8 @@ class Ean13Decoder extends BarReader2 {
 		}
 	}
 
-	Ean13Decoder(BarImageConfig image, int minEdgeLength) {
-		super(image, minEdgeLength);
+	Ean13Decoder(BarImageConfig image, int threads) {
+		super(image, threads);
 	}
 
 
@@ -95,7 +95,7 @@ class Ean13Decoder extends BarReader2 {
 	 * must hold at least edge+14 entries even when length is smaller.
 	 */
 	@Override
-	final int decodeDigit(int x, int y, int length, int[] widths, int len, int minEdgeSize, int maxEdgeSize) {
+	final int decodeDigit(int x, int y, int length, int[] widths, int direction, int bwBound, int task) {
 
 		// Skip a leading empty run
 
@@ -131,10 +131,10 @@ class Ean13Decoder extends BarReader2 {
 
 					// Create segments and add to connections lists . . .
 
-					BarEdge black = findOrCreateBar(x, y, widths, edge, 14, len, digit,
-								 true, minEdgeSize, maxEdgeSize);
-					BarEdge white = findOrCreateBar(x, y, widths, edge, 14, len, digit,
-								 false, minEdgeSize, maxEdgeSize);
+					BarEdge black = findOrCreateBar(x, y, widths, edge, 14, direction, digit,
+								 true, bwBound, task);
+					BarEdge white = findOrCreateBar(x, y, widths, edge, 14, direction, digit,
+								 false, bwBound, task);
 
 					// Neighbours are added only when absent, so decoding the same pair twice never
 					// duplicates a link. The list may be null before the first neighbour is added.
@@ -168,8 +168,8 @@ class Ean13Decoder extends BarReader2 {
 
 
 	@Override
-	boolean matchSegments(int y, int[] widths, BarEdge b, BarEdge w,
-										   ArrayList nearbys, HashMap foundCodes) {
+	boolean matchSegments(int n, int[] widths, BarEdge b, BarEdge w,
+										   ArrayList list, HashMap map) {
 		// Check that <code> (black + white) mod 89 == lower 2 digits</code>
 		//  for both sides
 
@@ -182,7 +182,7 @@ class Ean13Decoder extends BarReader2 {
 			// Uses long because 2013571 times a rank overflows int. 2015133531096 is 2013571 ×
 			// 1000776: a black rank from 1000776 up means indicator digit 1, so that offset is
 			// swapped for the digit's 10^12.
-			long code = 2013571L*(long)(b.rank/100) + (long)(w.rank/100);
+			long code = 2013571L*(b.rank/100) + (w.rank/100);
 			if (code >= 2015133531096L) code += 1000000000000L - 2015133531096L;
 
 			// Long.toString drops leading zeros; formatText pads the result back to 13 digits.
@@ -290,7 +290,6 @@ class Ean13Decoder extends BarReader2 {
 		if (!black) widthDx = -widthDx;
 
 		int i = e.getDirection();
-		e.getBwBound();
 		BarPoint p = e.getLine().getStart(), q = e.getLine().getEnd();
 		double p_x = p.getX(), p_y = p.getY(),  q_x = q.getX(), q_y = q.getY();
 
@@ -358,7 +357,7 @@ class Ean13Decoder extends BarReader2 {
 
 			for (int x = top;  (incr > 0) ? x <= bottom : x >= bottom;  x += incr) {
 				// The +0.5 rounds non-negative coordinates to the nearest pixel before truncation.
-				int rank = scanEdge(x, dx, (int)(intercept + (double)x*slope + 0.5),
+				int rank = scanEdge(x, dx, (int)(intercept + x*slope + 0.5),
 					dy, black, source, e, a, b, c, d);
 				if (rank != -1) tally.increment(rank);
 			}
@@ -373,7 +372,7 @@ class Ean13Decoder extends BarReader2 {
 			int incr = (q_y > p_y) ? 1 : -1;
 
 			for (int y = top;  (incr > 0) ? y <= bottom : y >= bottom;  y += incr) {
-				int rank = scanEdge((int)(intercept + (double)y*slope + 0.5), dx, y,
+				int rank = scanEdge((int)(intercept + y*slope + 0.5), dx, y,
 					dy, black, source, e, a, b, c, d);
 				if (rank != -1) tally.increment(rank);
 			}
@@ -641,9 +640,9 @@ class Ean13Decoder extends BarReader2 {
 	}
 
 
-	private int rankCombination(int[] weights, int len, int ones, int which) {
+	private int rankCombination(int[] widths, int len, int maxWidth, int which) {
 		// Rank of this width combination among all combinations with the same
-		//  total, no element wider than ones; which == 0 also excludes those
+		//  total, no element wider than maxWidth; which == 0 also excludes those
 		//  without a narrow element
 
 		int residue = 0;
@@ -651,13 +650,13 @@ class Ean13Decoder extends BarReader2 {
 		int maxPixels = 0;
 
 		for (int i = 0;  i < len;  i++) {
-			maxPixels += weights[i];
+			maxPixels += widths[i];
 		}
 
 		for (int i = 0;  i < len - 1;  i++) {
 			int x = 1;
 			narrowMask |= 1 << i;
-			while (x < weights[i]) {
+			while (x < widths[i]) {
 				int count = binomial(maxPixels - x - 1, len - i - 2);
 				if (which == 0  &&  narrowMask == 0  &&
 					 		  maxPixels - x - (len - i - 1) >= len - i - 1)
@@ -667,11 +666,11 @@ class Ean13Decoder extends BarReader2 {
 
 				if (len - i - 1 > 1) {
 					int partialLow = 0;
-					for (int z = maxPixels - x - (len - i - 2);  z > ones;  z--) {
+					for (int z = maxPixels - x - (len - i - 2);  z > maxWidth;  z--) {
 						partialLow += binomial(maxPixels - x - z - 1, len - i - 3);
 					}
 					count -= partialLow * (len - 1 - i);
-				} else if (maxPixels - x > ones) {
+				} else if (maxPixels - x > maxWidth) {
 					count--;
 				}
 
@@ -712,8 +711,8 @@ class Ean13Decoder extends BarReader2 {
     }
 
 
-	final private int decodeSymbol(int[] input, int current_edge, int[] p_delta,   // a
-										  int[] c_value, int[] mods) {      // b, c
+	final private int decodeSymbol(int[] widths, int edge, int[] scaled,   // a
+										  int[] digits, int[] remainders) {      // b, c
 
 		int width = 0, i;
 		boolean invalid = false;
@@ -721,12 +720,12 @@ class Ean13Decoder extends BarReader2 {
 		for (i = 0;  i < 14;  i++) {
 			// Scaling by 18 expresses each run in modules of an 18-module window. A 6-pixel run in
 			// a 36-pixel window gives 108/36 = 3.
-			p_delta[i] = input[current_edge+i]*18;
-			width += input[current_edge+i];
+			scaled[i] = widths[edge+i]*18;
+			width += widths[edge+i];
 		}
 
 		for (i = 0;  i < 14;  i++) {
-			int size = input[current_edge+i];
+			int size = widths[edge+i];
 			// Rejects any run narrower than 1/24 or wider than 1/4 of the window.
 			if (size < width/24  ||  size > width/4) {
 				invalid = true;
@@ -740,12 +739,12 @@ class Ean13Decoder extends BarReader2 {
 			long code = 0;
 
 			for (i = 0;  i < 14;  i++) {
-				c_value[i] = p_delta[i];
+				digits[i] = scaled[i];
 			}
 
 			for (i = 0;  i < 14;  i++) {
-				digit = c_value[i] / width;
-				remainder = c_value[i] % width;
+				digit = digits[i] / width;
+				remainder = digits[i] % width;
 				// Rounds to nearest, never to zero, carrying the error into the next run. A 4 is
 				// clipped to 3 with its error carried, and 5 or more rejects the symbol.
 				if (digit == 0  ||  remainder > width/2) {
@@ -757,13 +756,13 @@ class Ean13Decoder extends BarReader2 {
 						digit = 3;
 						remainder += width;
 					}
-					mods[i] = remainder;
+					remainders[i] = remainder;
 
 					// Add backwards . . .
 
-					if (i < 13) c_value[i + 1] += remainder;
+					if (i < 13) digits[i + 1] += remainder;
 
-					c_value[i] = digit;
+					digits[i] = digit;
 				} else {
 					break;
 				}
@@ -773,7 +772,7 @@ class Ean13Decoder extends BarReader2 {
 				for (i2 = 0;  i2 < 14;  i2++) {
 					// Digits are 1..3, so the 14 of them form an exact decimal key for
 					// patternIndex.
-					code = code*10 + c_value[i2];
+					code = code*10 + digits[i2];
 				}
 
 				Object index = patternIndex.get(new Long(code));

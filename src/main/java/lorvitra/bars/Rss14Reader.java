@@ -56,17 +56,17 @@ class Rss14Reader extends BarReader2
     * whose guard, check fields and parity agree are recorded, and the edge seen most often becomes
     * the supplement.
     */
-   void decodeRow(BarCode supplemental, BarReader edifier,
+   void decodeRow(BarCode code, BarReader reader,
                int[] widthBuffer, BarImageConfig hints)
    {
       char[] segmentOrder = new char[segmentCount];
-      int readDir = supplemental.getReadDirection();
-      BarPoint start = supplemental.getEndEdge().getStart();
-      BarPoint end = supplemental.getEndEdge().getEnd();
-      double gradient = supplemental.getEndEdge().getGradient();
-      double yIntercept = supplemental.getEndEdge().getIntercept();
-      int segmentWidth = supplemental.getEndEdge().getWidth();
-      Rectangle rect = supplemental.getBoundingRect();
+      int readDir = code.getReadDirection();
+      BarPoint start = code.getEndEdge().getStart();
+      BarPoint end = code.getEndEdge().getEnd();
+      double gradient = code.getEndEdge().getGradient();
+      double yIntercept = code.getEndEdge().getIntercept();
+      int segmentWidth = code.getEndEdge().getWidth();
+      Rectangle rect = code.getBoundingRect();
       int barHeight = Math.max(rect.width, rect.height);
       // Gradient 0 gives cos 1 and sin 0, so xHeight = barHeight and yHeight = 0; gradient 1 with
       // barHeight 100 gives 50 and 50.
@@ -79,7 +79,7 @@ class Rss14Reader extends BarReader2
       boolean swapped = true;
       int xStart;
       int xEnd;
-      int bwBound = supplemental.getEndEdge().getBwBound();
+      int bwBound = code.getEndEdge().getBwBound();
 
       // Each read direction rotates or negates the trace vector; for 360 and 180 the scan walks y
       // instead of x.
@@ -137,9 +137,8 @@ class Rss14Reader extends BarReader2
             yl = i;
             k = (int) (gradient * yl  + yIntercept);
          }
-         int offset = 0;
 
-         int barCount = edifier.traceRuns(yl, k, yl + height, k + yHeight, widthBuffer,
+         int barCount = reader.traceRuns(yl, k, yl + height, k + yHeight, widthBuffer,
                                           bwBound,
                                           bwBound);
          // Runs used after the check bar are 3+4 for the guard and first field, then 2+4 per
@@ -205,7 +204,7 @@ class Rss14Reader extends BarReader2
          }
          // Values 10–19 come from even patterns; the digit is the value minus 10, and the parity
          // is recorded as 'E'.
-         int segment1 = (firstSegment < 10) ? firstSegment : firstSegment - 10;
+         int value = (firstSegment < 10) ? firstSegment : firstSegment - 10;
          segmentOrder[0] = firstSegment < 10 ? 'O' : 'E';
 
          int segment2;
@@ -216,40 +215,40 @@ class Rss14Reader extends BarReader2
          {
             continue;
          }
-         // segment1 accumulates digits most significant first, e.g. 3 then 7 gives 37.
-         segment1 = segment1 * 10 + (segment2 < 10 ? segment2 : segment2 - 10);
+         // value accumulates digits most significant first, e.g. 3 then 7 gives 37.
+         value = value * 10 + (segment2 < 10 ? segment2 : segment2 - 10);
          segmentOrder[1] = segment2 < 10 ? 'O' : 'E';
 
          if (segmentCount == 5)
          {
-            int segment2A;
+            int segment3;
 
             if ((decodeWidthPattern(4, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 14) != CHECK_PATTERN) ||
-                ((segment2A = decodeWidthPattern(5, widthBuffer[checkBarIndex], widthBuffer,
+                ((segment3 = decodeWidthPattern(5, widthBuffer[checkBarIndex], widthBuffer,
                                       checkBarIndex + 16)) < 0))
             {
                continue;
             }
-            segment1 = segment1 * 10 + (segment2A < 10 ? segment2A : segment2A - 10);
-            segmentOrder[2] = segment2A < 10 ? 'O' : 'E';
+            value = value * 10 + (segment3 < 10 ? segment3 : segment3 - 10);
+            segmentOrder[2] = segment3 < 10 ? 'O' : 'E';
 
-            int segment2B;
-            int segment2C;
+            int segment4;
+            int segment5;
 
             if ((decodeWidthPattern(6, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 20) != CHECK_PATTERN) ||
-                ((segment2B = decodeWidthPattern(7, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 22)) < 0))
+                ((segment4 = decodeWidthPattern(7, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 22)) < 0))
             {
                continue;
             }
-            segment1 = segment1 * 10 + (segment2B < 10 ? segment2B : segment2B - 10);
-            segmentOrder[3] = segment2B < 10 ? 'O' : 'E';
+            value = value * 10 + (segment4 < 10 ? segment4 : segment4 - 10);
+            segmentOrder[3] = segment4 < 10 ? 'O' : 'E';
             if ((decodeWidthPattern(8, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 26) != CHECK_PATTERN) ||
-                ((segment2C = decodeWidthPattern(9, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 28)) < 0))
+                ((segment5 = decodeWidthPattern(9, widthBuffer[checkBarIndex], widthBuffer, checkBarIndex + 28)) < 0))
             {
                continue;
             }
-            segmentOrder[4] = segment2C < 10 ? 'O' : 'E';
-            segment1 = segment1 * 10 + (segment2C < 10 ? segment2C : segment2C - 10);
+            segmentOrder[4] = segment5 < 10 ? 'O' : 'E';
+            value = value * 10 + (segment5 < 10 ? segment5 : segment5 - 10);
          }
 
          boolean valid = false;
@@ -257,7 +256,7 @@ class Rss14Reader extends BarReader2
          if (segmentCount == 2)
          {
             // the value modulo 4 fixes the parity of both segments
-            int rem = segment1 % 4;
+            int rem = value % 4;
             // Example: 37 % 4 = 1, so the first segment must be odd and the second even.
             if ( (rem == 0 && segmentOrder[0] == 'O' && segmentOrder[1] == 'O') ||
                  (rem == 1 && segmentOrder[0] == 'O' && segmentOrder[1] == 'E') ||
@@ -270,7 +269,7 @@ class Rss14Reader extends BarReader2
          else
          {
             // weighted digit sum selects the expected parity pattern
-            int rem = segment1;
+            int rem = value;
             // Digits at odd positions from the right (units, hundreds, ten-thousands) sum into
             // odds, the others into evens. Example: 12345 gives odds 9 and evens 6, and (27 + 54)
             // % 10 = 1 expects "EOEOO".
@@ -316,7 +315,7 @@ class Rss14Reader extends BarReader2
             }
 
             findOrCreateBar(yl + adjX, k + adjY, widthBuffer,
-                         checkBarIndex + 1, 7, readDir, segment1, true, bwBound, 0);
+                         checkBarIndex + 1, 7, readDir, value, true, bwBound, 0);
          }
       }
       collectBars(true, readDir, bwBound);
@@ -347,7 +346,7 @@ class Rss14Reader extends BarReader2
       getBars().clear();
       getBars().add(supplementalEdge);
       supplementalEdge.fixWidth();
-      supplementalEdge.trace(edifier, widthBuffer, false, hints);
+      supplementalEdge.trace(reader, widthBuffer, false, hints);
       BarEdge empty = new BarEdge(segmentCount, supplementalEdge);
       String digitString = formatText(supplementalEdge.getBandIndex() + "");
       BarCode supplement = new BarCode(digitString, -1, -1, supplementalEdge,
@@ -359,15 +358,15 @@ class Rss14Reader extends BarReader2
       supplement.computeBounds();
 
       // An existing supplement seen in strictly more scans is kept; an equal count is replaced.
-      if (supplemental.getSupplemental() != null)
+      if (code.getSupplemental() != null)
       {
-         if (supplemental.getSupplemental().getScanCount() > supplement.getScanCount())
+         if (code.getSupplemental().getScanCount() > supplement.getScanCount())
          {
             return;
          }
       }
 
-      supplemental.setSupplemental(supplement);
+      code.setSupplemental(supplement);
    }
 
    @Override
@@ -430,13 +429,13 @@ class Rss14Reader extends BarReader2
    }
 
    @Override
-   int decodeDigit(int checkBarIndex, int f, int g, int[] barBuffer, int windowLimit, int n, int modulus)
+   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task)
    {
       return Integer.MAX_VALUE;
    }
 
    @Override
-   boolean matchSegments(int checkBarIndex, int[] b, BarEdge supplemental, BarEdge segments1, ArrayList segments2, HashMap segmentMap)
+   boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge, ArrayList list, HashMap map)
    {
       return false;
    }
@@ -510,14 +509,14 @@ class Rss14Reader extends BarReader2
       // Guard and check fields get no fallback: only modules 1,1,2 and 1,1 match.
       if (field == 0)
       {
-         return (raw[0] * 100 + raw[1] * 10 + raw[2]) == 112
-                 ? 112
+         return (raw[0] * 100 + raw[1] * 10 + raw[2]) == LEFT_GUARD
+                 ? LEFT_GUARD
                  : -1;
       }
       else if ( (field % 2) == 0)
       {
          return (raw[0] * 10 + raw[1]) == 11
-                 ? 1100
+                 ? CHECK_PATTERN
                  : -1;
       }
       else if ((sv = VALUE_MAP.get(new Integer(raw[0] * 1000 + raw[1] * 100 +
