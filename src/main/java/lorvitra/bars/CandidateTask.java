@@ -9,8 +9,8 @@ class CandidateTask implements Callable
    private CodeValidator validator;
    private BarReader reader;
    private BarImageable image;
-   private BarImageable secondImage;
-   private int rowHeight;
+   private BarImageable separated;
+   private int level;
    private ScanState startState;
    private ScanState endState;
    private ScanState centerState;
@@ -19,16 +19,16 @@ class CandidateTask implements Callable
    private BarImageConfig hints;
 
    CandidateTask(CodeValidator codeValidator, BarReader reader,
-                 BarImageable image, BarImageable codeImage,
-                 int rowHeight, ScanState startState, ScanState endState,
+                 BarImageable image, BarImageable separated,
+                 int level, ScanState startState, ScanState endState,
                  ScanState centerState, String pattern, ArrayList results,
                  BarImageConfig hints)
    {
       this.validator = codeValidator;
       this.reader = reader;
       this.image = image;
-      this.secondImage = codeImage;
-      this.rowHeight = rowHeight;
+      this.separated = separated;
+      this.level = level;
       this.startState = startState;
       this.endState = endState;
       this.centerState = centerState;
@@ -58,7 +58,7 @@ class CandidateTask implements Callable
 
       try
       {
-         builder = new CodeBuilder(image, secondImage, rowHeight,
+         builder = new CodeBuilder(image, separated, level,
                                    startState, endState,
                                    centerState, hints);
          try
