@@ -93,11 +93,11 @@ class BarMatch
 
 	/**
 	 * shape holds the four corners in image coordinates, in order around the symbol. bitmap[x][y]
-	 * covers shape.getBounds(), 0 for a dark pixel inside the shape. pdf says the outline is long
+	 * covers shape.getBounds(), 0 for a dark pixel inside the shape. oblong says the outline is long
 	 * rather than square; it is not needed, since the sizes tried are those whose shape fits the
 	 * fitted edges.
 	 */
-	BarMatch(Polygon shape, byte[][] bitmap, boolean pdf, BarImageConfig image)
+	BarMatch(Polygon shape, byte[][] bitmap, boolean oblong, BarImageConfig image)
 	{
 		this.bitmap = bitmap;
 		Rectangle bounds = shape.getBounds();

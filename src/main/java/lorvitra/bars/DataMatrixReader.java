@@ -127,7 +127,7 @@ class DataMatrixReader extends BarReader2
 	 * Copies the dark pixels under an outline widened a little about its centre, so that an
 	 * outline cut from the extreme dark pixels loses no edge of the symbol.
 	 */
-	private BarMatch buildMatch(BarImageable image, int level, BarPolygon quad, boolean pdf)
+	private BarMatch buildMatch(BarImageable image, int level, BarPolygon quad, boolean oblong)
 	{
 		double cx = 0, cy = 0;
 		for (int i = 0; i < 4; i++)
@@ -152,7 +152,7 @@ class DataMatrixReader extends BarReader2
 			for (int y = 0; y < b.height; y++)
 				bitmap[x][y] = (byte) (image.getIntensity(b.x + x, b.y + y) < level
 					&& shape.contains(b.x + x, b.y + y) ? 0 : 1);
-		return new BarMatch(shape, bitmap, pdf, this.image);
+		return new BarMatch(shape, bitmap, oblong, this.image);
 	}
 
 	/**
