@@ -62,7 +62,7 @@ class CodeValidator extends BarReader2 {
     return addUnique(code, found);
   }
 
-  int getFormat() {return 17;}
+  int getFormat() {return BarCode.QR;}
 
   int getModulus(int numBits) {return -1;}
 

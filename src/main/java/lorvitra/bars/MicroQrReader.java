@@ -230,7 +230,7 @@ class MicroQrReader extends BarReader2 {
     return CodeBuilder.dark(source, level, x, y);
   }
 
-  int getFormat() {return 24;}
+  int getFormat() {return BarCode.MICROQR;}
 
   int getModulus(int numBits) {return -1;}
 
