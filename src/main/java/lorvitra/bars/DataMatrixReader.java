@@ -84,8 +84,8 @@ class DataMatrixReader extends BarReader2
 			if (match.isComplete() && match.text.length() != 0
 				&& (regex == null || regex.length() == 0 || match.text.matches(regex)))
 			{
-				BarCode code = new BarCode(match.text, -1, quad, match.symbolType, 5, level,
-					match.mode, this.image);
+				BarCode code = new BarCode(match.text, -1, quad, match.symbolType,
+					BarCode.DATAMATRIX, level, match.mode, this.image);
 				if (addUnique(code, found))
 					reader.readListener(code);
 			}
@@ -127,7 +127,7 @@ class DataMatrixReader extends BarReader2
 	 * Copies the dark pixels under an outline widened a little about its centre, so that an
 	 * outline cut from the extreme dark pixels loses no edge of the symbol.
 	 */
-	private BarMatch buildMatch(BarImageable image, int level, BarPolygon quad, boolean pdf)
+	private BarMatch buildMatch(BarImageable image, int level, BarPolygon quad, boolean oblong)
 	{
 		double cx = 0, cy = 0;
 		for (int i = 0; i < 4; i++)
@@ -152,7 +152,7 @@ class DataMatrixReader extends BarReader2
 			for (int y = 0; y < b.height; y++)
 				bitmap[x][y] = (byte) (image.getIntensity(b.x + x, b.y + y) < level
 					&& shape.contains(b.x + x, b.y + y) ? 0 : 1);
-		return new BarMatch(shape, bitmap, pdf, this.image);
+		return new BarMatch(shape, bitmap, oblong, this.image);
 	}
 
 	/**
@@ -229,7 +229,7 @@ class DataMatrixReader extends BarReader2
 	}
 
 	@Override
-	int getFormat() { return 5; }
+	int getFormat() { return BarCode.DATAMATRIX; }
 	@Override
 	boolean canDecode() { return true; }
 	// the line decoding hooks do nothing here
