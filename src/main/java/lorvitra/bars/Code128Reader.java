@@ -34,13 +34,13 @@ class Code128Reader extends BarReader2 {
   protected int tolerance;
 
   /** True when the check character is not to be tested (xOption noChecksum). */
-  protected boolean checked;
+  protected boolean noChecksum;
 
   Code128Reader(BarImageConfig image, int threads, boolean noChecksum, int quietZoneMode,
       boolean strictEdges) {
     super(image, threads, strictEdges);
     this.tolerance = quietZoneMode;
-    this.checked = noChecksum;
+    this.noChecksum = noChecksum;
   }
 
   int getSymbology() {
@@ -193,7 +193,7 @@ class Code128Reader extends BarReader2 {
 
   /**
    * Turns [start, data..., check, stop] into text, or null when the check fails (unless
-   * checked) or the frame is not a start and the stop. Set A: values 0-63 give ASCII 32-95
+   * noChecksum) or the frame is not a start and the stop. Set A: values 0-63 give ASCII 32-95
    * and 64-95 give control characters 0-31; set B: 0-95 give ASCII 32-127; set C: 0-99 give
    * two digits. 'b' (98) shifts one character between A and B; 'c', 'd', 'e' (99-101) switch
    * sets where they are not FNC4; FNC1-4 add nothing.
@@ -202,7 +202,7 @@ class Code128Reader extends BarReader2 {
     int n = s.length();
     if (n < 4 || s.charAt(0) < 'g' || s.charAt(0) > 'i' || s.charAt(n - 1) != 'j')
       return null;
-    if (!checked && !isValidChecksum(s)) return null;
+    if (!noChecksum && !isValidChecksum(s)) return null;
     StringBuffer sb = new StringBuffer();
     char mode = s.charAt(0);
     boolean shift = false;

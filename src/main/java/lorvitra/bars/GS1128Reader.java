@@ -7,8 +7,8 @@ class GS1128Reader extends Code128Reader {
 
     private static final boolean DEBUG = false;
 
-    GS1128Reader(BarImageConfig reader, int tolerance, boolean checked, int addEnds, boolean trimEnds) {
-        super(reader, tolerance, checked, addEnds, trimEnds);
+    GS1128Reader(BarImageConfig image, int threads, boolean noChecksum, int quietZoneMode, boolean strictEdges) {
+        super(image, threads, noChecksum, quietZoneMode, strictEdges);
     }
 
     /*
@@ -68,8 +68,8 @@ class GS1128Reader extends Code128Reader {
     @Override
     String decode(String charString) {
 
-        // The checksum is checked only when checked is false.
-        if (!checked && !isValidChecksum(charString))
+        // The checksum is checked only when noChecksum is false.
+        if (!noChecksum && !isValidChecksum(charString))
             return null;
 
         // Decode into ASCII.
