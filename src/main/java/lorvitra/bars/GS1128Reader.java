@@ -23,8 +23,8 @@ class GS1128Reader extends Code128Reader {
      * @package-private
      */
     @Override
-    protected int scanSequences(int direction, int lineCount, int pixelsPerLine, int[] pixelCounts,
-                                int initialSkip, int startIndex, int increment){
+    protected int scanSequences(int x, int y, int runCount, int[] pixelCounts,
+                                int direction, int bwBound, int task){
         // count always advances by 2, so the windows start on every other entry.
         int count = ((pixelCounts[0] == 0) ? 3 : 1);
         int sum = pixelCounts[count];
@@ -33,26 +33,26 @@ class GS1128Reader extends Code128Reader {
         for (int i = 1; i < 6; i++) sum += pixelCounts[count + i];
         int lownum = Integer.MAX_VALUE;
         int tol = 2 * tolerance;
-        while (count + 6 <= pixelsPerLine) {
+        while (count + 6 <= runCount) {
             // A start code (103-105) followed by FNC1 (102).
             if ((count == 1 || pixelCounts[count - 1] > sum / tol) && pixelCounts[count + 6] < sum / 2) {
                 int match = matchPattern(pixelCounts, count, 6, 11, 103, 105, 0);
                 // The start character must be followed at once by FNC1 (102) in the next six
                 // counts, and those counts must lie within the line.
-                if (match >= 103 && match <= 105 && count + 12 <= pixelsPerLine
+                if (match >= 103 && match <= 105 && count + 12 <= runCount
                         && matchPattern(pixelCounts, count + 6, 6, 11, 102, 102, 0) == 102) {
-                    findOrCreateBar(direction, lineCount, pixelCounts, count, 6, initialSkip, match,
-                            true, startIndex, increment);
+                    findOrCreateBar(x, y, pixelCounts, count, 6, direction, match,
+                            true, bwBound, task);
                     if (sum < lownum) lownum = sum;
                 }
             }
             // The stop code (106).
-            if (pixelCounts[count - 1] < sum && (count + 7 == pixelsPerLine - 1
+            if (pixelCounts[count - 1] < sum && (count + 7 == runCount - 1
                     || pixelCounts[count + 7] > (sum + pixelCounts[count + 6]) / tol)) {
                 int match = matchPattern(pixelCounts, count, 7, 13, 106, 106, 0);
                 if (match == 106) {
-                    findOrCreateBar(direction, lineCount, pixelCounts, count, 7, initialSkip, match,
-                            false, startIndex, increment);
+                    findOrCreateBar(x, y, pixelCounts, count, 7, direction, match,
+                            false, bwBound, task);
                     if (sum < lownum) lownum = sum;
                 }
             }
