@@ -30,8 +30,8 @@ class Code128Reader extends BarReader2 {
     "211214", "211232", "2331112"
   };
 
-  /** The quiet-zone mode: a quiet zone must exceed a window's width / (2 * tolerance). */
-  protected int tolerance;
+  /** The quiet-zone mode: a quiet zone must exceed a window's width / (2 * quietZoneMode). */
+  protected int quietZoneMode;
 
   /** True when the check character is not to be tested (xOption noChecksum). */
   protected boolean noChecksum;
@@ -39,7 +39,7 @@ class Code128Reader extends BarReader2 {
   Code128Reader(BarImageConfig image, int threads, boolean noChecksum, int quietZoneMode,
       boolean strictEdges) {
     super(image, threads, strictEdges);
-    this.tolerance = quietZoneMode;
+    this.quietZoneMode = quietZoneMode;
     this.noChecksum = noChecksum;
   }
 
@@ -90,7 +90,7 @@ class Code128Reader extends BarReader2 {
       int bwBound, int task) {
     int i = (runs[0] == 0) ? 3 : 1;
     int narrowest = Integer.MAX_VALUE;
-    int quiet = 2 * tolerance;
+    int quiet = 2 * quietZoneMode;
     while (i + 7 < runCount) {
       int sum = 0;
       for (int j = 0; j < 6; j++) sum += runs[i + j];

@@ -32,7 +32,7 @@ class GS1128Reader extends Code128Reader {
         // window: the first two counts are dropped and the next two added.
         for (int i = 1; i < 6; i++) sum += pixelCounts[count + i];
         int lownum = Integer.MAX_VALUE;
-        int tol = 2 * tolerance;
+        int tol = 2 * quietZoneMode;
         while (count + 6 <= runCount) {
             // A start code (103-105) followed by FNC1 (102).
             if ((count == 1 || pixelCounts[count - 1] > sum / tol) && pixelCounts[count + 6] < sum / 2) {
