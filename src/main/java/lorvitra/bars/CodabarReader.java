@@ -32,11 +32,11 @@ class CodabarReader extends BarReader2 {
     for (int i = 0; i < PATTERNS.length; i++) PATTERN_MAP.put(PATTERNS[i], new Integer(i));
   }
 
-  private int unit;
+  private int quietZoneMode;
 
-  CodabarReader(BarImageConfig image, int unit, int modulus) {
-    super(image, unit);
-    this.unit = modulus;
+  CodabarReader(BarImageConfig image, int threads, int quietZoneMode) {
+    super(image, threads);
+    this.quietZoneMode = quietZoneMode;
   }
 
   int getFormat() {return 0;}
@@ -60,12 +60,12 @@ class CodabarReader extends BarReader2 {
    * Slides a seven-segment window two segments at a time so it always starts on the same colour;
    * sumTotal tracks the window's total width. The start index is 3 when segments[0] is 0.
    */
-  final int decodeDigit(int row, int bitPairOffset, int numSegments, int[] segments, int minBarLength, int minUnit, int flags) {
+  final int decodeDigit(int x, int y, int numSegments, int[] segments, int direction, int bwBound, int task) {
     int i = (segments[0] == 0 ? 3 : 1);
     int sumTotal = segments[i];
     for (int j = 1; j < 7; j++) sumTotal += segments[i + j];
     int minSum = Integer.MAX_VALUE;
-    int threshold = 2 * unit;
+    int threshold = 2 * quietZoneMode;
     char[] bitstring = new char[7];
     int[] segments2 = new int[7];
     int[] segments3 = new int[7];
@@ -78,14 +78,14 @@ class CodabarReader extends BarReader2 {
         //decode the seven segments starting at i
         int number = decodeCharacter(segments, i, sumTotal, 16, 19, bitstring, segments2, segments3);
         if (number != -1) {
-          findOrCreateBar(row, bitPairOffset, segments, i, 7, minBarLength, number, true, minUnit, flags);
+          findOrCreateBar(x, y, segments, i, 7, direction, number, true, bwBound, task);
           if (sumTotal < minSum) minSum = sumTotal;
         }
       }
       else if (segments[i - 1] < sumTotal / 2 &&(i + 7 == numSegments - 1 || segments[i + 7] > sumTotal / threshold)) {
         int number = decodeCharacter(segments, i, sumTotal, 16, 19, bitstring, segments2, segments3);
         if (number != -1) {
-          findOrCreateBar(row, bitPairOffset, segments, i, 7, minBarLength, number, false, minUnit, flags);
+          findOrCreateBar(x, y, segments, i, 7, direction, number, false, bwBound, task);
           if (sumTotal < minSum) minSum = sumTotal;
         }
       }
