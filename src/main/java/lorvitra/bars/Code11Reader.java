@@ -28,12 +28,12 @@ class Code11Reader extends BarReader2 {
   }
 
   private boolean enforceChecksum;
-  private int unit;
+  private int quietZoneMode;
 
   Code11Reader(BarImageConfig image, int threads, boolean enforceChecksum, int quietZoneMode) {
     super(image, threads);
     this.enforceChecksum = enforceChecksum;
-    this.unit = quietZoneMode;
+    this.quietZoneMode = quietZoneMode;
   }
 
   int getFormat() {return 1;}
@@ -59,7 +59,7 @@ class Code11Reader extends BarReader2 {
   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
     int i = (runs[0] == 0 ? 3 : 1);
     int minSum = Integer.MAX_VALUE;
-    int threshold = 2 * unit;
+    int threshold = 2 * quietZoneMode;
     while (i + 5 < runCount) {
       int sum = 0;
       for (int j = 0; j < 5; j++) sum += runs[i + j];

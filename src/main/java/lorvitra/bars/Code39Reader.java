@@ -35,14 +35,14 @@ class Code39Reader extends BarReader2 {
   private boolean enforceChecksum;
   /** Symbols without the '*' guards: any character may open or close one. */
   private boolean noGuard;
-  private int unit;
+  private int quietZoneMode;
 
   /** Both no-guard options admit symbols whose first and last characters are not '*'. */
   Code39Reader(BarImageConfig image, int threads, boolean enforceChecksum, boolean noGuard, boolean noGuardFfnx, int quietZoneMode, boolean strictEdges) {
     super(image, threads, strictEdges);
     this.enforceChecksum = enforceChecksum;
     this.noGuard = noGuard || noGuardFfnx;
-    this.unit = quietZoneMode;
+    this.quietZoneMode = quietZoneMode;
   }
 
   int getFormat() {return 3;}
@@ -70,7 +70,7 @@ class Code39Reader extends BarReader2 {
   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
     int i = (runs[0] == 0 ? 3 : 1);
     int minSum = Integer.MAX_VALUE;
-    int threshold = 2 * unit;
+    int threshold = 2 * quietZoneMode;
     int[] order = new int[9];
     while (i + 9 < runCount) {
       int sum = 0;
