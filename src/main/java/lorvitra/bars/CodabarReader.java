@@ -39,7 +39,7 @@ class CodabarReader extends BarReader2 {
     this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 0;}
+  int getFormat() {return BarCode.CODABAR;}
 
   /**
    * 8n+7 bits hold n+1 characters joined by n gaps; returns the count without start and stop. For

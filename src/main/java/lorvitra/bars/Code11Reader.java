@@ -36,7 +36,7 @@ class Code11Reader extends BarReader2 {
     this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 1;}
+  int getFormat() {return BarCode.CODE11;}
 
   /**
    * 6n-1 runs hold n characters with their gaps; the guards and one character need 17.

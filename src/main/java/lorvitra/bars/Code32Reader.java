@@ -13,7 +13,7 @@ class Code32Reader extends Code39Reader {
     super(image, threads, false, false, false, quietZoneMode, false);
   }
 
-  int getFormat() {return 16;}
+  int getFormat() {return BarCode.CODE32;}
 
   /** Only eight characters (the guards and six digits) in 79 runs. */
   int getModulus(int numBits) {

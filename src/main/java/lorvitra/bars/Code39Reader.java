@@ -45,7 +45,7 @@ class Code39Reader extends BarReader2 {
     this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 3;}
+  int getFormat() {return BarCode.CODE39;}
 
   /**
    * 10n-1 runs hold n characters with their n-1 gaps. Guards and at least one character inside

@@ -64,7 +64,7 @@ class Code93Reader extends BarReader2 {
     this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 4;}
+  int getFormat() {return BarCode.CODE93;}
 
   /**
    * 6n+1 runs hold n characters; the start, a data character, C, K and the stop need 31.

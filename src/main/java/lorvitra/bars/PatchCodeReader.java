@@ -23,7 +23,7 @@ class PatchCodeReader extends BarReader2 {
     this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 9;}
+  int getFormat() {return BarCode.PATCH;}
 
   int getModulus(int numBits) {return numBits == 7 ? 1 : -1;}
 

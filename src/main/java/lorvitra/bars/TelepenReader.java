@@ -23,7 +23,7 @@ class TelepenReader extends BarReader2 {
     this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 13;}
+  int getFormat() {return BarCode.TELEPEN;}
 
   /** Start, check character and stop take at least 27 runs, and dark ends make the count odd. */
   int getModulus(int numBits) {
