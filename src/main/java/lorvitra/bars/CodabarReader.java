@@ -138,7 +138,7 @@ class CodabarReader extends BarReader2 {
       }
       else {
         number = decodeCharacter(segments, i, -1, 0, 15, bitstring, segments2, segments3);
-        if (!(number >= 0 && number <= 15) && (number != 65535)) {
+        if (!(number >= 0 && number <= 15) && (number != BarCode.EMPTY_CHAR)) {
           return false;
         }
         matches.add(new Integer(number));
@@ -219,7 +219,7 @@ class CodabarReader extends BarReader2 {
         segments3[1] = segments3[3];
       }
       else {
-        return 65535;
+        return BarCode.EMPTY_CHAR;
       }
     }
     else if (segments3[0] % 2 == 1 && segments3[1] % 2 == 1) {
@@ -230,7 +230,7 @@ class CodabarReader extends BarReader2 {
         segments3[1] = segments3[3];
       }
       else {
-        return 65535;
+        return BarCode.EMPTY_CHAR;
       }
     }
 
@@ -244,7 +244,7 @@ class CodabarReader extends BarReader2 {
         return n;
       }
     }
-    return 65535;
+    return BarCode.EMPTY_CHAR;
   }
 
   /**

@@ -91,7 +91,7 @@ class Code11Reader extends BarReader2 {
         if (number != STAR) return false;
       }
       else {
-        matches.add(new Integer(number < 0 || number == STAR ? 65535 : number));
+        matches.add(new Integer(number < 0 || number == STAR ? BarCode.EMPTY_CHAR : number));
         read.append((char) ((Integer) matches.get(k - 1)).intValue());
       }
     }

@@ -105,7 +105,7 @@ class Code39Reader extends BarReader2 {
       if (end && number == STAR) continue;
       if (end && !noGuard) return false;
       if (end && number < 0) return false;
-      matches.add(new Integer(number < 0 || number == STAR ? 65535 : number));
+      matches.add(new Integer(number < 0 || number == STAR ? BarCode.EMPTY_CHAR : number));
     }
     if (matches.isEmpty()) return false;
     findOrAddCode(matches, checkPosition(matches.size()), -1, leftEdge, rightEdge);

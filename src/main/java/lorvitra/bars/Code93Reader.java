@@ -126,7 +126,7 @@ class Code93Reader extends BarReader2 {
       if (k == 0 || k == count - 1) {
         if (number != STAR) return false;
       }
-      else matches.add(new Integer(number < 0 || number == STAR ? 65535 : number));
+      else matches.add(new Integer(number < 0 || number == STAR ? BarCode.EMPTY_CHAR : number));
     }
     findOrAddCode(matches, -1, -1, leftEdge, rightEdge);
     return true;

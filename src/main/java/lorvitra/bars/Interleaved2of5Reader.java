@@ -126,12 +126,12 @@ class Interleaved2of5Reader extends BarReader2 {
       order[k] = j;
     }
     // the second widest must clearly exceed the third
-    if (runs[i + 2 * order[1]] * 4 <= runs[i + 2 * order[2]] * 5) return Integer.valueOf(65535);
+    if (runs[i + 2 * order[1]] * 4 <= runs[i + 2 * order[2]] * 5) return Integer.valueOf(BarCode.EMPTY_CHAR);
     char[] bits = "00000".toCharArray();
     bits[order[0]] = '1';
     bits[order[1]] = '1';
     Integer digit = (Integer) PATTERN_MAP.get(new String(bits));
-    return digit == null ? Integer.valueOf(65535) : digit;
+    return digit == null ? Integer.valueOf(BarCode.EMPTY_CHAR) : digit;
   }
 
   /**

@@ -107,7 +107,7 @@ class TelepenReader extends BarReader2 {
       if (bits > 8 || (bits == 8 && open)) return false;
       if (bits == 8) {
         if (Math.abs(charWidth - width) > width / 4) return false;
-        chars.add(Integer.valueOf(Integer.bitCount(value) % 2 == 0 ? value & 127 : 65535));
+        chars.add(Integer.valueOf(Integer.bitCount(value) % 2 == 0 ? value & 127 : BarCode.EMPTY_CHAR));
         width = charWidth;
         value = bits = charWidth = 0;
       }
