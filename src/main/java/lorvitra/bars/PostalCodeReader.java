@@ -112,10 +112,10 @@ class PostalCodeReader extends BarReader2 {
   /** Bar counts a whole code of this format can have. */
   private boolean isBarCount(int n) {
     switch (format) {
-      case 21: return n == 32 || n == 52 || n == 62;
-      case 20: return n == 62 || n == 72;
-      case 22: return n >= 10 && (n - 2) % 4 == 0;
-      case 25: return n == 37 || n == 52 || n == 67;
+      case BarCode.POSTNET: return n == 32 || n == 52 || n == 62;
+      case BarCode.PLANET: return n == 62 || n == 72;
+      case BarCode.RM4SCC: return n >= 10 && (n - 2) % 4 == 0;
+      case BarCode.AUSTRALIAPOST: return n == 37 || n == 52 || n == 67;
       default: return n == 65;
     }
   }
@@ -190,7 +190,7 @@ class PostalCodeReader extends BarReader2 {
       for (int k = 0; k < values.size(); k++) sb.append((char) ((Integer) values.get(k)).intValue());
       String text = formatText(sb.toString());
       if (text == null) continue;
-      int check = format == 20 || format == 21 ? text.length() - 1 : -1;
+      int check = format == BarCode.PLANET || format == BarCode.POSTNET ? text.length() - 1 : -1;
       findOrAddCode(values, check, -1, startEdge, endEdge);
       read = true;
     }
@@ -238,7 +238,7 @@ class PostalCodeReader extends BarReader2 {
     int upCut = cut(up, pitch);
     if (upCut < 0) return null;
     int downCut = 0;
-    if (format != 20 && format != 21) {
+    if (format != BarCode.PLANET && format != BarCode.POSTNET) {
       downCut = cut(down, pitch);
       if (downCut < 0) return null;
     }
@@ -246,7 +246,7 @@ class PostalCodeReader extends BarReader2 {
     for (int k = 0; k < bars; k++) {
       boolean tall = up[k] > upCut;
       int v;
-      if (format == 20 || format == 21) v = tall ? 1 : 0;
+      if (format == BarCode.PLANET || format == BarCode.POSTNET) v = tall ? 1 : 0;
       else {
         boolean low = down[k] > downCut;
         v = tall ? (low ? 0 : 1) : (low ? 2 : 3);
@@ -282,13 +282,13 @@ class PostalCodeReader extends BarReader2 {
     int[] b = new int[n];
     for (int k = 0; k < n; k++) {
       b[k] = s.charAt(k);
-      if (b[k] > 3 || (b[k] > 1 && (format == 20 || format == 21))) return null;
+      if (b[k] > 3 || (b[k] > 1 && (format == BarCode.PLANET || format == BarCode.POSTNET))) return null;
     }
     switch (format) {
-      case 20:
-      case 21: return postnet(b);
-      case 22: return rm4scc(b);
-      case 25: return australiaPost(b);
+      case BarCode.PLANET:
+      case BarCode.POSTNET: return postnet(b);
+      case BarCode.RM4SCC: return rm4scc(b);
+      case BarCode.AUSTRALIAPOST: return australiaPost(b);
       default: return intelligentMail(b);
     }
   }
@@ -307,7 +307,7 @@ class PostalCodeReader extends BarReader2 {
     for (int k = 1; k + 5 < n; k += 5) {
       int tall = 0, digit = 0;
       for (int m = 0; m < 5; m++)
-        if ((b[k + m] == 1) == (format == 21)) {
+        if ((b[k + m] == 1) == (format == BarCode.POSTNET)) {
           tall++;
           digit += weights[m];
         }
