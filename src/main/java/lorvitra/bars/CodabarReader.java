@@ -67,8 +67,8 @@ class CodabarReader extends BarReader2 {
     int minSum = Integer.MAX_VALUE;
     int threshold = 2 * quietZoneMode;
     char[] bitstring = new char[7];
-    int[] segments2 = new int[7];
-    int[] segments3 = new int[7];
+    int[] widths = new int[7];
+    int[] order = new int[7];
     while (i + 7 < numSegments) {
       // First branch: the gap before is wider than sumTotal/threshold (or this is the first
       // window) and the gap after is under half the window; reported with true. Otherwise, if the
@@ -76,14 +76,14 @@ class CodabarReader extends BarReader2 {
       // sumTotal/threshold, it is reported with false.
       if (!((i != 1 && segments[i - 1] <= sumTotal / threshold) || segments[i + 7] >= sumTotal / 2)) {
         //decode the seven segments starting at i
-        int number = decodeCharacter(segments, i, sumTotal, 16, 19, bitstring, segments2, segments3);
+        int number = decodeCharacter(segments, i, sumTotal, 16, 19, bitstring, widths, order);
         if (number != -1) {
           findOrCreateBar(x, y, segments, i, 7, direction, number, true, bwBound, task);
           if (sumTotal < minSum) minSum = sumTotal;
         }
       }
       else if (segments[i - 1] < sumTotal / 2 &&(i + 7 == numSegments - 1 || segments[i + 7] > sumTotal / threshold)) {
-        int number = decodeCharacter(segments, i, sumTotal, 16, 19, bitstring, segments2, segments3);
+        int number = decodeCharacter(segments, i, sumTotal, 16, 19, bitstring, widths, order);
         if (number != -1) {
           findOrCreateBar(x, y, segments, i, 7, direction, number, false, bwBound, task);
           if (sumTotal < minSum) minSum = sumTotal;
@@ -116,28 +116,28 @@ class CodabarReader extends BarReader2 {
 
     i = 0;
     char[] bitstring = new char[7];
-    int[] segments2 = new int[7];
-    int[] segments3 = new int[7];
+    int[] widths = new int[7];
+    int[] order = new int[7];
     ArrayList matches = new ArrayList();
     // The first and last characters must be start/stop (16-19). Inner ones must be 0-15 or 65535,
     // which marks an unreadable character and is kept in matches.
     do {
       int number;
       if (i == 0) {
-        number = decodeCharacter(segments, i, -1, 16, 19, bitstring, segments2, segments3);
+        number = decodeCharacter(segments, i, -1, 16, 19, bitstring, widths, order);
         if (number < 16 || number > 19) return false;
         matches.add(new Integer(number));
         i += 8;
       }
       else if (i + 7 == numSegments) {
-        number = decodeCharacter(segments, i, -1, 16, 19, bitstring, segments2, segments3);
+        number = decodeCharacter(segments, i, -1, 16, 19, bitstring, widths, order);
         if (number < 16 || number > 19) return false;
         matches.add(new Integer(number));
         findOrAddCode(matches, -1, -1, leftEdge, rightEdge);
         return true;
       }
       else {
-        number = decodeCharacter(segments, i, -1, 0, 15, bitstring, segments2, segments3);
+        number = decodeCharacter(segments, i, -1, 0, 15, bitstring, widths, order);
         if (!(number >= 0 && number <= 15) && (number != BarCode.EMPTY_CHAR)) {
           return false;
         }
@@ -153,7 +153,7 @@ class CodabarReader extends BarReader2 {
    * accepted, else -1. For data, the two widest are forced to differ in parity, taking the third
    * or fourth widest when needed, and 65535 means no match.
    */
-  private final int decodeCharacter(int[] segments, int i, int sumTotal, int min, int max, char[] bitstring, int[] segments2, int[] segments3) {
+  private final int decodeCharacter(int[] segments, int i, int sumTotal, int min, int max, char[] bitstring, int[] widths, int[] order) {
     int sum;
     if (sumTotal != -1) {
       sum = sumTotal;
@@ -164,12 +164,12 @@ class CodabarReader extends BarReader2 {
     }
     int unit = sum / 7;
     for (int j = 0; j < 7; j++) {
-      segments2[j] = segments[i + j];
+      widths[j] = segments[i + j];
       //quick check
-      if (segments2[j] < unit / 5) {
+      if (widths[j] < unit / 5) {
         return -1;
       }
-      if (segments2[j] > unit * 3) {
+      if (widths[j] > unit * 3) {
         return -1;
       }
     }
@@ -177,17 +177,17 @@ class CodabarReader extends BarReader2 {
       int max2 = 0;
       int max2i = 0;
       for (int k = 0; k < 7; k++) {
-        if (segments2[k] > max2) {
-          max2 = segments2[k];
+        if (widths[k] > max2) {
+          max2 = widths[k];
           max2i = k;
         }
       }
       //max array contains indices of array segments, in DESCENDING order by segment
-      segments3[j] = max2i;
-      segments2[max2i] = -1;
+      order[j] = max2i;
+      widths[max2i] = -1;
     }
     for (int j = 0; j < 7; j++) bitstring[j] = '0';
-    for (int j = 0; j < 3; j++) bitstring[segments3[j]] = '1';
+    for (int j = 0; j < 3; j++) bitstring[order[j]] = '1';
 
     if (min == 16 && max == 19) {
       //start/stop characters only
@@ -204,38 +204,38 @@ class CodabarReader extends BarReader2 {
 
     // All four choices of three of positions 0, 2, 4 and 6 are in the table (12 to 15), so this
     // lookup always finds one.
-    if (segments3[0] % 2 == 0 && segments3[1] % 2 == 0 && segments3[2] % 2 == 0) {
+    if (order[0] % 2 == 0 && order[1] % 2 == 0 && order[2] % 2 == 0) {
       String s = new String(bitstring);
       return ((Integer) PATTERN_MAP.get(s)).intValue();
     }
 
     for (int j = 0; j < 7; j++) bitstring[j] = '0';
 
-    if (segments3[0] % 2 == 0 && segments3[1] % 2 == 0) {
-      if (segments3[2] % 2 == 1) {
-        segments3[1] = segments3[2];
+    if (order[0] % 2 == 0 && order[1] % 2 == 0) {
+      if (order[2] % 2 == 1) {
+        order[1] = order[2];
       }
-      else if (segments3[3] % 2 == 1) {
-        segments3[1] = segments3[3];
+      else if (order[3] % 2 == 1) {
+        order[1] = order[3];
       }
       else {
         return BarCode.EMPTY_CHAR;
       }
     }
-    else if (segments3[0] % 2 == 1 && segments3[1] % 2 == 1) {
-      if (segments3[2] % 2 == 0) {
-        segments3[1] = segments3[2];
+    else if (order[0] % 2 == 1 && order[1] % 2 == 1) {
+      if (order[2] % 2 == 0) {
+        order[1] = order[2];
       }
-      else if (segments3[3] % 2 == 0) {
-        segments3[1] = segments3[3];
+      else if (order[3] % 2 == 0) {
+        order[1] = order[3];
       }
       else {
         return BarCode.EMPTY_CHAR;
       }
     }
 
-    bitstring[segments3[0]] = '1';
-    bitstring[segments3[1]] = '1';
+    bitstring[order[0]] = '1';
+    bitstring[order[1]] = '1';
     String str = new String(bitstring);
     Object o;
     if ((o = PATTERN_MAP.get(str)) != null) {
