@@ -70,7 +70,7 @@ class PatchCodeReader extends BarReader2 {
   private static int patchType(int[] runs, int i, int direction) {
     int[] bars = new int[4];
     for (int j = 0; j < 4; j++) bars[j] = runs[i + 2 * (direction == 270 || direction == 360 ? 3 - j : j)];
-    int[] sorted = (int[]) bars.clone();
+    int[] sorted = bars.clone();
     Arrays.sort(sorted);
     if (sorted[2] * 2 < sorted[1] * 3) return -1;
     for (int j = 1; j < 7; j += 2)
