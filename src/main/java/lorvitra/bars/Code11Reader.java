@@ -28,15 +28,15 @@ class Code11Reader extends BarReader2 {
   }
 
   private boolean enforceChecksum;
-  private int unit;
+  private int quietZoneMode;
 
   Code11Reader(BarImageConfig image, int threads, boolean enforceChecksum, int quietZoneMode) {
     super(image, threads);
     this.enforceChecksum = enforceChecksum;
-    this.unit = quietZoneMode;
+    this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 1;}
+  int getFormat() {return BarCode.CODE11;}
 
   /**
    * 6n-1 runs hold n characters with their gaps; the guards and one character need 17.
@@ -59,7 +59,7 @@ class Code11Reader extends BarReader2 {
   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
     int i = (runs[0] == 0 ? 3 : 1);
     int minSum = Integer.MAX_VALUE;
-    int threshold = 2 * unit;
+    int threshold = 2 * quietZoneMode;
     while (i + 5 < runCount) {
       int sum = 0;
       for (int j = 0; j < 5; j++) sum += runs[i + j];
@@ -91,7 +91,7 @@ class Code11Reader extends BarReader2 {
         if (number != STAR) return false;
       }
       else {
-        matches.add(new Integer(number < 0 || number == STAR ? 65535 : number));
+        matches.add(new Integer(number < 0 || number == STAR ? BarCode.EMPTY_CHAR : number));
         read.append((char) ((Integer) matches.get(k - 1)).intValue());
       }
     }

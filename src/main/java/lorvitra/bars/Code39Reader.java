@@ -35,17 +35,17 @@ class Code39Reader extends BarReader2 {
   private boolean enforceChecksum;
   /** Symbols without the '*' guards: any character may open or close one. */
   private boolean noGuard;
-  private int unit;
+  private int quietZoneMode;
 
   /** Both no-guard options admit symbols whose first and last characters are not '*'. */
   Code39Reader(BarImageConfig image, int threads, boolean enforceChecksum, boolean noGuard, boolean noGuardFfnx, int quietZoneMode, boolean strictEdges) {
     super(image, threads, strictEdges);
     this.enforceChecksum = enforceChecksum;
     this.noGuard = noGuard || noGuardFfnx;
-    this.unit = quietZoneMode;
+    this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 3;}
+  int getFormat() {return BarCode.CODE39;}
 
   /**
    * 10n-1 runs hold n characters with their n-1 gaps. Guards and at least one character inside
@@ -70,7 +70,7 @@ class Code39Reader extends BarReader2 {
   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
     int i = (runs[0] == 0 ? 3 : 1);
     int minSum = Integer.MAX_VALUE;
-    int threshold = 2 * unit;
+    int threshold = 2 * quietZoneMode;
     int[] order = new int[9];
     while (i + 9 < runCount) {
       int sum = 0;
@@ -105,7 +105,7 @@ class Code39Reader extends BarReader2 {
       if (end && number == STAR) continue;
       if (end && !noGuard) return false;
       if (end && number < 0) return false;
-      matches.add(new Integer(number < 0 || number == STAR ? 65535 : number));
+      matches.add(new Integer(number < 0 || number == STAR ? BarCode.EMPTY_CHAR : number));
     }
     if (matches.isEmpty()) return false;
     findOrAddCode(matches, checkPosition(matches.size()), -1, leftEdge, rightEdge);

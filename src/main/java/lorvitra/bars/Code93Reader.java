@@ -56,15 +56,15 @@ class Code93Reader extends BarReader2 {
   }
 
   private boolean enforceChecksum;
-  private int unit;
+  private int quietZoneMode;
 
   Code93Reader(BarImageConfig image, int threads, boolean enforceChecksum, int quietZoneMode) {
     super(image, threads);
     this.enforceChecksum = enforceChecksum;
-    this.unit = quietZoneMode;
+    this.quietZoneMode = quietZoneMode;
   }
 
-  int getFormat() {return 4;}
+  int getFormat() {return BarCode.CODE93;}
 
   /**
    * 6n+1 runs hold n characters; the start, a data character, C, K and the stop need 31.
@@ -88,7 +88,7 @@ class Code93Reader extends BarReader2 {
   int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound, int task) {
     int i = (runs[0] == 0 ? 3 : 1);
     int minSum = Integer.MAX_VALUE;
-    int threshold = 2 * unit;
+    int threshold = 2 * quietZoneMode;
     while (i + 7 < runCount) {
       int sum = 0;
       for (int j = 0; j < 6; j++) sum += runs[i + j];
@@ -126,7 +126,7 @@ class Code93Reader extends BarReader2 {
       if (k == 0 || k == count - 1) {
         if (number != STAR) return false;
       }
-      else matches.add(new Integer(number < 0 || number == STAR ? 65535 : number));
+      else matches.add(new Integer(number < 0 || number == STAR ? BarCode.EMPTY_CHAR : number));
     }
     findOrAddCode(matches, -1, -1, leftEdge, rightEdge);
     return true;
