@@ -335,19 +335,19 @@ throws IllegalArgumentException
    /* postal codes: 21 Postnet, 20 Planet, 22 RM4SCC, 25 Australia Post, 26 Intelligent Mail */
    if ( ro.codePostnet )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 21, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.POSTNET, quietZoneMode, this, australiaTable ) );
    if ( ro.codePlanet )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 20, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.PLANET, quietZoneMode, this, australiaTable ) );
    if ( ro.codeRM4SCC )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 22, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.RM4SCC, quietZoneMode, this, australiaTable ) );
    if ( ro.codeAustraliaPost )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 25, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.AUSTRALIAPOST, quietZoneMode, this, australiaTable ) );
    if ( ro.codeIntelligentMail )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 26, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.INTELLIGENTMAIL, quietZoneMode, this, australiaTable ) );
    if ( readers.size( ) == 0 && matrixReaders.size( ) == 0 )
       throw new IllegalArgumentException( BarReader.getMessage( 8 ) );
    ArrayList found = new ArrayList( );
@@ -533,13 +533,13 @@ throws IllegalArgumentException
          reader.reverseBars = cp;
       }
       /* 10 PDF417, 18 RSS-14, 19 RSS Limited */
-      if ( reader.getFormat( ) == 10 )
+      if ( reader.getFormat( ) == BarCode.PDF417 )
          ((Pdf417Reader) reader).decodeAll( this, barRuns, es );
       else
-         if ( reader.getFormat( ) == 18 )
+         if ( reader.getFormat( ) == BarCode.RSS14 )
             ((BarcodeDecoder) reader).filterBars( this );
          else
-            if ( reader.getFormat( ) == 19 )
+            if ( reader.getFormat( ) == BarCode.RSSLIMITED )
                ((Ean13Decoder) reader).filterCandidates( this );
       reader.linkBars( pass );
       ArrayList tasks = new ArrayList( );
@@ -558,10 +558,10 @@ throws IllegalArgumentException
                continue;
             // These formats match edge pairs directly without tracing here. All others get two
             // trace tasks: one over the shared span and one along each edge.
-            if ( reader.getFormat( ) == 10 || reader.getFormat( ) == 18 ||
-              reader.getFormat( ) == 19 || reader.getFormat( ) == 21 ||
-              reader.getFormat( ) == 20 || reader.getFormat( ) == 22 ||
-              reader.getFormat( ) == 25 || reader.getFormat( ) == 26 )
+            if ( reader.getFormat( ) == BarCode.PDF417 || reader.getFormat( ) == BarCode.RSS14 ||
+              reader.getFormat( ) == BarCode.RSSLIMITED || reader.getFormat( ) == BarCode.POSTNET ||
+              reader.getFormat( ) == BarCode.PLANET || reader.getFormat( ) == BarCode.RM4SCC ||
+              reader.getFormat( ) == BarCode.AUSTRALIAPOST || reader.getFormat( ) == BarCode.INTELLIGENTMAIL )
                tasks.add( new EdgePairTask( reader, barEdge, edge, barRuns ) );
             else
             {
@@ -647,7 +647,7 @@ private void applyAddOns( BarCode bc, ReadOptions ro, int [ ] barRuns )
 {
    Rss14Reader addOn;
    int symbology = bc.getSymbologyInt( );
-   if ( symbology == 6 || symbology == 7 || symbology == 14 || symbology == 15 )
+   if ( symbology == BarCode.EAN13 || symbology == BarCode.EAN8 || symbology == BarCode.UPCA || symbology == BarCode.UPCE )
    {
       if ( ro.plus2 )
       {
@@ -682,16 +682,16 @@ private ArrayList scanMatrixCodes( ArrayList found, ArrayList matrixReaders, int
    {
       r = (BarReader2) matrixReaders.get( i );
       /* 5 Data Matrix, 17 QR, 24 Micro QR */
-      if ( r.getFormat( ) == 5 )
+      if ( r.getFormat( ) == BarCode.DATAMATRIX )
          if ( embossed )
             ((BarCodeLocator) r).scan( this, angle, found, scanState, regexFilter );
          else
             ((DataMatrixReader) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter,
               threads, es );
-      if ( r.getFormat( ) == 17 )
+      if ( r.getFormat( ) == BarCode.QR )
          ((CodeValidator) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter, threads,
            es );
-      if ( r.getFormat( ) == 24 )
+      if ( r.getFormat( ) == BarCode.MICROQR )
          ((MicroQrReader) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter, threads,
            es );
    }
@@ -1348,7 +1348,7 @@ implements Callable
       this.edge1 = edge1;
       this.edge2 = edge2;
       // Only formats 26 and 10 get a private run buffer; the others pass null to matchSegments.
-      if ( reader.getFormat( ) == 26 || reader.getFormat( ) == 10 )
+      if ( reader.getFormat( ) == BarCode.INTELLIGENTMAIL || reader.getFormat( ) == BarCode.PDF417 )
          barRuns2 = new int [ barRuns.length ];
       else
          barRuns2 = null;
