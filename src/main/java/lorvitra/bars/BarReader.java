@@ -724,13 +724,13 @@ private void finishCandidates( ArrayList candidates )
 
 /* trace bar runs between two edges, one line per sample along the shorter edge */
 
-private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2, int [ ] barRuns, ArrayList with98, HashMap modulus98 )
+private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2, int [ ] barRuns, ArrayList segmentWidths, HashMap bandWidthMap )
 {
    // One line is traced per step along the shorter edge, and each edge is stepped from its own
    // start, so the two end points can lie on different rows or columns. Returns the number of
    // samples that matched a segment, minus the number of traced samples when none matched, and 0
    // when no sample gave an accepted run count.
-   int lineSpread = barEdge1.getDirection( );
+   int direction = barEdge1.getDirection( );
    int start1;
    int end1;
    int start2;
@@ -747,7 +747,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
    int bwLevel2 = barEdge2.getBwBound( );
    int scanCount = 0;
    int modCount = 0;
-   if ( lineSpread == 180 || lineSpread == 360 )
+   if ( direction == 180 || direction == 360 )
    {
       start1 = (int) barEdge1.getStart( ).getX( );
       end1 = (int) barEdge1.getEnd( ).getX( );
@@ -783,7 +783,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
       ax = bx = ay = by = 0;
       // For 90 and 270 each sample steps y and computes x = gradient*y + intercept; for 180 and
       // 360 it steps x and computes y.
-      if ( lineSpread == 90 || lineSpread == 270 )
+      if ( direction == 90 || direction == 270 )
       {
          ay = start1 + i;
          ax = (int) ( ( barEdge1.getGradient( ) * ay ) + barEdge1.getIntercept( ) );
@@ -805,7 +805,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
       // If an end point lands on a 1 pixel, it is moved until it reaches a 0 pixel or the border.
       // For 90 the first point moves right and the second left; for 180, down and up; for 270,
       // left and right; for 360, up and down. The trace then runs between the two facing 0 runs.
-      if ( lineSpread == 90 )
+      if ( direction == 90 )
       {
          if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
             while ( ++ax < imageWidth && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -815,7 +815,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
             ;
       }
       else
-         if ( lineSpread == 180 )
+         if ( direction == 180 )
          {
             if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                while ( ++ay < imageHeight && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -825,7 +825,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
                ;
          }
          else
-            if ( lineSpread == 270 )
+            if ( direction == 270 )
             {
                if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                   while ( --ax >= 0 && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -835,7 +835,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
                   ;
             }
             else
-               if ( lineSpread == 360 )
+               if ( direction == 360 )
                {
                   if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                      while ( --ay >= 0 && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -882,12 +882,12 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
          }
       }
       scanCount++;
-      if ( reader.matchSegments( size, barRuns, barEdge1, barEdge2, with98, modulus98 ) )
+      if ( reader.matchSegments( size, barRuns, barEdge1, barEdge2, segmentWidths, bandWidthMap ) )
          modCount++;
    }
    // Readers that allow retry get one final call with size -1 and null runs after all samples.
    if ( reader.allowsRetry( ) )
-      reader.matchSegments( -1, null, barEdge1, barEdge2, with98, modulus98 );
+      reader.matchSegments( -1, null, barEdge1, barEdge2, segmentWidths, bandWidthMap );
    if ( scanCount == 0 )
       return 0;
    if ( modCount == 0 )
@@ -898,12 +898,12 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
 
 /* trace bar runs over the span shared by both edges */
 
-private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2, int [ ] barRuns, ArrayList with98,
-  HashMap modulus98 )
+private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2, int [ ] barRuns, ArrayList segmentWidths,
+  HashMap bandWidthMap )
 {
    // Samples only the range both edges share, so each line joins points on the same row or column.
    // Edges with no shared range return 0. Return values otherwise follow traceEdgePair.
-   int lineSpread = barEdge1.getDirection( );
+   int direction = barEdge1.getDirection( );
    int start1;
    int end1;
    int start2;
@@ -922,7 +922,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
    int bwLevel2 = barEdge2.getBwBound( );
    int scanCount = 0;
    int modCount = 0;
-   if ( lineSpread == 180 || lineSpread == 360 )
+   if ( direction == 180 || direction == 360 )
    {
       start1 = (int) barEdge1.getStart( ).getX( );
       end1 = (int) barEdge1.getEnd( ).getX( );
@@ -961,7 +961,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
    for ( int i = 0; i <= lineSamples; i++ )
    {
       ax = bx = ay = by = 0;
-      if ( lineSpread == 90 || lineSpread == 270 )
+      if ( direction == 90 || direction == 270 )
       {
          ay = by = start + i;
          ax = (int) ( ( barEdge1.getGradient( ) * ay ) + barEdge1.getIntercept( ) );
@@ -977,7 +977,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
          continue;
       if ( bx < 0 || by < 0 || bx >= imageWidth || by >= imageHeight )
          continue;
-      if ( lineSpread == 90 )
+      if ( direction == 90 )
       {
          if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
             while ( ++ax < imageWidth && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -987,7 +987,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
             ;
       }
       else
-         if ( lineSpread == 180 )
+         if ( direction == 180 )
          {
             if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                while ( ++ay < imageHeight && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -997,7 +997,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
                ;
          }
          else
-            if ( lineSpread == 270 )
+            if ( direction == 270 )
             {
                if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                   while ( --ax >= 0 && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -1007,7 +1007,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
                   ;
             }
             else
-               if ( lineSpread == 360 )
+               if ( direction == 360 )
                {
                   if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                      while ( --ay >= 0 && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -1048,11 +1048,11 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
          }
       }
       scanCount++;
-      if ( reader.matchSegments( size, barRuns, barEdge1, barEdge2, with98, modulus98 ) )
+      if ( reader.matchSegments( size, barRuns, barEdge1, barEdge2, segmentWidths, bandWidthMap ) )
          modCount++;
    }
    if ( reader.allowsRetry( ) )
-      reader.matchSegments( -1, null, barEdge1, barEdge2, with98, modulus98 );
+      reader.matchSegments( -1, null, barEdge1, barEdge2, segmentWidths, bandWidthMap );
    if ( scanCount == 0 )
       return 0;
    if ( modCount == 0 )
@@ -1317,18 +1317,18 @@ implements Callable
    @Override
    public Object call( )
    {
-      ArrayList with98 = null;
-      HashMap modulus98 = null;
+      ArrayList segmentWidths = null;
+      HashMap bandWidthMap = null;
       // Retry collections exist only for readers that allow retry; otherwise null is passed on.
       if ( reader.allowsRetry( ) )
       {
-         with98 = new ArrayList( );
-         modulus98 = new HashMap( );
+         segmentWidths = new ArrayList( );
+         bandWidthMap = new HashMap( );
       }
       if ( doCandidates )
-         traceEdgePairAlt( reader, edge1, edge2, barRuns, with98, modulus98 );
+         traceEdgePairAlt( reader, edge1, edge2, barRuns, segmentWidths, bandWidthMap );
       else
-         traceEdgePair( reader, edge1, edge2, barRuns, with98, modulus98 );
+         traceEdgePair( reader, edge1, edge2, barRuns, segmentWidths, bandWidthMap );
       return null;
    }
 
