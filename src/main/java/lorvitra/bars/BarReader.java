@@ -1519,57 +1519,57 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
    // Walks from (ax,ay) to (bx,by) with integer Bresenham steps and stores alternating run
    // lengths. barRuns[0] counts leading 0 pixels and stays 0 when the first pixel is 1. Returns
    // the index of the closing zero, which equals the number of runs before it.
-   int bx3 = bwLevelA;
-   int lv1 = 0;
-   int lv2;
+   int bwLevel = bwLevelA;
+   int run = 0;
+   int runValue;
    boolean constantLevel = bwLevelA == bwLevelB || ( bx - ax ) + ( by - ay ) == 0;
-   int delta_x2 = Math.abs( bx - ax );
-   int delta_y2 = Math.abs( by - ay );
-   boolean trackY = delta_x2 > delta_y2;
-   int n = trackY ? delta_x2 : delta_y2;
-   int m = trackY ? delta_y2 : delta_x2;
-   int bx2 = n / 2;
+   int deltaX = Math.abs( bx - ax );
+   int deltaY = Math.abs( by - ay );
+   boolean xDominant = deltaX > deltaY;
+   int n = xDominant ? deltaX : deltaY;
+   int m = xDominant ? deltaY : deltaX;
+   int error = n / 2;
    int j = ax;
    int k = ay;
-   int listValue = 0;
-   lv2 = barRuns[ 0 ] = 0;
+   int pixel = 0;
+   runValue = barRuns[ 0 ] = 0;
    int prevX = 0;
    int prevY = 0;
    while ( true )
    {
       if ( !constantLevel )
-         bx3 = ( bwLevelB + ( ( ( bwLevelA - bwLevelB ) * ( bx - j + by - k ) ) / ( bx - ax + by - ay ) ) );
+         bwLevel = ( bwLevelB + ( ( ( bwLevelA - bwLevelB ) * ( bx - j + by - k ) ) / ( bx - ax + by - ay ) ) );
       // Pixels outside the image read as 1, so traces whose end points were pushed to or past the
       // border do not throw.
-      listValue = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bx3 ) : 1;
-      if ( listValue != lv2 )
+      pixel = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bwLevel ) : 1;
+      if ( pixel != runValue )
       {
-         lv2 = listValue;
+         runValue = pixel;
          // A one-pixel run whose pixel differs from all eight neighbours is not kept. It is added
          // to the previous run together with the current pixel, so the three runs become one and
          // the colours stay on the same parity.
-         if ( barRuns[ lv1 ] == 1 && lv1 > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bx3 ) )
+         if ( barRuns[ run ] == 1 && run > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bwLevel ) )
          {
-            lv1--;
-            barRuns[ lv1 ]++;
+            run--;
+            barRuns[ run ]++;
          }
          else
          {
-            lv1++;
-            barRuns[ lv1 ] = 0;
+            run++;
+            barRuns[ run ] = 0;
          }
       }
-      barRuns[ lv1 ]++;
+      barRuns[ run ]++;
       prevX = j;
       prevY = k;
-      bx2 -= m;
+      error -= m;
       boolean adjust = false;
-      if ( bx2 < 0 )
+      if ( error < 0 )
       {
          adjust = true;
-         bx2 += n;
+         error += n;
       }
-      if ( trackY )
+      if ( xDominant )
       {
          if ( j == bx )
             break;
@@ -1581,22 +1581,22 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
          // This makes the path 4-connected, so no diagonal move skips a pixel the line crosses.
          if ( adjust )
          {
-            listValue = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bx3 ) : 1;
-            if ( listValue != lv2 )
+            pixel = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bwLevel ) : 1;
+            if ( pixel != runValue )
             {
-               lv2 = listValue;
-               if ( barRuns[ lv1 ] == 1 && lv1 > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bx3 ) )
+               runValue = pixel;
+               if ( barRuns[ run ] == 1 && run > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bwLevel ) )
                {
-                  lv1--;
-                  barRuns[ lv1 ]++;
+                  run--;
+                  barRuns[ run ]++;
                }
                else
                {
-                  lv1++;
-                  barRuns[ lv1 ] = 0;
+                  run++;
+                  barRuns[ run ] = 0;
                }
             }
-            barRuns[ lv1 ]++;
+            barRuns[ run ]++;
             prevX = j;
             prevY = k;
             if ( by > ay )
@@ -1615,22 +1615,22 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
             k--;
          if ( adjust )
          {
-            listValue = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bx3 ) : 1;
-            if ( listValue != lv2 )
+            pixel = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bwLevel ) : 1;
+            if ( pixel != runValue )
             {
-               lv2 = listValue;
-               if ( barRuns[ lv1 ] == 1 && lv1 > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bx3 ) )
+               runValue = pixel;
+               if ( barRuns[ run ] == 1 && run > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bwLevel ) )
                {
-                  lv1--;
-                  barRuns[ lv1 ]++;
+                  run--;
+                  barRuns[ run ]++;
                }
                else
                {
-                  lv1++;
-                  barRuns[ lv1 ] = 0;
+                  run++;
+                  barRuns[ run ] = 0;
                }
             }
-            barRuns[ lv1 ]++;
+            barRuns[ run ]++;
             prevX = j;
             prevY = k;
             if ( bx > ax )
@@ -1640,9 +1640,9 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
          }
       }
    }
-   barRuns[ lv1 + 1 ] = 0;
-   lv1++;
-   return lv1;
+   barRuns[ run + 1 ] = 0;
+   run++;
+   return run;
 }
 
 
