@@ -1656,7 +1656,7 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
    int bw_value3 = bw_value1;
    int j = 0;
    int value = 0;
-   int lvl = 0;
+   int run = 0;
    boolean same_color = bw_value1 == bw_value2 || ( stop_x - dx ) + ( stop_y - dy ) == 0;
    int Dx = stop_x - dx;
    if ( Dx < 0 )
@@ -1701,17 +1701,17 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
       if ( b != b_previous )
       {
          b_previous = b;
-         lvl++;
-         barRuns[ lvl ] = 0;
+         run++;
+         barRuns[ run ] = 0;
       }
-      barRuns[ lvl ]++;
+      barRuns[ run ]++;
       int x_previous = x;
       int y_previous = y;
       d -= m;
-      boolean intercept = false;
+      boolean minorStep = false;
       if ( d < 0 )
       {
-         intercept = true;
+         minorStep = true;
          d += n;
       }
       if ( xDominant )
@@ -1722,7 +1722,7 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
             x += 1;
          else
             x -= 1;
-         if ( intercept )
+         if ( minorStep )
          {
             if ( stop_y > dy )
                y += 1;
@@ -1738,7 +1738,7 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
             y += 1;
          else
             y -= 1;
-         if ( intercept )
+         if ( minorStep )
          {
             if ( stop_x > dx )
                x += 1;
@@ -1747,9 +1747,9 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
          }
       }
    }
-   barRuns[ lvl + 1 ] = 0;
-   lvl++;
-   return lvl;
+   barRuns[ run + 1 ] = 0;
+   run++;
+   return run;
 }
 
 
