@@ -1120,7 +1120,6 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
                scanCeil = imageWidth;
                runLength = imageHeight;
             }
-   int [ ] barRuns2 = new int [ barRuns.length ];
    if ( threads == 0 )
       threads = 1;
    // Example: 1000 rows on 6 threads give 166 rows per task, and the last task takes 166 + 4 =
@@ -1654,8 +1653,6 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
    // with its two neighbours across the major axis, so it is 1 when any of the three is at or
    // above the threshold.
    int bw_value3 = bw_value1;
-   int j = 0;
-   int value = 0;
    int run = 0;
    boolean same_color = bw_value1 == bw_value2 || ( stop_x - dx ) + ( stop_y - dy ) == 0;
    int Dx = stop_x - dx;
@@ -1705,8 +1702,6 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
          barRuns[ run ] = 0;
       }
       barRuns[ run ]++;
-      int x_previous = x;
-      int y_previous = y;
       d -= m;
       boolean minorStep = false;
       if ( d < 0 )
