@@ -1392,30 +1392,30 @@ private int compactRuns( int [ ] src, int srcLen, int [ ] barRuns2 )
 
 /* convert bar runs from intensity vector */
 
-final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int direction, int [ ] levels, BarLine scanState )
+final int buildRuns( int column, int row, int [ ] barRuns, int threshold, int direction, int [ ] levels, BarLine scanState )
 {
    // barRuns[0] counts the leading pixels at or above the threshold and is 0 when the line starts
    // below it, so odd indices are always runs below the threshold. Directions 270 and 360 read the
    // levels backwards so runs are stored in scan order. Without despeckling the return value is
    // the index of the closing zero.
    int j = 0;
-   int lastVar1 = 1;
+   int runValue = 1;
    barRuns[ 0 ] = 0;
    boolean skipHistogram = scanState == null ? true : scanState.isPrimary( );
    if ( direction == 90 )
    {
-      this.scanImage.getRowIntensities( i, levels );
+      this.scanImage.getRowIntensities( row, levels );
       // The filter changes the levels before thresholding. It is set only for passes after the
       // first.
       if ( foundBarFilter != null )
-         foundBarFilter.fillRow( i, levels );
+         foundBarFilter.fillRow( row, levels );
       for ( int x = 0; x < imageWidth; x++ )
       {
          if ( !skipHistogram )
             ++scanState.histogram[ levels[ x ] ];
-         if ( ( levels[ x ] >= threshold ? 1 : 0 ) != lastVar1 )
+         if ( ( levels[ x ] >= threshold ? 1 : 0 ) != runValue )
          {
-            lastVar1 = lastVar1 == 0 ? 1 : 0;
+            runValue = runValue == 0 ? 1 : 0;
             ++j;
             barRuns[ j ] = 0;
          }
@@ -1425,16 +1425,16 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
    else
       if ( direction == 270 )
       {
-         this.scanImage.getRowIntensities( i, levels );
+         this.scanImage.getRowIntensities( row, levels );
          if ( foundBarFilter != null )
-            foundBarFilter.fillRow( i, levels );
+            foundBarFilter.fillRow( row, levels );
          for ( int x = 0; x < imageWidth; x++ )
          {
             if ( !skipHistogram )
                ++scanState.histogram[ levels[ imageWidth - 1 - x ] ];
-            if ( ( levels[ imageWidth - 1 - x ] >= threshold ? 1 : 0 ) != lastVar1 )
+            if ( ( levels[ imageWidth - 1 - x ] >= threshold ? 1 : 0 ) != runValue )
             {
-               lastVar1 = lastVar1 == 0 ? 1 : 0;
+               runValue = runValue == 0 ? 1 : 0;
                ++j;
                barRuns[ j ] = 0;
             }
@@ -1444,16 +1444,16 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
       else
          if ( direction == 180 )
          {
-            this.scanImage.getColumnIntensities( scanValue, levels );
+            this.scanImage.getColumnIntensities( column, levels );
             if ( foundBarFilter != null )
-               foundBarFilter.fillColumn( scanValue, levels );
+               foundBarFilter.fillColumn( column, levels );
             for ( int x = 0; x < imageHeight; x++ )
             {
                if ( !skipHistogram )
                   ++scanState.histogram[ levels[ x ] ];
-               if ( ( levels[ x ] >= threshold ? 1 : 0 ) != lastVar1 )
+               if ( ( levels[ x ] >= threshold ? 1 : 0 ) != runValue )
                {
-                  lastVar1 = lastVar1 == 0 ? 1 : 0;
+                  runValue = runValue == 0 ? 1 : 0;
                   ++j;
                   barRuns[ j ] = 0;
                }
@@ -1462,16 +1462,16 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
          }
          else
          {
-            this.scanImage.getColumnIntensities( scanValue, levels );
+            this.scanImage.getColumnIntensities( column, levels );
             if ( foundBarFilter != null )
-               foundBarFilter.fillColumn( scanValue, levels );
+               foundBarFilter.fillColumn( column, levels );
             for ( int x = 0; x < imageHeight; x++ )
             {
                if ( !skipHistogram )
                   ++scanState.histogram[ levels[ imageHeight - 1 - x ] ];
-               if ( ( levels[ imageHeight - 1 - x ] >= threshold ? 1 : 0 ) != lastVar1 )
+               if ( ( levels[ imageHeight - 1 - x ] >= threshold ? 1 : 0 ) != runValue )
                {
-                  lastVar1 = lastVar1 == 0 ? 1 : 0;
+                  runValue = runValue == 0 ? 1 : 0;
                   ++j;
                   barRuns[ j ] = 0;
                }
