@@ -668,31 +668,30 @@ private void applyAddOns( BarCode bc, ReadOptions ro, int [ ] barRuns )
  * autoSeparation the readers also get an AdaptiveThresholdImage wrapper; otherwise both image
  * arguments are the same.
  */
-private ArrayList scanMatrixCodes( ArrayList found, ArrayList matrixReaders, int angle, boolean autoSeparation,
+private ArrayList scanMatrixCodes( ArrayList found, ArrayList matrixReaders, int level, boolean autoSeparation,
   boolean embossed, int threads, ExecutorService es )
 {
    if ( scanState.isPrimary( ) && scanState.isAdaptive( ) )
-      angle = scanState.adjust( angle );
+      level = scanState.adjust( level );
    BarReader2 r;
-   BarImageable b = this.getImageable( );
-   BarImageable iii = b;
+   BarImageable separated = this.getImageable( );
    if ( autoSeparation )
-      iii = new AdaptiveThresholdImage( this.getImageable( ), 20, debugLog );
+      separated = new AdaptiveThresholdImage( this.getImageable( ), 20, debugLog );
    for ( int i = 0; i < matrixReaders.size( ); i++ )
    {
       r = (BarReader2) matrixReaders.get( i );
       /* 5 Data Matrix, 17 QR, 24 Micro QR */
       if ( r.getFormat( ) == BarCode.DATAMATRIX )
          if ( embossed )
-            ((BarCodeLocator) r).scan( this, angle, found, scanState, regexFilter );
+            ((BarCodeLocator) r).scan( this, level, found, scanState, regexFilter );
          else
-            ((DataMatrixReader) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter,
+            ((DataMatrixReader) r).scanMatrix( this, this.getImageable( ), separated, level, autoSeparation, found, scanState, regexFilter,
               threads, es );
       if ( r.getFormat( ) == BarCode.QR )
-         ((CodeValidator) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter, threads,
+         ((CodeValidator) r).scanMatrix( this, this.getImageable( ), separated, level, autoSeparation, found, scanState, regexFilter, threads,
            es );
       if ( r.getFormat( ) == BarCode.MICROQR )
-         ((MicroQrReader) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter, threads,
+         ((MicroQrReader) r).scanMatrix( this, this.getImageable( ), separated, level, autoSeparation, found, scanState, regexFilter, threads,
            es );
    }
    return found;
