@@ -499,13 +499,13 @@ throws IllegalArgumentException
       if ( pass == 1 )
       {
          if ( ro.readEast )
-            scanRotations( readers, barRuns, 90, ro.scanInterval, threads, es );
+            scanLevels( readers, barRuns, 90, ro.scanInterval, threads, es );
          if ( ro.readSouth )
-            scanRotations( readers, barRuns, 180, ro.scanInterval, threads, es );
+            scanLevels( readers, barRuns, 180, ro.scanInterval, threads, es );
          if ( ro.readWest )
-            scanRotations( readers, barRuns, 270, ro.scanInterval, threads, es );
+            scanLevels( readers, barRuns, 270, ro.scanInterval, threads, es );
          if ( ro.readNorth )
-            scanRotations( readers, barRuns, 360, ro.scanInterval, threads, es );
+            scanLevels( readers, barRuns, 360, ro.scanInterval, threads, es );
       }
    BarEdge barEdge;
    ArrayList cp;
@@ -1064,14 +1064,14 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
  * Each value from scanState.getAngles is passed to scanDirection in its threshold position, except
  * 128, which is skipped. The threshold each call returns is not kept.
  */
-private void scanRotations( ArrayList readers, int [ ] barRuns, int instruction, int scanInterval, int threads, ExecutorService es )
+private void scanLevels( ArrayList readers, int [ ] barRuns, int direction, int scanInterval, int threads, ExecutorService es )
 {
    for ( Iterator it = scanState.getAngles( ).iterator( ); it.hasNext( ); )
    {
-      int angle = ( (Integer) it.next( ) ).intValue( );
-      if ( angle == 128 )
+      int level = ( (Integer) it.next( ) ).intValue( );
+      if ( level == 128 )
          continue;
-      scanDirection( readers, barRuns, angle, instruction, scanInterval, threads, es );
+      scanDirection( readers, barRuns, level, direction, scanInterval, threads, es );
    }
 }
 
@@ -1081,14 +1081,14 @@ private void scanRotations( ArrayList readers, int [ ] barRuns, int instruction,
  * threads tasks, then hands the collected runs to each reader. Returns the threshold finally used,
  * which adaptive rescans may change.
  */
-private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, int instruction, int scanInterval, int threads, ExecutorService es )
+private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, int direction, int scanInterval, int threads, ExecutorService es )
 {
    int scanCeil = 0;
    int runLength = 0;
    int scanFloor = 0;
    boolean exchanged = true;
    // exchanged marks row scans. scanCeil counts the lines and runLength is the length of each.
-   if ( instruction == 90 )
+   if ( direction == 90 )
    {
       scanFloor = 0;
       exchanged = true;
@@ -1096,7 +1096,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       runLength = imageWidth;
    }
    else
-      if ( instruction == 270 )
+      if ( direction == 270 )
       {
          scanFloor = imageWidth - 1;
          exchanged = true;
@@ -1104,7 +1104,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
          runLength = imageWidth;
       }
       else
-         if ( instruction == 180 )
+         if ( direction == 180 )
          {
             scanFloor = 0;
             exchanged = false;
@@ -1112,7 +1112,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
             runLength = imageHeight;
          }
          else
-            if ( instruction == 360 )
+            if ( direction == 360 )
             {
                scanFloor = imageHeight - 1;
                exchanged = false;
@@ -1137,7 +1137,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       /* the last task also takes the rows left over by the division */
       if ( i == threads - 1 )
          scanEnd += scanCeil % threads;
-      Callable task = new RowScanTask( readers, i, instruction, exchanged, threshold, scanInterval, scanFloor, scanStart, scanEnd,
+      Callable task = new RowScanTask( readers, i, direction, exchanged, threshold, scanInterval, scanFloor, scanStart, scanEnd,
         barRuns.length, runLength, scanLines[ i ] );
       tasks.add( task );
    }
@@ -1171,8 +1171,8 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
    for ( int i = 0; i < readers.size( ); i++ )
    {
       reader = (BarReader2) readers.get( i );
-      reader.collectBars( true, instruction, threshold );
-      reader.collectBars( false, instruction, threshold );
+      reader.collectBars( true, direction, threshold );
+      reader.collectBars( false, direction, threshold );
       reader.clearRuns( );
    }
    if ( !scanState.isPrimary( ) )
@@ -1183,7 +1183,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       // If the merged histogram moves the threshold, this direction is scanned again at the new
       // level, and that call's result is returned.
       if ( scanState.isAdaptive( ) && scanState.adjust( threshold ) != threshold )
-         threshold = scanDirection( readers, barRuns, scanState.adjust( threshold ), instruction, scanInterval, threads, es );
+         threshold = scanDirection( readers, barRuns, scanState.adjust( threshold ), direction, scanInterval, threads, es );
    }
    return threshold;
 }
