@@ -164,7 +164,7 @@ throws IllegalArgumentException
    boolean autoSeparation = false;
    int readCount = 0;
    int threads = Runtime.getRuntime( ).availableProcessors( );
-   String sss = null;
+   String threadsOption = null;
    String australiaTable = "B";
    code39NoGuard = code39NoGuardFfnx = despeckleMore = false;
    regexFilter = null;
@@ -179,12 +179,12 @@ throws IllegalArgumentException
       noChecksum = xo.getProperty( "noChecksum", "false" ).equals( "true" );
       despeckleMore = xo.getProperty( "despeckleMore", "false" ).equals( "true" );
       regexFilter = xo.getProperty( "regex", "" );
-      sss = xo.getProperty( "threads", "" + threads );
+      threadsOption = xo.getProperty( "threads", "" + threads );
       try
       {
          // A value that does not parse keeps the processor count. A value of 0 leaves es null, so
          // all tasks run on the calling thread.
-         threads = Integer.parseInt( sss );
+         threads = Integer.parseInt( threadsOption );
       }
       catch ( NumberFormatException e )
       {
@@ -377,19 +377,19 @@ throws IllegalArgumentException
       int matrixReadCount = ro.scanBarsToRead - found.size( );
       if ( matrixReadCount <= 0 )
          matrixReadCount = 1;
-      ArrayList temp = new ArrayList( );
-      temp = scanMatrixCodes( temp, matrixReaders, 128, autoSeparation, embossed, threads, es );
+      ArrayList matrixCodes = new ArrayList( );
+      matrixCodes = scanMatrixCodes( matrixCodes, matrixReaders, 128, autoSeparation, embossed, threads, es );
       scanState.finishPass( );
       // Further levels from getAngles are tried only while still short. They run without
       // autoSeparation and stop as soon as enough codes are found.
-      if ( !bitonal && !autoSeparation && !scanState.isAdaptive( ) && temp.size( ) < matrixReadCount )
+      if ( !bitonal && !autoSeparation && !scanState.isAdaptive( ) && matrixCodes.size( ) < matrixReadCount )
          for ( Iterator it = scanState.getAngles( ).iterator( ); it.hasNext( ); )
          {
-            temp = scanMatrixCodes( temp, matrixReaders, ((Integer) it.next( )).intValue( ), false, embossed, threads, es );
-            if ( temp.size( ) >= matrixReadCount )
+            matrixCodes = scanMatrixCodes( matrixCodes, matrixReaders, ((Integer) it.next( )).intValue( ), false, embossed, threads, es );
+            if ( matrixCodes.size( ) >= matrixReadCount )
                break;
          }
-      found.addAll( temp );
+      found.addAll( matrixCodes );
    }
    // Overlaps are resolved across linear and matrix results together.
    found = removeOverlaps( found );
