@@ -1193,7 +1193,7 @@ class RowScanTask
 implements Callable
 {
    private ArrayList readers;
-   private int bx;
+   private int taskIndex;
    private int direction;
    private boolean exchanged;
    private int threshold;
@@ -1204,11 +1204,11 @@ implements Callable
    private int barRunsLen;
    private int scanLen;
    private BarLine scanState;
-   RowScanTask( ArrayList readers, int bx, int direction, boolean exchanged, int threshold, int scanInterval, int scanFloor,
+   RowScanTask( ArrayList readers, int taskIndex, int direction, boolean exchanged, int threshold, int scanInterval, int scanFloor,
      int scanStart, int scanCeil, int barRunsLen, int scanLen, BarLine scanState )
    {
       this.readers = readers;
-      this.bx = bx;
+      this.taskIndex = taskIndex;
       this.direction = direction;
       this.exchanged = exchanged;
       this.threshold = threshold;
@@ -1251,18 +1251,18 @@ implements Callable
          {
             reader = (BarReader2) readers.get( i2 );
             int quality = reader.decodeDigit( exchanged ? scanFloor : i, exchanged ? i : scanFloor, runCount, localBarRuns, direction,
-              threshold, bx );
+              threshold, taskIndex );
             if ( quality < currentDelta )
                currentDelta = quality;
             if ( runCount2 != runCount )
             {
                quality = reader.decodeDigit( exchanged ? scanFloor : i, exchanged ? i : scanFloor, runCount2, localBarRuns2, direction,
-                 threshold, bx );
+                 threshold, taskIndex );
                if ( quality < currentDelta )
                   currentDelta = quality;
             }
-            reader.flushPending( i, true, bx );
-            reader.flushPending( i, false, bx );
+            reader.flushPending( i, true, taskIndex );
+            reader.flushPending( i, false, taskIndex );
          }
          // Scan density follows how close the readers came. delta2 is the best quality over all
          // readers divided by 8, and at least 1. If it is below scanInterval, the step shrinks to
