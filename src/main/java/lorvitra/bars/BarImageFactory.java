@@ -11,16 +11,16 @@ import java.awt.image.SampleModel;
 class BarImageFactory {
 	
 	BarImageable create(RenderedImage image) {
-		BarImageable bargeable;
+		BarImageable imageable;
 		SampleModel sampleModel = image.getSampleModel();
 		// A packed model with at most 8 bits per pixel uses PackedImageable. Every other model,
 		// including packed ones with wider pixels, uses ComponentImageable.
 		if (sampleModel instanceof MultiPixelPackedSampleModel
 		&& ((MultiPixelPackedSampleModel) sampleModel).getPixelBitStride() <= 8)
-			bargeable = new PackedImageable(image);
+			imageable = new PackedImageable(image);
 		else
-			bargeable = new ComponentImageable(image);
-		return bargeable;
+			imageable = new ComponentImageable(image);
+		return imageable;
 	}
 
 }

@@ -3,11 +3,11 @@ package lorvitra.bars;
 import java.awt.image.BufferedImage;
 
 final class GenericImageable extends AbstractBarImageable {
-  private final BufferedImage image2;
+  private final BufferedImage image;
 
 	GenericImageable(BufferedImage image) {
 		super(image);
-    this.image2 = image;
+    this.image = image;
 	}
 
   /**
@@ -15,7 +15,7 @@ final class GenericImageable extends AbstractBarImageable {
    */
   public final int getIntensity(int x, int y) {
     if (x < 0 || y < 0 || x >= width || y >= height) return 255;
-    int argb = image2.getRGB(x, y);
+    int argb = image.getRGB(x, y);
     return (((argb & 0xff0000) >> 16) + ((argb & 0xff00) >> 8) + (argb & 0xff)) / 3;
   }
 }
