@@ -1646,18 +1646,18 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
 
 /* trace bar runs along line of sight, sampling three pixels across the line */
 
-final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRuns, int bw_value1, int bw_value2 )
+final int traceRunsPlain( int start_x, int start_y, int stop_x, int stop_y, int [ ] barRuns, int bw_value1, int bw_value2 )
 {
    // Like traceRuns, but the path is 8-connected and nothing is folded. Each sample ORs the pixel
    // with its two neighbours across the major axis, so it is 1 when any of the three is at or
    // above the threshold.
    int bw_value3 = bw_value1;
    int run = 0;
-   boolean same_color = bw_value1 == bw_value2 || ( stop_x - dx ) + ( stop_y - dy ) == 0;
-   int Dx = stop_x - dx;
+   boolean same_color = bw_value1 == bw_value2 || ( stop_x - start_x ) + ( stop_y - start_y ) == 0;
+   int Dx = stop_x - start_x;
    if ( Dx < 0 )
       Dx = -Dx;
-   int Dy = stop_y - dy;
+   int Dy = stop_y - start_y;
    if ( Dy < 0 )
       Dy = -Dy;
    boolean xDominant = false;
@@ -1666,14 +1666,14 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
    int n = xDominant ? Dx : Dy;
    int m = xDominant ? Dy : Dx;
    int d = n / 2;
-   int x = dx;
-   int y = dy;
+   int x = start_x;
+   int y = start_y;
    int b_previous = 0;
    barRuns[ 0 ] = 0;
    while ( true )
    {
       if ( !same_color )
-         bw_value3 = ( bw_value2 + ( ( ( bw_value1 - bw_value2 ) * ( stop_x - x + stop_y - y ) ) / ( stop_x - dx + stop_y - dy ) ) );
+         bw_value3 = ( bw_value2 + ( ( ( bw_value1 - bw_value2 ) * ( stop_x - x + stop_y - y ) ) / ( stop_x - start_x + stop_y - start_y ) ) );
       int b = 1;
       // Pixels within one of the border count as 1, so the neighbour reads stay inside the image.
       if ( x < 1 || y < 1 || x >= imageWidth - 1 || y >= imageHeight - 1 )
@@ -1712,13 +1712,13 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
       {
          if ( x == stop_x )
             break;
-         if ( stop_x > dx )
+         if ( stop_x > start_x )
             x += 1;
          else
             x -= 1;
          if ( minorStep )
          {
-            if ( stop_y > dy )
+            if ( stop_y > start_y )
                y += 1;
             else
                y -= 1;
@@ -1728,13 +1728,13 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
       {
          if ( y == stop_y )
             break;
-         if ( stop_y > dy )
+         if ( stop_y > start_y )
             y += 1;
          else
             y -= 1;
          if ( minorStep )
          {
-            if ( stop_x > dx )
+            if ( stop_x > start_x )
                x += 1;
             else
                x -= 1;
