@@ -1339,7 +1339,7 @@ implements Callable
    private BarReader2 reader;
    private BarEdge edge1;
    private BarEdge edge2;
-   private int [ ] barRuns2;
+   private int [ ] barRuns;
    EdgePairTask( BarReader2 reader, BarEdge edge1, BarEdge edge2, int [ ] barRuns )
    {
       this.reader = reader;
@@ -1347,16 +1347,16 @@ implements Callable
       this.edge2 = edge2;
       // Only formats 26 and 10 get a private run buffer; the others pass null to matchSegments.
       if ( reader.getFormat( ) == BarCode.INTELLIGENTMAIL || reader.getFormat( ) == BarCode.PDF417 )
-         barRuns2 = new int [ barRuns.length ];
+         this.barRuns = new int [ barRuns.length ];
       else
-         barRuns2 = null;
+         this.barRuns = null;
    }
 
 
    @Override
    public Object call( )
    {
-      reader.matchSegments( 0, barRuns2, edge1, edge2, null, null );
+      reader.matchSegments( 0, barRuns, edge1, edge2, null, null );
       return null;
    }
 
