@@ -162,7 +162,6 @@ throws IllegalArgumentException
    boolean bitonal = false;
    boolean qrDm = false;
    boolean autoSeparation = false;
-   int readCount = 0;
    int threads = Runtime.getRuntime( ).availableProcessors( );
    String threadsOption = null;
    String australiaTable = "B";
