@@ -68,22 +68,22 @@ abstract class AbstractBarImageable implements BarImageable {
 	}
 
 	/**
-	 * weights needs at least getWidth() entries.
+	 * intensities needs at least getWidth() entries.
 	 */
-	public void getRowIntensities(int theY, int[] weights) {
+	public void getRowIntensities(int theY, int[] intensities) {
 		 int max = getWidth();
 		 for ( int x = 0; x < max; x++) {
-			 weights[x] = getIntensity(x, theY);
+			 intensities[x] = getIntensity(x, theY);
 		 }
 	}
 
 	/**
-	 * weights needs at least getHeight() entries.
+	 * intensities needs at least getHeight() entries.
 	 */
-	public void getColumnIntensities(int theX, int[] weights) {
+	public void getColumnIntensities(int theX, int[] intensities) {
 		int max = getHeight();
 		for (int y = 0; y < max; y++) {
-			weights[y] = getIntensity(theX, y);
+			intensities[y] = getIntensity(theX, y);
 		}
 	}	
 }
