@@ -574,7 +574,7 @@ throws IllegalArgumentException
          {
             es.invokeAll( tasks );
          }
-         catch ( InterruptedException ixx )
+         catch ( InterruptedException e )
          {
             Thread.currentThread( ).interrupt( );
          }
@@ -629,7 +629,7 @@ throws IllegalArgumentException
                readListener( bc );
             }
          }
-         catch ( Exception ixx )
+         catch ( Exception e )
          {
          }
       }
@@ -1148,7 +1148,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       {
          es.invokeAll( tasks );
       }
-      catch ( InterruptedException ixx )
+      catch ( InterruptedException e )
       {
          Thread.currentThread( ).interrupt( );
       }
