@@ -162,9 +162,8 @@ throws IllegalArgumentException
    boolean bitonal = false;
    boolean qrDm = false;
    boolean autoSeparation = false;
-   int readCount = 0;
    int threads = Runtime.getRuntime( ).availableProcessors( );
-   String sss = null;
+   String threadsOption = null;
    String australiaTable = "B";
    code39NoGuard = code39NoGuardFfnx = despeckleMore = false;
    regexFilter = null;
@@ -179,12 +178,12 @@ throws IllegalArgumentException
       noChecksum = xo.getProperty( "noChecksum", "false" ).equals( "true" );
       despeckleMore = xo.getProperty( "despeckleMore", "false" ).equals( "true" );
       regexFilter = xo.getProperty( "regex", "" );
-      sss = xo.getProperty( "threads", "" + threads );
+      threadsOption = xo.getProperty( "threads", "" + threads );
       try
       {
          // A value that does not parse keeps the processor count. A value of 0 leaves es null, so
          // all tasks run on the calling thread.
-         threads = Integer.parseInt( sss );
+         threads = Integer.parseInt( threadsOption );
       }
       catch ( NumberFormatException e )
       {
@@ -335,19 +334,19 @@ throws IllegalArgumentException
    /* postal codes: 21 Postnet, 20 Planet, 22 RM4SCC, 25 Australia Post, 26 Intelligent Mail */
    if ( ro.codePostnet )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 21, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.POSTNET, quietZoneMode, this, australiaTable ) );
    if ( ro.codePlanet )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 20, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.PLANET, quietZoneMode, this, australiaTable ) );
    if ( ro.codeRM4SCC )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 22, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.RM4SCC, quietZoneMode, this, australiaTable ) );
    if ( ro.codeAustraliaPost )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 25, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.AUSTRALIAPOST, quietZoneMode, this, australiaTable ) );
    if ( ro.codeIntelligentMail )
       readers.add(
-        reader = new PostalCodeReader( debugLog, threads, 26, quietZoneMode, this, australiaTable ) );
+        reader = new PostalCodeReader( debugLog, threads, BarCode.INTELLIGENTMAIL, quietZoneMode, this, australiaTable ) );
    if ( readers.size( ) == 0 && matrixReaders.size( ) == 0 )
       throw new IllegalArgumentException( BarReader.getMessage( 8 ) );
    ArrayList found = new ArrayList( );
@@ -377,19 +376,19 @@ throws IllegalArgumentException
       int matrixReadCount = ro.scanBarsToRead - found.size( );
       if ( matrixReadCount <= 0 )
          matrixReadCount = 1;
-      ArrayList temp = new ArrayList( );
-      temp = scanMatrixCodes( temp, matrixReaders, 128, autoSeparation, embossed, threads, es );
+      ArrayList matrixCodes = new ArrayList( );
+      matrixCodes = scanMatrixCodes( matrixCodes, matrixReaders, 128, autoSeparation, embossed, threads, es );
       scanState.finishPass( );
       // Further levels from getAngles are tried only while still short. They run without
       // autoSeparation and stop as soon as enough codes are found.
-      if ( !bitonal && !autoSeparation && !scanState.isAdaptive( ) && temp.size( ) < matrixReadCount )
+      if ( !bitonal && !autoSeparation && !scanState.isAdaptive( ) && matrixCodes.size( ) < matrixReadCount )
          for ( Iterator it = scanState.getAngles( ).iterator( ); it.hasNext( ); )
          {
-            temp = scanMatrixCodes( temp, matrixReaders, ((Integer) it.next( )).intValue( ), false, embossed, threads, es );
-            if ( temp.size( ) >= matrixReadCount )
+            matrixCodes = scanMatrixCodes( matrixCodes, matrixReaders, ((Integer) it.next( )).intValue( ), false, embossed, threads, es );
+            if ( matrixCodes.size( ) >= matrixReadCount )
                break;
          }
-      found.addAll( temp );
+      found.addAll( matrixCodes );
    }
    // Overlaps are resolved across linear and matrix results together.
    found = removeOverlaps( found );
@@ -499,13 +498,13 @@ throws IllegalArgumentException
       if ( pass == 1 )
       {
          if ( ro.readEast )
-            scanRotations( readers, barRuns, 90, ro.scanInterval, threads, es );
+            scanLevels( readers, barRuns, 90, ro.scanInterval, threads, es );
          if ( ro.readSouth )
-            scanRotations( readers, barRuns, 180, ro.scanInterval, threads, es );
+            scanLevels( readers, barRuns, 180, ro.scanInterval, threads, es );
          if ( ro.readWest )
-            scanRotations( readers, barRuns, 270, ro.scanInterval, threads, es );
+            scanLevels( readers, barRuns, 270, ro.scanInterval, threads, es );
          if ( ro.readNorth )
-            scanRotations( readers, barRuns, 360, ro.scanInterval, threads, es );
+            scanLevels( readers, barRuns, 360, ro.scanInterval, threads, es );
       }
    BarEdge barEdge;
    ArrayList cp;
@@ -533,13 +532,13 @@ throws IllegalArgumentException
          reader.reverseBars = cp;
       }
       /* 10 PDF417, 18 RSS-14, 19 RSS Limited */
-      if ( reader.getFormat( ) == 10 )
+      if ( reader.getFormat( ) == BarCode.PDF417 )
          ((Pdf417Reader) reader).decodeAll( this, barRuns, es );
       else
-         if ( reader.getFormat( ) == 18 )
+         if ( reader.getFormat( ) == BarCode.RSS14 )
             ((BarcodeDecoder) reader).filterBars( this );
          else
-            if ( reader.getFormat( ) == 19 )
+            if ( reader.getFormat( ) == BarCode.RSSLIMITED )
                ((Ean13Decoder) reader).filterCandidates( this );
       reader.linkBars( pass );
       ArrayList tasks = new ArrayList( );
@@ -558,10 +557,10 @@ throws IllegalArgumentException
                continue;
             // These formats match edge pairs directly without tracing here. All others get two
             // trace tasks: one over the shared span and one along each edge.
-            if ( reader.getFormat( ) == 10 || reader.getFormat( ) == 18 ||
-              reader.getFormat( ) == 19 || reader.getFormat( ) == 21 ||
-              reader.getFormat( ) == 20 || reader.getFormat( ) == 22 ||
-              reader.getFormat( ) == 25 || reader.getFormat( ) == 26 )
+            if ( reader.getFormat( ) == BarCode.PDF417 || reader.getFormat( ) == BarCode.RSS14 ||
+              reader.getFormat( ) == BarCode.RSSLIMITED || reader.getFormat( ) == BarCode.POSTNET ||
+              reader.getFormat( ) == BarCode.PLANET || reader.getFormat( ) == BarCode.RM4SCC ||
+              reader.getFormat( ) == BarCode.AUSTRALIAPOST || reader.getFormat( ) == BarCode.INTELLIGENTMAIL )
                tasks.add( new EdgePairTask( reader, barEdge, edge, barRuns ) );
             else
             {
@@ -575,7 +574,7 @@ throws IllegalArgumentException
          {
             es.invokeAll( tasks );
          }
-         catch ( InterruptedException ixx )
+         catch ( InterruptedException e )
          {
             Thread.currentThread( ).interrupt( );
          }
@@ -630,7 +629,7 @@ throws IllegalArgumentException
                readListener( bc );
             }
          }
-         catch ( Exception ixx )
+         catch ( Exception e )
          {
          }
       }
@@ -647,7 +646,7 @@ private void applyAddOns( BarCode bc, ReadOptions ro, int [ ] barRuns )
 {
    Rss14Reader addOn;
    int symbology = bc.getSymbologyInt( );
-   if ( symbology == 6 || symbology == 7 || symbology == 14 || symbology == 15 )
+   if ( symbology == BarCode.EAN13 || symbology == BarCode.EAN8 || symbology == BarCode.UPCA || symbology == BarCode.UPCE )
    {
       if ( ro.plus2 )
       {
@@ -668,31 +667,30 @@ private void applyAddOns( BarCode bc, ReadOptions ro, int [ ] barRuns )
  * autoSeparation the readers also get an AdaptiveThresholdImage wrapper; otherwise both image
  * arguments are the same.
  */
-private ArrayList scanMatrixCodes( ArrayList found, ArrayList matrixReaders, int angle, boolean autoSeparation,
+private ArrayList scanMatrixCodes( ArrayList found, ArrayList matrixReaders, int level, boolean autoSeparation,
   boolean embossed, int threads, ExecutorService es )
 {
    if ( scanState.isPrimary( ) && scanState.isAdaptive( ) )
-      angle = scanState.adjust( angle );
+      level = scanState.adjust( level );
    BarReader2 r;
-   BarImageable b = this.getImageable( );
-   BarImageable iii = b;
+   BarImageable separated = this.getImageable( );
    if ( autoSeparation )
-      iii = new AdaptiveThresholdImage( this.getImageable( ), 20, debugLog );
+      separated = new AdaptiveThresholdImage( this.getImageable( ), 20, debugLog );
    for ( int i = 0; i < matrixReaders.size( ); i++ )
    {
       r = (BarReader2) matrixReaders.get( i );
       /* 5 Data Matrix, 17 QR, 24 Micro QR */
-      if ( r.getFormat( ) == 5 )
+      if ( r.getFormat( ) == BarCode.DATAMATRIX )
          if ( embossed )
-            ((BarCodeLocator) r).scan( this, angle, found, scanState, regexFilter );
+            ((BarCodeLocator) r).scan( this, level, found, scanState, regexFilter );
          else
-            ((DataMatrixReader) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter,
+            ((DataMatrixReader) r).scanMatrix( this, this.getImageable( ), separated, level, autoSeparation, found, scanState, regexFilter,
               threads, es );
-      if ( r.getFormat( ) == 17 )
-         ((CodeValidator) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter, threads,
+      if ( r.getFormat( ) == BarCode.QR )
+         ((CodeValidator) r).scanMatrix( this, this.getImageable( ), separated, level, autoSeparation, found, scanState, regexFilter, threads,
            es );
-      if ( r.getFormat( ) == 24 )
-         ((MicroQrReader) r).scanMatrix( this, this.getImageable( ), iii, angle, autoSeparation, found, scanState, regexFilter, threads,
+      if ( r.getFormat( ) == BarCode.MICROQR )
+         ((MicroQrReader) r).scanMatrix( this, this.getImageable( ), separated, level, autoSeparation, found, scanState, regexFilter, threads,
            es );
    }
    return found;
@@ -724,13 +722,13 @@ private void finishCandidates( ArrayList candidates )
 
 /* trace bar runs between two edges, one line per sample along the shorter edge */
 
-private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2, int [ ] barRuns, ArrayList with98, HashMap modulus98 )
+private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2, int [ ] barRuns, ArrayList segmentWidths, HashMap bandWidthMap )
 {
    // One line is traced per step along the shorter edge, and each edge is stepped from its own
    // start, so the two end points can lie on different rows or columns. Returns the number of
    // samples that matched a segment, minus the number of traced samples when none matched, and 0
    // when no sample gave an accepted run count.
-   int lineSpread = barEdge1.getDirection( );
+   int direction = barEdge1.getDirection( );
    int start1;
    int end1;
    int start2;
@@ -747,7 +745,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
    int bwLevel2 = barEdge2.getBwBound( );
    int scanCount = 0;
    int modCount = 0;
-   if ( lineSpread == 180 || lineSpread == 360 )
+   if ( direction == 180 || direction == 360 )
    {
       start1 = (int) barEdge1.getStart( ).getX( );
       end1 = (int) barEdge1.getEnd( ).getX( );
@@ -783,7 +781,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
       ax = bx = ay = by = 0;
       // For 90 and 270 each sample steps y and computes x = gradient*y + intercept; for 180 and
       // 360 it steps x and computes y.
-      if ( lineSpread == 90 || lineSpread == 270 )
+      if ( direction == 90 || direction == 270 )
       {
          ay = start1 + i;
          ax = (int) ( ( barEdge1.getGradient( ) * ay ) + barEdge1.getIntercept( ) );
@@ -805,7 +803,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
       // If an end point lands on a 1 pixel, it is moved until it reaches a 0 pixel or the border.
       // For 90 the first point moves right and the second left; for 180, down and up; for 270,
       // left and right; for 360, up and down. The trace then runs between the two facing 0 runs.
-      if ( lineSpread == 90 )
+      if ( direction == 90 )
       {
          if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
             while ( ++ax < imageWidth && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -815,7 +813,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
             ;
       }
       else
-         if ( lineSpread == 180 )
+         if ( direction == 180 )
          {
             if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                while ( ++ay < imageHeight && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -825,7 +823,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
                ;
          }
          else
-            if ( lineSpread == 270 )
+            if ( direction == 270 )
             {
                if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                   while ( --ax >= 0 && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -835,7 +833,7 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
                   ;
             }
             else
-               if ( lineSpread == 360 )
+               if ( direction == 360 )
                {
                   if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                      while ( --ay >= 0 && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -882,12 +880,12 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
          }
       }
       scanCount++;
-      if ( reader.matchSegments( size, barRuns, barEdge1, barEdge2, with98, modulus98 ) )
+      if ( reader.matchSegments( size, barRuns, barEdge1, barEdge2, segmentWidths, bandWidthMap ) )
          modCount++;
    }
    // Readers that allow retry get one final call with size -1 and null runs after all samples.
    if ( reader.allowsRetry( ) )
-      reader.matchSegments( -1, null, barEdge1, barEdge2, with98, modulus98 );
+      reader.matchSegments( -1, null, barEdge1, barEdge2, segmentWidths, bandWidthMap );
    if ( scanCount == 0 )
       return 0;
    if ( modCount == 0 )
@@ -898,12 +896,12 @@ private int traceEdgePair( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2
 
 /* trace bar runs over the span shared by both edges */
 
-private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2, int [ ] barRuns, ArrayList with98,
-  HashMap modulus98 )
+private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEdge2, int [ ] barRuns, ArrayList segmentWidths,
+  HashMap bandWidthMap )
 {
    // Samples only the range both edges share, so each line joins points on the same row or column.
    // Edges with no shared range return 0. Return values otherwise follow traceEdgePair.
-   int lineSpread = barEdge1.getDirection( );
+   int direction = barEdge1.getDirection( );
    int start1;
    int end1;
    int start2;
@@ -922,7 +920,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
    int bwLevel2 = barEdge2.getBwBound( );
    int scanCount = 0;
    int modCount = 0;
-   if ( lineSpread == 180 || lineSpread == 360 )
+   if ( direction == 180 || direction == 360 )
    {
       start1 = (int) barEdge1.getStart( ).getX( );
       end1 = (int) barEdge1.getEnd( ).getX( );
@@ -961,7 +959,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
    for ( int i = 0; i <= lineSamples; i++ )
    {
       ax = bx = ay = by = 0;
-      if ( lineSpread == 90 || lineSpread == 270 )
+      if ( direction == 90 || direction == 270 )
       {
          ay = by = start + i;
          ax = (int) ( ( barEdge1.getGradient( ) * ay ) + barEdge1.getIntercept( ) );
@@ -977,7 +975,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
          continue;
       if ( bx < 0 || by < 0 || bx >= imageWidth || by >= imageHeight )
          continue;
-      if ( lineSpread == 90 )
+      if ( direction == 90 )
       {
          if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
             while ( ++ax < imageWidth && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -987,7 +985,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
             ;
       }
       else
-         if ( lineSpread == 180 )
+         if ( direction == 180 )
          {
             if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                while ( ++ay < imageHeight && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -997,7 +995,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
                ;
          }
          else
-            if ( lineSpread == 270 )
+            if ( direction == 270 )
             {
                if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                   while ( --ax >= 0 && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -1007,7 +1005,7 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
                   ;
             }
             else
-               if ( lineSpread == 360 )
+               if ( direction == 360 )
                {
                   if ( this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
                      while ( --ay >= 0 && this.getBinaryPixel( ax, ay, bwLevel1 ) != 0 )
@@ -1048,11 +1046,11 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
          }
       }
       scanCount++;
-      if ( reader.matchSegments( size, barRuns, barEdge1, barEdge2, with98, modulus98 ) )
+      if ( reader.matchSegments( size, barRuns, barEdge1, barEdge2, segmentWidths, bandWidthMap ) )
          modCount++;
    }
    if ( reader.allowsRetry( ) )
-      reader.matchSegments( -1, null, barEdge1, barEdge2, with98, modulus98 );
+      reader.matchSegments( -1, null, barEdge1, barEdge2, segmentWidths, bandWidthMap );
    if ( scanCount == 0 )
       return 0;
    if ( modCount == 0 )
@@ -1065,14 +1063,14 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
  * Each value from scanState.getAngles is passed to scanDirection in its threshold position, except
  * 128, which is skipped. The threshold each call returns is not kept.
  */
-private void scanRotations( ArrayList readers, int [ ] barRuns, int instruction, int scanInterval, int threads, ExecutorService es )
+private void scanLevels( ArrayList readers, int [ ] barRuns, int direction, int scanInterval, int threads, ExecutorService es )
 {
    for ( Iterator it = scanState.getAngles( ).iterator( ); it.hasNext( ); )
    {
-      int angle = ( (Integer) it.next( ) ).intValue( );
-      if ( angle == 128 )
+      int level = ( (Integer) it.next( ) ).intValue( );
+      if ( level == 128 )
          continue;
-      scanDirection( readers, barRuns, angle, instruction, scanInterval, threads, es );
+      scanDirection( readers, barRuns, level, direction, scanInterval, threads, es );
    }
 }
 
@@ -1082,14 +1080,14 @@ private void scanRotations( ArrayList readers, int [ ] barRuns, int instruction,
  * threads tasks, then hands the collected runs to each reader. Returns the threshold finally used,
  * which adaptive rescans may change.
  */
-private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, int instruction, int scanInterval, int threads, ExecutorService es )
+private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, int direction, int scanInterval, int threads, ExecutorService es )
 {
    int scanCeil = 0;
    int runLength = 0;
    int scanFloor = 0;
    boolean exchanged = true;
    // exchanged marks row scans. scanCeil counts the lines and runLength is the length of each.
-   if ( instruction == 90 )
+   if ( direction == 90 )
    {
       scanFloor = 0;
       exchanged = true;
@@ -1097,7 +1095,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       runLength = imageWidth;
    }
    else
-      if ( instruction == 270 )
+      if ( direction == 270 )
       {
          scanFloor = imageWidth - 1;
          exchanged = true;
@@ -1105,7 +1103,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
          runLength = imageWidth;
       }
       else
-         if ( instruction == 180 )
+         if ( direction == 180 )
          {
             scanFloor = 0;
             exchanged = false;
@@ -1113,14 +1111,13 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
             runLength = imageHeight;
          }
          else
-            if ( instruction == 360 )
+            if ( direction == 360 )
             {
                scanFloor = imageHeight - 1;
                exchanged = false;
                scanCeil = imageWidth;
                runLength = imageHeight;
             }
-   int [ ] barRuns2 = new int [ barRuns.length ];
    if ( threads == 0 )
       threads = 1;
    // Example: 1000 rows on 6 threads give 166 rows per task, and the last task takes 166 + 4 =
@@ -1139,7 +1136,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       /* the last task also takes the rows left over by the division */
       if ( i == threads - 1 )
          scanEnd += scanCeil % threads;
-      Callable task = new RowScanTask( readers, i, instruction, exchanged, threshold, scanInterval, scanFloor, scanStart, scanEnd,
+      Callable task = new RowScanTask( readers, i, direction, exchanged, threshold, scanInterval, scanFloor, scanStart, scanEnd,
         barRuns.length, runLength, scanLines[ i ] );
       tasks.add( task );
    }
@@ -1151,7 +1148,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       {
          es.invokeAll( tasks );
       }
-      catch ( InterruptedException ixx )
+      catch ( InterruptedException e )
       {
          Thread.currentThread( ).interrupt( );
       }
@@ -1173,8 +1170,8 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
    for ( int i = 0; i < readers.size( ); i++ )
    {
       reader = (BarReader2) readers.get( i );
-      reader.collectBars( true, instruction, threshold );
-      reader.collectBars( false, instruction, threshold );
+      reader.collectBars( true, direction, threshold );
+      reader.collectBars( false, direction, threshold );
       reader.clearRuns( );
    }
    if ( !scanState.isPrimary( ) )
@@ -1185,7 +1182,7 @@ private int scanDirection( ArrayList readers, int [ ] barRuns, int threshold, in
       // If the merged histogram moves the threshold, this direction is scanned again at the new
       // level, and that call's result is returned.
       if ( scanState.isAdaptive( ) && scanState.adjust( threshold ) != threshold )
-         threshold = scanDirection( readers, barRuns, scanState.adjust( threshold ), instruction, scanInterval, threads, es );
+         threshold = scanDirection( readers, barRuns, scanState.adjust( threshold ), direction, scanInterval, threads, es );
    }
    return threshold;
 }
@@ -1195,7 +1192,7 @@ class RowScanTask
 implements Callable
 {
    private ArrayList readers;
-   private int bx;
+   private int taskIndex;
    private int direction;
    private boolean exchanged;
    private int threshold;
@@ -1206,11 +1203,11 @@ implements Callable
    private int barRunsLen;
    private int scanLen;
    private BarLine scanState;
-   RowScanTask( ArrayList readers, int bx, int direction, boolean exchanged, int threshold, int scanInterval, int scanFloor,
+   RowScanTask( ArrayList readers, int taskIndex, int direction, boolean exchanged, int threshold, int scanInterval, int scanFloor,
      int scanStart, int scanCeil, int barRunsLen, int scanLen, BarLine scanState )
    {
       this.readers = readers;
-      this.bx = bx;
+      this.taskIndex = taskIndex;
       this.direction = direction;
       this.exchanged = exchanged;
       this.threshold = threshold;
@@ -1253,18 +1250,18 @@ implements Callable
          {
             reader = (BarReader2) readers.get( i2 );
             int quality = reader.decodeDigit( exchanged ? scanFloor : i, exchanged ? i : scanFloor, runCount, localBarRuns, direction,
-              threshold, bx );
+              threshold, taskIndex );
             if ( quality < currentDelta )
                currentDelta = quality;
             if ( runCount2 != runCount )
             {
                quality = reader.decodeDigit( exchanged ? scanFloor : i, exchanged ? i : scanFloor, runCount2, localBarRuns2, direction,
-                 threshold, bx );
+                 threshold, taskIndex );
                if ( quality < currentDelta )
                   currentDelta = quality;
             }
-            reader.flushPending( i, true, bx );
-            reader.flushPending( i, false, bx );
+            reader.flushPending( i, true, taskIndex );
+            reader.flushPending( i, false, taskIndex );
          }
          // Scan density follows how close the readers came. delta2 is the best quality over all
          // readers divided by 8, and at least 1. If it is below scanInterval, the step shrinks to
@@ -1317,18 +1314,18 @@ implements Callable
    @Override
    public Object call( )
    {
-      ArrayList with98 = null;
-      HashMap modulus98 = null;
+      ArrayList segmentWidths = null;
+      HashMap bandWidthMap = null;
       // Retry collections exist only for readers that allow retry; otherwise null is passed on.
       if ( reader.allowsRetry( ) )
       {
-         with98 = new ArrayList( );
-         modulus98 = new HashMap( );
+         segmentWidths = new ArrayList( );
+         bandWidthMap = new HashMap( );
       }
       if ( doCandidates )
-         traceEdgePairAlt( reader, edge1, edge2, barRuns, with98, modulus98 );
+         traceEdgePairAlt( reader, edge1, edge2, barRuns, segmentWidths, bandWidthMap );
       else
-         traceEdgePair( reader, edge1, edge2, barRuns, with98, modulus98 );
+         traceEdgePair( reader, edge1, edge2, barRuns, segmentWidths, bandWidthMap );
       return null;
    }
 
@@ -1341,24 +1338,24 @@ implements Callable
    private BarReader2 reader;
    private BarEdge edge1;
    private BarEdge edge2;
-   private int [ ] barRuns2;
+   private int [ ] barRuns;
    EdgePairTask( BarReader2 reader, BarEdge edge1, BarEdge edge2, int [ ] barRuns )
    {
       this.reader = reader;
       this.edge1 = edge1;
       this.edge2 = edge2;
       // Only formats 26 and 10 get a private run buffer; the others pass null to matchSegments.
-      if ( reader.getFormat( ) == 26 || reader.getFormat( ) == 10 )
-         barRuns2 = new int [ barRuns.length ];
+      if ( reader.getFormat( ) == BarCode.INTELLIGENTMAIL || reader.getFormat( ) == BarCode.PDF417 )
+         this.barRuns = new int [ barRuns.length ];
       else
-         barRuns2 = null;
+         this.barRuns = null;
    }
 
 
    @Override
    public Object call( )
    {
-      reader.matchSegments( 0, barRuns2, edge1, edge2, null, null );
+      reader.matchSegments( 0, barRuns, edge1, edge2, null, null );
       return null;
    }
 
@@ -1393,30 +1390,30 @@ private int compactRuns( int [ ] src, int srcLen, int [ ] barRuns2 )
 
 /* convert bar runs from intensity vector */
 
-final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int direction, int [ ] levels, BarLine scanState )
+final int buildRuns( int column, int row, int [ ] barRuns, int threshold, int direction, int [ ] levels, BarLine scanState )
 {
    // barRuns[0] counts the leading pixels at or above the threshold and is 0 when the line starts
    // below it, so odd indices are always runs below the threshold. Directions 270 and 360 read the
    // levels backwards so runs are stored in scan order. Without despeckling the return value is
    // the index of the closing zero.
    int j = 0;
-   int lastVar1 = 1;
+   int runValue = 1;
    barRuns[ 0 ] = 0;
    boolean skipHistogram = scanState == null ? true : scanState.isPrimary( );
    if ( direction == 90 )
    {
-      this.scanImage.getRowIntensities( i, levels );
+      this.scanImage.getRowIntensities( row, levels );
       // The filter changes the levels before thresholding. It is set only for passes after the
       // first.
       if ( foundBarFilter != null )
-         foundBarFilter.fillRow( i, levels );
+         foundBarFilter.fillRow( row, levels );
       for ( int x = 0; x < imageWidth; x++ )
       {
          if ( !skipHistogram )
             ++scanState.histogram[ levels[ x ] ];
-         if ( ( levels[ x ] >= threshold ? 1 : 0 ) != lastVar1 )
+         if ( ( levels[ x ] >= threshold ? 1 : 0 ) != runValue )
          {
-            lastVar1 = lastVar1 == 0 ? 1 : 0;
+            runValue = runValue == 0 ? 1 : 0;
             ++j;
             barRuns[ j ] = 0;
          }
@@ -1426,16 +1423,16 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
    else
       if ( direction == 270 )
       {
-         this.scanImage.getRowIntensities( i, levels );
+         this.scanImage.getRowIntensities( row, levels );
          if ( foundBarFilter != null )
-            foundBarFilter.fillRow( i, levels );
+            foundBarFilter.fillRow( row, levels );
          for ( int x = 0; x < imageWidth; x++ )
          {
             if ( !skipHistogram )
                ++scanState.histogram[ levels[ imageWidth - 1 - x ] ];
-            if ( ( levels[ imageWidth - 1 - x ] >= threshold ? 1 : 0 ) != lastVar1 )
+            if ( ( levels[ imageWidth - 1 - x ] >= threshold ? 1 : 0 ) != runValue )
             {
-               lastVar1 = lastVar1 == 0 ? 1 : 0;
+               runValue = runValue == 0 ? 1 : 0;
                ++j;
                barRuns[ j ] = 0;
             }
@@ -1445,16 +1442,16 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
       else
          if ( direction == 180 )
          {
-            this.scanImage.getColumnIntensities( scanValue, levels );
+            this.scanImage.getColumnIntensities( column, levels );
             if ( foundBarFilter != null )
-               foundBarFilter.fillColumn( scanValue, levels );
+               foundBarFilter.fillColumn( column, levels );
             for ( int x = 0; x < imageHeight; x++ )
             {
                if ( !skipHistogram )
                   ++scanState.histogram[ levels[ x ] ];
-               if ( ( levels[ x ] >= threshold ? 1 : 0 ) != lastVar1 )
+               if ( ( levels[ x ] >= threshold ? 1 : 0 ) != runValue )
                {
-                  lastVar1 = lastVar1 == 0 ? 1 : 0;
+                  runValue = runValue == 0 ? 1 : 0;
                   ++j;
                   barRuns[ j ] = 0;
                }
@@ -1463,16 +1460,16 @@ final int buildRuns( int scanValue, int i, int [ ] barRuns, int threshold, int d
          }
          else
          {
-            this.scanImage.getColumnIntensities( scanValue, levels );
+            this.scanImage.getColumnIntensities( column, levels );
             if ( foundBarFilter != null )
-               foundBarFilter.fillColumn( scanValue, levels );
+               foundBarFilter.fillColumn( column, levels );
             for ( int x = 0; x < imageHeight; x++ )
             {
                if ( !skipHistogram )
                   ++scanState.histogram[ levels[ imageHeight - 1 - x ] ];
-               if ( ( levels[ imageHeight - 1 - x ] >= threshold ? 1 : 0 ) != lastVar1 )
+               if ( ( levels[ imageHeight - 1 - x ] >= threshold ? 1 : 0 ) != runValue )
                {
-                  lastVar1 = lastVar1 == 0 ? 1 : 0;
+                  runValue = runValue == 0 ? 1 : 0;
                   ++j;
                   barRuns[ j ] = 0;
                }
@@ -1519,57 +1516,57 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
    // Walks from (ax,ay) to (bx,by) with integer Bresenham steps and stores alternating run
    // lengths. barRuns[0] counts leading 0 pixels and stays 0 when the first pixel is 1. Returns
    // the index of the closing zero, which equals the number of runs before it.
-   int bx3 = bwLevelA;
-   int lv1 = 0;
-   int lv2;
+   int bwLevel = bwLevelA;
+   int run = 0;
+   int runValue;
    boolean constantLevel = bwLevelA == bwLevelB || ( bx - ax ) + ( by - ay ) == 0;
-   int delta_x2 = Math.abs( bx - ax );
-   int delta_y2 = Math.abs( by - ay );
-   boolean trackY = delta_x2 > delta_y2;
-   int n = trackY ? delta_x2 : delta_y2;
-   int m = trackY ? delta_y2 : delta_x2;
-   int bx2 = n / 2;
+   int deltaX = Math.abs( bx - ax );
+   int deltaY = Math.abs( by - ay );
+   boolean xDominant = deltaX > deltaY;
+   int n = xDominant ? deltaX : deltaY;
+   int m = xDominant ? deltaY : deltaX;
+   int error = n / 2;
    int j = ax;
    int k = ay;
-   int listValue = 0;
-   lv2 = barRuns[ 0 ] = 0;
+   int pixel = 0;
+   runValue = barRuns[ 0 ] = 0;
    int prevX = 0;
    int prevY = 0;
    while ( true )
    {
       if ( !constantLevel )
-         bx3 = ( bwLevelB + ( ( ( bwLevelA - bwLevelB ) * ( bx - j + by - k ) ) / ( bx - ax + by - ay ) ) );
+         bwLevel = ( bwLevelB + ( ( ( bwLevelA - bwLevelB ) * ( bx - j + by - k ) ) / ( bx - ax + by - ay ) ) );
       // Pixels outside the image read as 1, so traces whose end points were pushed to or past the
       // border do not throw.
-      listValue = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bx3 ) : 1;
-      if ( listValue != lv2 )
+      pixel = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bwLevel ) : 1;
+      if ( pixel != runValue )
       {
-         lv2 = listValue;
+         runValue = pixel;
          // A one-pixel run whose pixel differs from all eight neighbours is not kept. It is added
          // to the previous run together with the current pixel, so the three runs become one and
          // the colours stay on the same parity.
-         if ( barRuns[ lv1 ] == 1 && lv1 > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bx3 ) )
+         if ( barRuns[ run ] == 1 && run > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bwLevel ) )
          {
-            lv1--;
-            barRuns[ lv1 ]++;
+            run--;
+            barRuns[ run ]++;
          }
          else
          {
-            lv1++;
-            barRuns[ lv1 ] = 0;
+            run++;
+            barRuns[ run ] = 0;
          }
       }
-      barRuns[ lv1 ]++;
+      barRuns[ run ]++;
       prevX = j;
       prevY = k;
-      bx2 -= m;
+      error -= m;
       boolean adjust = false;
-      if ( bx2 < 0 )
+      if ( error < 0 )
       {
          adjust = true;
-         bx2 += n;
+         error += n;
       }
-      if ( trackY )
+      if ( xDominant )
       {
          if ( j == bx )
             break;
@@ -1581,22 +1578,22 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
          // This makes the path 4-connected, so no diagonal move skips a pixel the line crosses.
          if ( adjust )
          {
-            listValue = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bx3 ) : 1;
-            if ( listValue != lv2 )
+            pixel = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bwLevel ) : 1;
+            if ( pixel != runValue )
             {
-               lv2 = listValue;
-               if ( barRuns[ lv1 ] == 1 && lv1 > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bx3 ) )
+               runValue = pixel;
+               if ( barRuns[ run ] == 1 && run > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bwLevel ) )
                {
-                  lv1--;
-                  barRuns[ lv1 ]++;
+                  run--;
+                  barRuns[ run ]++;
                }
                else
                {
-                  lv1++;
-                  barRuns[ lv1 ] = 0;
+                  run++;
+                  barRuns[ run ] = 0;
                }
             }
-            barRuns[ lv1 ]++;
+            barRuns[ run ]++;
             prevX = j;
             prevY = k;
             if ( by > ay )
@@ -1615,22 +1612,22 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
             k--;
          if ( adjust )
          {
-            listValue = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bx3 ) : 1;
-            if ( listValue != lv2 )
+            pixel = j >= 0 && k >= 0 && j < imageWidth && k < imageHeight ? this.getBinaryPixel( j, k, bwLevel ) : 1;
+            if ( pixel != runValue )
             {
-               lv2 = listValue;
-               if ( barRuns[ lv1 ] == 1 && lv1 > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bx3 ) )
+               runValue = pixel;
+               if ( barRuns[ run ] == 1 && run > 0 && isolationCheck && isIsolatedPixel( prevX, prevY, bwLevel ) )
                {
-                  lv1--;
-                  barRuns[ lv1 ]++;
+                  run--;
+                  barRuns[ run ]++;
                }
                else
                {
-                  lv1++;
-                  barRuns[ lv1 ] = 0;
+                  run++;
+                  barRuns[ run ] = 0;
                }
             }
-            barRuns[ lv1 ]++;
+            barRuns[ run ]++;
             prevX = j;
             prevY = k;
             if ( bx > ax )
@@ -1640,28 +1637,26 @@ final int traceRunsChecked( int ax, int ay, int bx, int by, int [ ] barRuns, int
          }
       }
    }
-   barRuns[ lv1 + 1 ] = 0;
-   lv1++;
-   return lv1;
+   barRuns[ run + 1 ] = 0;
+   run++;
+   return run;
 }
 
 
 /* trace bar runs along line of sight, sampling three pixels across the line */
 
-final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRuns, int bw_value1, int bw_value2 )
+final int traceRunsPlain( int start_x, int start_y, int stop_x, int stop_y, int [ ] barRuns, int bw_value1, int bw_value2 )
 {
    // Like traceRuns, but the path is 8-connected and nothing is folded. Each sample ORs the pixel
    // with its two neighbours across the major axis, so it is 1 when any of the three is at or
    // above the threshold.
    int bw_value3 = bw_value1;
-   int j = 0;
-   int value = 0;
-   int lvl = 0;
-   boolean same_color = bw_value1 == bw_value2 || ( stop_x - dx ) + ( stop_y - dy ) == 0;
-   int Dx = stop_x - dx;
+   int run = 0;
+   boolean same_color = bw_value1 == bw_value2 || ( stop_x - start_x ) + ( stop_y - start_y ) == 0;
+   int Dx = stop_x - start_x;
    if ( Dx < 0 )
       Dx = -Dx;
-   int Dy = stop_y - dy;
+   int Dy = stop_y - start_y;
    if ( Dy < 0 )
       Dy = -Dy;
    boolean xDominant = false;
@@ -1670,14 +1665,14 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
    int n = xDominant ? Dx : Dy;
    int m = xDominant ? Dy : Dx;
    int d = n / 2;
-   int x = dx;
-   int y = dy;
+   int x = start_x;
+   int y = start_y;
    int b_previous = 0;
    barRuns[ 0 ] = 0;
    while ( true )
    {
       if ( !same_color )
-         bw_value3 = ( bw_value2 + ( ( ( bw_value1 - bw_value2 ) * ( stop_x - x + stop_y - y ) ) / ( stop_x - dx + stop_y - dy ) ) );
+         bw_value3 = ( bw_value2 + ( ( ( bw_value1 - bw_value2 ) * ( stop_x - x + stop_y - y ) ) / ( stop_x - start_x + stop_y - start_y ) ) );
       int b = 1;
       // Pixels within one of the border count as 1, so the neighbour reads stay inside the image.
       if ( x < 1 || y < 1 || x >= imageWidth - 1 || y >= imageHeight - 1 )
@@ -1701,30 +1696,28 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
       if ( b != b_previous )
       {
          b_previous = b;
-         lvl++;
-         barRuns[ lvl ] = 0;
+         run++;
+         barRuns[ run ] = 0;
       }
-      barRuns[ lvl ]++;
-      int x_previous = x;
-      int y_previous = y;
+      barRuns[ run ]++;
       d -= m;
-      boolean intercept = false;
+      boolean minorStep = false;
       if ( d < 0 )
       {
-         intercept = true;
+         minorStep = true;
          d += n;
       }
       if ( xDominant )
       {
          if ( x == stop_x )
             break;
-         if ( stop_x > dx )
+         if ( stop_x > start_x )
             x += 1;
          else
             x -= 1;
-         if ( intercept )
+         if ( minorStep )
          {
-            if ( stop_y > dy )
+            if ( stop_y > start_y )
                y += 1;
             else
                y -= 1;
@@ -1734,22 +1727,22 @@ final int traceRunsPlain( int dx, int dy, int stop_x, int stop_y, int [ ] barRun
       {
          if ( y == stop_y )
             break;
-         if ( stop_y > dy )
+         if ( stop_y > start_y )
             y += 1;
          else
             y -= 1;
-         if ( intercept )
+         if ( minorStep )
          {
-            if ( stop_x > dx )
+            if ( stop_x > start_x )
                x += 1;
             else
                x -= 1;
          }
       }
    }
-   barRuns[ lvl + 1 ] = 0;
-   lvl++;
-   return lvl;
+   barRuns[ run + 1 ] = 0;
+   run++;
+   return run;
 }
 
 
