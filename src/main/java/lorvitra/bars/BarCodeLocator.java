@@ -83,13 +83,13 @@ class BarCodeLocator
   @Override
   String formatText(String s) { return ""; }
   @Override
-  final int decodeDigit(int threshold, int barWidth, int spaceWidth,
-    int[] bars, int scale, int barIndex, int convertFromOffset) 
+  final int decodeDigit(int x, int y, int runCount,
+    int[] runs, int direction, int bwBound, int task) 
   { return Integer.MAX_VALUE; }
   
   @Override
-  boolean matchSegments(int intensity, int[] widths, 
-    BarEdge edges, BarEdge lastEdge, ArrayList list, HashMap segmentHash) 
+  boolean matchSegments(int n, int[] runs, 
+    BarEdge startEdge, BarEdge endEdge, ArrayList list, HashMap map) 
   { return false; }
     
   void scan(BarReader reader, int threshold, ArrayList list, BarLine line, 

@@ -129,11 +129,11 @@ abstract class BarReader2
 	/** @returns whether this object is capable of decoding barcodes */
 	abstract boolean canDecode();
 
-	abstract int decodeDigit(int protoSymbol, int row, int col, int[] bandLengths, int band, int width,
-		int format);
+	abstract int decodeDigit(int x, int y, int runCount, int[] runs, int direction, int bwBound,
+		int task);
 
     /** @returns whether this object can decode the given one-dimensional block */
-	abstract boolean matchSegments(int protoSymbol, int[] bandLengths, BarEdge prevBar, BarEdge thisBar,
+	abstract boolean matchSegments(int n, int[] runs, BarEdge startEdge, BarEdge endEdge,
 		ArrayList segmentWidths, HashMap bandWidthMap);
 
 	/** format a symbol for printing */

@@ -2876,7 +2876,7 @@ class Pdf417Reader extends BarReader2 {
      * hit. Returns the shortest 8-run window length that matched.
      */
     @Override
-    final int decodeDigit(int x,int y,int oldLength,int[] runs,int nMinScale,int nMaxScale,int direction) {
+    final int decodeDigit(int x,int y,int runCount,int[] runs,int direction,int bwBound,int task) {
         // The window moves by 2, so it always starts on the same colour as at offset 1. When
         // runs[0] is empty it starts at 3.
         int offset = 1;
@@ -2890,7 +2890,7 @@ class Pdf417Reader extends BarReader2 {
         int nModules = 8*quietZoneMode;
         // A fresh instance per call keeps the decodeSequence scratch arrays local to this scan.
         Buffers buffers = new Buffers();
-        while (offset+8 <= oldLength) {
+        while (offset+8 <= runCount) {
             // Start candidate test. The run before the window must be wider than length/nModules
             // (offset 1 has no earlier run to check), and the run after it must be under half the
             // window length.
@@ -2910,14 +2910,14 @@ class Pdf417Reader extends BarReader2 {
                     // to 24 give (408-374)/17 = 2 px.
                     int width = (17*barLength-11*totalLength)/17;
                     // true marks a start bar. The shortest window among all hits is returned.
-                    findOrCreateBar(x,y,runs,offset,8,nMinScale,digit,true,nMaxScale,direction).addSample(width);
+                    findOrCreateBar(x,y,runs,offset,8,direction,digit,true,bwBound,task).addSample(width);
                     if (length < minLength) minLength = length;
                 }
             }
             // Stop candidate test. The run before must be under half the window, and the 10th run
             // must either be the last run read or be wider than (length+runs[offset+8])/nModules.
             if (runs[offset-1] < length/2) {
-                if ((offset+9 == oldLength-1) || (runs[offset+9] > (length+runs[offset+8])/nModules)) {
+                if ((offset+9 == runCount-1) || (runs[offset+9] > (length+runs[offset+8])/nModules)) {
                     int digit = decodeSequence(runs,offset,9,18,STOP_PATTERN,STOP_PATTERN,0,buffers);
                     if (digit == STOP_PATTERN) {
                         int barLength = 0;
@@ -2929,7 +2929,7 @@ class Pdf417Reader extends BarReader2 {
                         // Same excess for the 9-element pattern, whose bars cover 11 of 18 modules
                         // (7+1+1+1+1).
                         int width = (18*barLength-11*totalLength)/18;
-                        findOrCreateBar(x,y,runs,offset,9,nMinScale,digit,false,nMaxScale,direction).addSample(width);
+                        findOrCreateBar(x,y,runs,offset,9,direction,digit,false,bwBound,task).addSample(width);
                         if (length < minLength) minLength = length;
                     }
                 }
