@@ -285,8 +285,8 @@ class BarCodeLocator
       if (match == null || (regex != null && regex.length() != 0 && !match.text.matches(regex)))
         continue;
       
-      BarCode barCode = new BarCode(match.text, -1, outline, match.symbolType, 
-        BarCode.DATAMATRIX, threshold, match.mode, image);
+      BarCode barCode = new BarCode(match.text, -1, outline, match.corner, 
+        BarCode.DATAMATRIX, threshold, match.structuredAppend, image);
       
       // A code already in the list is skipped, and its outline is not added to outlines.
       if (!addUnique(barCode, list))
@@ -1062,15 +1062,15 @@ class BarCodeLocator
     double ratio = Math.max(e1, e2) / Math.min(e1, e2);
     // check the aspect ratio
     // this checks that it's the about right shape
-    boolean pdf;
-    // Only the first two edges are compared. Under 1.3 is treated as square, 1.7 to 4.8 sets pdf,
+    boolean oblong;
+    // Only the first two edges are compared. Under 1.3 is treated as square, 1.7 to 4.8 sets oblong,
     // and anything else is rejected.
     if (ratio < 1.3)
-      pdf = false;
+      oblong = false;
     else if (ratio < 1.7 || ratio > 4.8)
       return null;
     else
-      pdf = true;
+      oblong = true;
 
     // If the shape is big enough, refine its corners
     int barcodeSize = Math.max((int)e1, (int)e2);
@@ -1099,7 +1099,7 @@ class BarCodeLocator
       }
     }  
 
-    return new BarMatch(shape, bitmap, pdf, image);
+    return new BarMatch(shape, bitmap, oblong, image);
   }
   
   private int[][][] buildAngleHistograms(

@@ -82,8 +82,8 @@ class BarMatch
 	}
 
 	String text = "";
-	int symbolType;
-	int[] mode;
+	int corner;
+	int[] structuredAppend;
 	private boolean complete;
 	private byte[][] bitmap;
 	private int originX, originY;
@@ -151,7 +151,7 @@ class BarMatch
 			double[] right = cross < 0 ? x : y;
 			double[] top = cross < 0 ? y : x;
 			if (decodeOriented(top, corners[(c + 2) % 4], l, right))
-				symbolType = nearestVertex(shape, l);
+				corner = nearestVertex(shape, l);
 		}
 	}
 
@@ -701,7 +701,7 @@ class BarMatch
 			else if (c == 232)
 			{
 				// FNC1 first marks GS1 data; elsewhere it separates fields
-				if (pos > 1 && !(mode != null && pos == 5))
+				if (pos > 1 && !(structuredAppend != null && pos == 5))
 					out.append((char) 29);
 			}
 			else if (c == 233)
@@ -709,7 +709,7 @@ class BarMatch
 				if (pos + 3 > count)
 					return null;
 				int sequence = cw[pos];
-				mode = new int[] {sequence >> 4, 17 - (sequence & 15), cw[pos + 1] * 256 + cw[pos + 2]};
+				structuredAppend = new int[] {sequence >> 4, 17 - (sequence & 15), cw[pos + 1] * 256 + cw[pos + 2]};
 				pos += 3;
 			}
 			else if (c == 235)

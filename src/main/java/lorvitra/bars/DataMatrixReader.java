@@ -84,8 +84,8 @@ class DataMatrixReader extends BarReader2
 			if (match.isComplete() && match.text.length() != 0
 				&& (regex == null || regex.length() == 0 || match.text.matches(regex)))
 			{
-				BarCode code = new BarCode(match.text, -1, quad, match.symbolType,
-					BarCode.DATAMATRIX, level, match.mode, this.image);
+				BarCode code = new BarCode(match.text, -1, quad, match.corner,
+					BarCode.DATAMATRIX, level, match.structuredAppend, this.image);
 				if (addUnique(code, found))
 					reader.readListener(code);
 			}
