@@ -28,7 +28,7 @@ class Collider {
   }
 
   //is synchronized so that the segments can be added from several threads
-  synchronized void add2(int row, RegionOfInterest rs) {
+  synchronized void add(int row, RegionOfInterest rs) {
     ((ArrayList) rows.get(row)).add(rs);
   }
 

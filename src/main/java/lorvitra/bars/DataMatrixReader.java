@@ -224,7 +224,7 @@ class DataMatrixReader extends BarReader2
 		{
 			region.addPoint(start, end);
 			region.addAltPoint(start, end);
-			collider.add2(index, region);
+			collider.add(index, region);
 		}
 	}
 
