@@ -80,7 +80,7 @@ class BarLine {
   }
 
   /** The further grey levels to scan at when the first level finds too little. */
-  ArrayList getAngles() {
+  ArrayList getLevels() {
     ArrayList levels = new ArrayList();
     for (int i = 0; i < BarReader.levelTable.length; i++)
       levels.add(new Integer(BarReader.levelTable[i]));

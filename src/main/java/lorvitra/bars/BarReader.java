@@ -379,10 +379,10 @@ throws IllegalArgumentException
       ArrayList matrixCodes = new ArrayList( );
       matrixCodes = scanMatrixCodes( matrixCodes, matrixReaders, 128, autoSeparation, embossed, threads, es );
       scanState.finishPass( );
-      // Further levels from getAngles are tried only while still short. They run without
+      // Further levels from getLevels are tried only while still short. They run without
       // autoSeparation and stop as soon as enough codes are found.
       if ( !bitonal && !autoSeparation && !scanState.isAdaptive( ) && matrixCodes.size( ) < matrixReadCount )
-         for ( Iterator it = scanState.getAngles( ).iterator( ); it.hasNext( ); )
+         for ( Iterator it = scanState.getLevels( ).iterator( ); it.hasNext( ); )
          {
             matrixCodes = scanMatrixCodes( matrixCodes, matrixReaders, ((Integer) it.next( )).intValue( ), false, embossed, threads, es );
             if ( matrixCodes.size( ) >= matrixReadCount )
@@ -465,7 +465,7 @@ private ArrayList removeOverlaps( ArrayList found )
 
 /**
  * Pass 0 scans each enabled direction at ro.threshold, handing the threshold each direction
- * returns to the next. Pass 1 scans the extra levels from getAngles. Pass 2 does no scanning.
+ * returns to the next. Pass 1 scans the extra levels from getLevels. Pass 2 does no scanning.
  */
 private ArrayList scanPass( ArrayList readers, ReadOptions ro, int pass, int threads, ExecutorService es )
 throws IllegalArgumentException
@@ -1060,12 +1060,12 @@ private int traceEdgePairAlt( BarReader2 reader, BarEdge barEdge1, BarEdge barEd
 
 
 /**
- * Each value from scanState.getAngles is passed to scanDirection in its threshold position, except
+ * Each value from scanState.getLevels is passed to scanDirection in its threshold position, except
  * 128, which is skipped. The threshold each call returns is not kept.
  */
 private void scanLevels( ArrayList readers, int [ ] barRuns, int direction, int scanInterval, int threads, ExecutorService es )
 {
-   for ( Iterator it = scanState.getAngles( ).iterator( ); it.hasNext( ); )
+   for ( Iterator it = scanState.getLevels( ).iterator( ); it.hasNext( ); )
    {
       int level = ( (Integer) it.next( ) ).intValue( );
       if ( level == 128 )
