@@ -34,7 +34,7 @@ class BarcodeDecoder extends BarReader2 {
 
   @Override
   int getFormat() {
-    return 18;
+    return BarCode.RSS14;
   }
 
   @Override

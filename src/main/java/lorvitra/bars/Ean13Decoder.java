@@ -62,7 +62,7 @@ class Ean13Decoder extends BarReader2 {
 
 	@Override
 	int getFormat() {
-		return 19;
+		return BarCode.RSSLIMITED;
 	}
 
 

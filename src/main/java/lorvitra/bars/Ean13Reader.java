@@ -61,7 +61,7 @@ class Ean13Reader extends AbstractRss14Decoder {
     moduleTotal = 3 + 7 * leftDigits + (rightDigits == 0 ? 0 : 5 + 7 * rightDigits) + endGuard;
   }
 
-  int getFormat() {return 6;}
+  int getFormat() {return BarCode.EAN13;}
 
   /** Accepts only the symbol's own run count, e.g. 59 for EAN-13, and gives its digit count. */
   int getModulus(int numBits) {

@@ -10,7 +10,7 @@ class Ean8Reader extends Ean13Reader {
     super(image, threads, quietZoneMode, 4, 4, 7);
   }
 
-  int getFormat() {return 7;}
+  int getFormat() {return BarCode.EAN8;}
 
   String formatText(String s) {
     String text = digitsOf(s);

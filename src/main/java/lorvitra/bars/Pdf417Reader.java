@@ -2845,7 +2845,7 @@ class Pdf417Reader extends BarReader2 {
 
     @Override
     int getFormat() {
-        return 10;
+        return BarCode.PDF417;
     }
 
     @Override

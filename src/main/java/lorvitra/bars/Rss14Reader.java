@@ -386,8 +386,8 @@ class Rss14Reader extends BarReader2
    int getFormat()
    {
       return (segmentCount == 2)
-              ?  11
-              :  12;
+              ?  BarCode.PLUS2
+              :  BarCode.PLUS5;
    }
 
    @Override

@@ -10,7 +10,7 @@ class UpcaReader extends Ean13Reader {
     super(image, threads, quietZoneMode, 6, 6, 11);
   }
 
-  int getFormat() {return 14;}
+  int getFormat() {return BarCode.UPCA;}
 
   String formatText(String s) {
     String text = super.formatText(s);

@@ -17,7 +17,7 @@ class UpceReader extends Ean13Reader {
     super(image, threads, quietZoneMode, 6, 0, 7);
   }
 
-  int getFormat() {return 15;}
+  int getFormat() {return BarCode.UPCE;}
 
   String formatText(String s) {
     String d = digitsOf(s);
